@@ -253,6 +253,8 @@ public final class Softphone implements Observer {
 						}
 						notification.setLatestEventInfo(context, record.title, prefix + record.getResultLabel(), pendingIntent);
 						SoftphoneApplication.sInstance.mNotificationManager.notify(159753, notification);
+						// Counted on the history tab until the history is viewed.
+						cz.dorvezo.module.history.ui.HistoryListActivity.addMissedCall();
 					}
 					// The record is copied into the Android call log only when the user setting
 					// allows it. NEW is set to 0 so the system does not announce the entry as a

@@ -38,6 +38,7 @@ import com.google.android.gcm.GCMRegistrar;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.appcontext.AppContext;
+import cz.dorvezo.appcontext.CloudphoneAppContext;
 import cz.dorvezo.components.OptionDialog;
 import cz.dorvezo.components.SelectAccountOverrideDialog;
 import cz.dorvezo.content.URL;
@@ -138,6 +139,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
         AndroidUtil.log(TAG, "Creating...");
         
         sInstance = this;
+        sAppContext = new CloudphoneAppContext();
 
         AndroidUtil.setContext(this);
 
@@ -983,7 +985,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
     }
 
     public ListMessageActivity findSmsListActivity() {
-        ListMessageActivity a = mRunningActivities.getLastRunning(ListMessageActivity.class);
+        ListMessageActivity a = (ListMessageActivity) mRunningActivities.getLastRunning(ListMessageActivity.class);
         return a;
     }
 

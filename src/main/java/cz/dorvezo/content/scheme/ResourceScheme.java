@@ -54,7 +54,7 @@ public class ResourceScheme implements IScheme
 			// resolves the field call_icon of R$drawable.
 			resourcePrefix = resourcePrefix.replace(":", "$");
 
-			resourcePrefix = "cz.dorvezo.softphone.R$" + resourcePrefix;
+			resourcePrefix = "cz.dorvezo.gui.softphone.R$" + resourcePrefix;
 			Class< ? > cls = Class.forName(resourcePrefix);
 			Field field;
 

@@ -393,7 +393,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 				contact.icon = R.drawable.sym_action_view_contact;
 				contact.action = getString(R.string.menu_view_contact);
 				contact.intent = new Intent(this, Settings.contactDetailActivity)
-					.setData(Contact.Utils.getLookupUri(contactId, null));
+					.setData(ContentUris.withAppendedId(Contact.CONTENT_URI, contactId));
 			}
 		}
 

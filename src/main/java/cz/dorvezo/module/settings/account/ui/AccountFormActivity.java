@@ -675,8 +675,8 @@ public class AccountFormActivity extends PriorityListFormActivity {
         }
         else{
             s = mAccountXml.getChildValue(key);
-            // An empty codec order is shown as the full codec list.
-            if((key.equals("codecOrder") || key.equals("codecOrder3G")) && s.length() == 0)
+            // An empty or missing codec order is shown as the full codec list.
+            if((key.equals("codecOrder") || key.equals("codecOrder3G")) && TextUtils.isEmpty(s))
             {
                 s = SoftphoneApplication.sAppContext.allCodecs.get();
             }
