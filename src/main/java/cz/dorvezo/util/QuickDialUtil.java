@@ -60,7 +60,7 @@ public class QuickDialUtil {
 	public static void savePhoto(Context context, Bitmap bitmap, int itemId) {
 		try {
 			FileOutputStream file = context.openFileOutput(getPhotoFile(itemId),
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
 			file.close();
 		} catch (IOException e) {
