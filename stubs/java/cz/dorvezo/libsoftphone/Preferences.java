@@ -31,6 +31,9 @@ public class Preferences {
 	static {
 		ENGINE_DEFAULTS.put("allCodecs", "opus,g722,pcmu,pcma,gsm,ilbc");
 		ENGINE_DEFAULTS.put("userAgent", "libsoftphone/" + SDK.version);
+		// A tap on a call button calls.
+		ENGINE_DEFAULTS.put("dialActionOnTap", "autoCall");
+		ENGINE_DEFAULTS.put("gsmDialActionOnTap", "gsmCall");
 	}
 
 	/** "on": calls only over Wi-Fi. */

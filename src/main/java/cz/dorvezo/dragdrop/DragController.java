@@ -158,17 +158,20 @@ public class DragController {
 		final int x = (int) mTouchX;
 		final int y = (int) mTouchY;
 
-		switch (ev.getAction()) {
-			case MotionEvent.ACTION_MOVE:
-				boolean inRecycle = mRectRecycle != null && mRectRecycle.contains(x, y);
-				if (inRecycle != mInRecycle) {
-					mInRecycle = inRecycle;
-					if (inRecycle) {
-						mDragRecycleListener.onEnterRecycle(mSource, mInfo);
-					} else {
-						mDragRecycleListener.onExitRecycle(mSource, mInfo);
-					}
+		final int action = ev.getAction();
+		if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+			boolean inRecycle = mRectRecycle != null && mRectRecycle.contains(x, y);
+			if (inRecycle != mInRecycle) {
+				mInRecycle = inRecycle;
+				if (inRecycle) {
+					mDragRecycleListener.onEnterRecycle(mSource, mInfo);
+				} else {
+					mDragRecycleListener.onExitRecycle(mSource, mInfo);
 				}
+			}
+		}
+		switch (action) {
+			case MotionEvent.ACTION_MOVE:
 				mDragListener.onDragging(x, y);
 				break;
 			case MotionEvent.ACTION_UP:

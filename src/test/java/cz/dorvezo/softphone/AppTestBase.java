@@ -65,7 +65,6 @@ public abstract class AppTestBase {
 		new File(cloud, "accounts").mkdirs();
 		write(new File(cloud, "provisioning.xml"), "<provisioning>"
 				+ "<initialProvisioningUrl>/account</initialProvisioningUrl>"
-				+ "<prefKeys><x name=\"dialActionOnTap\" default=\"AutoCall\"/><x name=\"eulaAgreed\" default=\"1\"/></prefKeys>"
 				+ "</provisioning>");
 		write(new File(cloud, "accounts/" + USERNAME + ".xml"), "<account><title>Alice</title><username>" + USERNAME
 				+ "</username><password>" + PASSWORD + "</password><host>127.0.0.1</host></account>");
@@ -147,7 +146,14 @@ public abstract class AppTestBase {
 		idleUntil(request::isFinishing);
 		Intent tabs = shadowOf(request).getNextStartedActivity();
 		assertNotNull(tabs);
-		return launch(tabs);
+		MainTabActivity main = launch(tabs);
+		// The main tabs ask for the EULA until the user agrees.
+		Intent eula = shadowOf((Activity) main).getNextStartedActivity();
+		assertNotNull("the EULA is asked", eula);
+		Activity eulaActivity = launch(eula);
+		eulaActivity.findViewById(R.id.eula_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	protected static View view(Activity activity, int id) {
