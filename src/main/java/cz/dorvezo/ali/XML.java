@@ -91,6 +91,11 @@ public class XML extends PointerHolder {
 					break;
 				}
 			}
+			// A document cut off before its elements close (a broken download) is not well-formed.
+			if (!nodes.isEmpty()) {
+				AndroidUtil.log("XML", "Parsing failed: unclosed <" + nodes.peek().mName + ">");
+				return null;
+			}
 			return root;
 		} catch (XmlPullParserException e) {
 			AndroidUtil.log("XML", "Parsing failed: " + e.getMessage());
