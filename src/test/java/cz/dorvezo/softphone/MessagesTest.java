@@ -1,0 +1,144 @@
+package cz.dorvezo.softphone;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.SMS;
+import cz.dorvezo.module.sms.data.MessageItem;
+import cz.dorvezo.module.sms.ui.ListMessageActivity;
+import cz.dorvezo.module.sms.ui.NewMessageActivity;
+import cz.dorvezo.module.sms.ui.SMSListActivity;
+import cz.dorvezo.softphone.ui.MainTabActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MessagesTest extends AppTestBase {
+
+	private MainTabActivity tabs;
+	private String account;
+
+	@Before
+	public void accountWithMessaging() throws Exception {
+		write(new File(serverRoot, CLOUD_ID + "/accounts/" + USERNAME + ".xml"), "<account><title>Alice</title><username>"
+				+ USERNAME + "</username><password>" + PASSWORD + "</password><host>127.0.0.1</host>"
+				+ "<allowMessage>1</allowMessage></account>");
+	}
+
+	private void start() throws Exception {
+		tabs = provisionAndOpenTabs();
+		idleUntil(() -> Instance.Registration.getAccountCount() == 1);
+		account = Instance.Registration.getAccountId(0);
+		idleUntil(() -> Instance.Registration.getRegistrationState(account) == RegistrationState.Registered);
+	}
+
+	private Activity showTab(int index) {
+		tabs.getTabHost().setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs.getCurrentActivity();
+	}
+
+	/** The texts of the conversation's messages (date headers left out), oldest first. */
+	private static String texts(ListMessageActivity conversation) {
+		ListAdapter adapter = ((ListView) conversation.findViewById(R.id.list_message)).getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			MessageItem item = (MessageItem) adapter.getItem(i);
+			if (item != null && item.getMessage().getId() != 0)
+				sb.append(item.getMessage().getText()).append(item.getMessage().getStatus() == SMS.Status.Sent ? " (sent)" : "").append(';');
+		}
+		return sb.toString();
+	}
+
+	private static String row(SMSListActivity list, int position, int id) {
+		View row = list.getListAdapter().getView(position, null, list.getListView());
+		TextView view = (TextView) row.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	private static Notification notification() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(SoftphoneApplication.NOTIFICATION_SMS_ID);
+	}
+
+	private static Intent opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void newMessageIsSentAndAReplyArrivesInTheConversation() throws Exception {
+		start();
+		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
+		shadowOf((Activity) list).clickMenuItem(0); // new message
+		NewMessageActivity compose = launch(shadowOf((Activity) list).getNextStartedActivity());
+
+		// an empty message is not sent
+		((EditText) compose.findViewById(R.id.address_input)).setText("5551234");
+		compose.findViewById(R.id.send_sms).performClick();
+		assertEquals(compose.getString(R.string.empty_message), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf((Activity) compose).getNextStartedActivity());
+
+		((EditText) compose.findViewById(R.id.sms_text_field)).setText("Hello");
+		compose.findViewById(R.id.send_sms).performClick();
+		assertTrue(compose.isFinishing());
+		ActivityController<ListMessageActivity> opened = Robolectric.buildActivity(ListMessageActivity.class,
+				shadowOf((Activity) compose).getNextStartedActivity()).setup();
+		ListMessageActivity conversation = opened.get();
+		idleUntil(() -> texts(conversation).equals("Hello (sent);"));
+		assertEquals("To 5551234", ((TextView) conversation.findViewById(R.id.list_recipients_text)).getText().toString());
+
+		// the other party answers while the conversation is open: shown there and read
+		Instance.Remote.sendMessage(account, "5551234", "Hi Alice");
+		idleUntil(() -> texts(conversation).equals("Hello (sent);Hi Alice;"));
+		assertEquals(0, Instance.Messaging.getTotalUnreadCount());
+
+		// back on the list (shown anew), the conversation with its last text
+		showTab(MainTabActivity.TAB_INDEX_QUICK_DIAL);
+		list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
+		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals("5551234", row(list, 0, R.id.name));
+		assertEquals("Hi Alice", row(list, 0, R.id.text));
+		assertEquals("", row(list, 0, R.id.count));
+
+		// with the conversation closed and the app on another tab, the next message is notified
+		opened.pause().stop().destroy();
+		showTab(MainTabActivity.TAB_INDEX_QUICK_DIAL);
+		Instance.Remote.sendMessage(account, "5551234", "Are you there?");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", badge());
+		Notification notification = notification();
+		assertEquals("5551234: Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(ListMessageActivity.class.getName(), opens(notification).getComponent().getClassName());
+		assertEquals("5551234&", opens(notification).getStringExtra("recipient"));
+	}
+
+	private String badge() {
+		TextView count = (TextView) tabs.getTabView(MainTabActivity.TAB_INDEX_SMS).findViewById(R.id.count);
+		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+}
