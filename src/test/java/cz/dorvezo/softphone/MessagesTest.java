@@ -1,12 +1,15 @@
 package cz.dorvezo.softphone;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -135,6 +140,55 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("5551234: Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(ListMessageActivity.class.getName(), opens(notification).getComponent().getClassName());
 		assertEquals("5551234&", opens(notification).getStringExtra("recipient"));
+	}
+
+	@Test
+	public void unreadMessagesAreCountedAndNotifiedByConversation() throws Exception {
+		start();
+		showTab(MainTabActivity.TAB_INDEX_QUICK_DIAL);
+		Instance.Remote.sendMessage(account, "5551234", "One");
+		Instance.Remote.sendMessage(account, "5551234", "Two");
+		shadowOf(Looper.getMainLooper()).idle();
+		// several unread messages of one conversation: the inbox list, opening that conversation
+		Notification notification = notification();
+		assertEquals("2 new messages", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(2, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+		assertEquals("5551234&", opens(notification).getStringExtra("recipient"));
+
+		// unread messages of several conversations: the inbox list, opening the messages tab
+		Instance.Remote.sendMessage(account, "5559999", "Three");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", badge());
+		notification = notification();
+		assertEquals(3, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+		assertEquals(tabs.getClass().getName(), opens(notification).getComponent().getClassName());
+
+		// the list: newest conversation first, each with its unread count
+		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
+		assertEquals("5559999", row(list, 0, R.id.name));
+		assertEquals("1", row(list, 0, R.id.count));
+		assertEquals("Two", row(list, 1, R.id.text));
+		assertEquals("2", row(list, 1, R.id.count));
+
+		// opening a conversation reads it: one unread message left
+		list.getListView().performItemClick(null, 1, 1);
+		launch(shadowOf((Activity) list).getNextStartedActivity());
+		assertEquals("1", badge());
+		assertEquals("1 new message", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// deleting the other conversation (context menu) leaves nothing unread
+		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		list.onContextItemSelected(new RoboMenuItem(5) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals("", badge());
+		assertNull(notification());
 	}
 
 	private String badge() {
