@@ -6,6 +6,8 @@
  *   <root>/<cloud id>/provisioning.xml          GET /provisioning/<cloud id>
  *   <root>/<cloud id>/theme.zip                 GET /theme/<cloud id>
  *   <root>/<cloud id>/accounts/<username>.xml   GET /account?cloudId=..&username=..&password=..
+ *   <root>/<cloud id>/update.xml                GET /update/<cloud id> (the update check,
+ *                                               Settings.checkUpdateUrl: <ver>, <url>, <description>)
  *
  * provisioning.xml is a <provisioning> document (what Instance.init reads: prefKeys, rewriting);
  * its <initialProvisioningUrl>, when there is one, may be relative ("/account"): the natives
@@ -90,6 +92,7 @@ public class ProvisioningServer {
 		mServer.createContext("/provisioning/", new FileHandler("provisioning.xml", "text/xml; charset=utf-8"));
 		mServer.createContext("/theme/", new FileHandler("theme.zip", "application/zip"));
 		mServer.createContext("/account", new AccountHandler());
+		mServer.createContext("/update/", new FileHandler("update.xml", "text/xml; charset=utf-8"));
 		mServer.createContext("/siplog", new SipLogHandler());
 		mServer.start();
 		System.setProperty(URL_PROPERTY, getUrl());

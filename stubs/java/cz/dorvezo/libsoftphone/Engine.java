@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -209,11 +210,27 @@ public final class Engine {
 		sVoicemail.clear();
 		sBalance.clear();
 		sNetwork = detectNetwork();
+		startNetworkManager();
 		if (sUniqueId == null) {
 			sUniqueId = UUID.randomUUID().toString();
 			save();
 		}
 		log("Engine " + SDK.version + " started, network " + sNetwork);
+	}
+
+	/**
+	 * The engine follows later connectivity changes through the app's NetworkManager, which its
+	 * native part creates at start whatever the constructor's access, and which reports back
+	 * through its native update (served for tests by natives.ShadowNetworkManager).
+	 */
+	private static void startNetworkManager() {
+		try {
+			Constructor<?> constructor = Class.forName("cz.dorvezo.internal.NetworkManager").getDeclaredConstructor();
+			constructor.setAccessible(true);
+			constructor.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static Network detectNetwork() {
