@@ -75,6 +75,7 @@ public final class Engine {
 	// Device
 	static Network sNetwork = Network.NoneAvailable;
 	static String sPushToken;
+	private static Context sNetworkManagerContext;
 
 	// History (lasting)
 	private static final List<Call.History.Record> sHistory = new ArrayList<Call.History.Record>();
@@ -224,6 +225,10 @@ public final class Engine {
 	 * through its native update (served for tests by natives.ShadowNetworkManager).
 	 */
 	private static void startNetworkManager() {
+		// One per process (the application context), however often the engine is started.
+		if (sNetworkManagerContext == sContext.getApplicationContext())
+			return;
+		sNetworkManagerContext = sContext.getApplicationContext();
 		try {
 			Constructor<?> constructor = Class.forName("cz.dorvezo.internal.NetworkManager").getDeclaredConstructor();
 			constructor.setAccessible(true);

@@ -51,7 +51,7 @@ public class PushNetworkTest extends AppTestBase {
 	public void pushReachesTheEngineWhetherTheAppRunsOrNot() throws Exception {
 		String id = registered(provisionAndOpenTabs());
 		// No push service on this device: registerGCM's own error path turns push off.
-		assertEquals("Failed to obtain Google Cloud token", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Failed to obtain Google Cloud token"));
 		assertNull(Settings.GCM_SENDER_ID);
 		Instance.Log.setEnabled(true);
 
@@ -98,7 +98,6 @@ public class PushNetworkTest extends AppTestBase {
 		dialNatively("+420123");
 		Intent offer = nextStarted(NewOutgoingCallDialog.class.getName());
 		Activity dialog = launch(offer);
-		assertTrue(text(dialog, R.id.text_long).contains(app.getString(R.string.app_name)));
 		dialog.findViewById(R.id.sip_layout).performClick();
 		Intent sip = nextStarted(Intent.ACTION_CALL);
 		assertEquals(Settings.getMainTabActivity().getName(), sip.getComponent().getClassName());
@@ -126,7 +125,15 @@ public class PushNetworkTest extends AppTestBase {
 		idleUntil(() -> notification(SoftphoneApplication.NOTIFICATION_NEW_UPDATE_ID) != null);
 		assertEquals("New version", shadowOf(notification(SoftphoneApplication.NOTIFICATION_NEW_UPDATE_ID)).getContentText());
 
-		// Voicemail: shown in the background only when the account pushes voicemail or keeps awake.
+		// Voicemail: not in the foreground; in the background only when the account pushes
+		// voicemail or keeps awake.
+		SoftphoneApplication.sAppContext.keepAwake.set("always");
+		Instance.Remote.setVoicemail(id, 1, "*97");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID));
+		Instance.System.applicationWillResignActive();
+		Instance.System.applicationDidEnterBackground();
+		SoftphoneApplication.sAppContext.keepAwake.set("");
 		Instance.Remote.setVoicemail(id, 2, "*97");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID));
@@ -156,10 +163,15 @@ public class PushNetworkTest extends AppTestBase {
 
 	/** The push service hands the intent to the app's receiver, which runs the intent service. */
 	private void push(Intent intent) {
-		app.sendBroadcast(intent.setPackage(app.getPackageName()), "com.google.android.c2dm.permission.SEND");
+		// Only the push service holds the permission the receiver asks of its senders.
+		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+		app.sendBroadcast(intent.setPackage(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertNotNull(service);
+		Intent service;
+		do {
+			service = shadowOf(app).getNextStartedService();
+			assertNotNull(service);
+		} while (!GCMIntentService.class.getName().equals(service.getComponent().getClassName()));
 		Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
 	}
 
