@@ -21,6 +21,7 @@ import cz.dorvezo.ali.XML;
 import cz.dorvezo.components.TextWithSwKeyboardLayout;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.Network;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
@@ -29,6 +30,7 @@ import cz.dorvezo.module.dial.ui.DialerActivity;
 import cz.dorvezo.module.history.ui.HistoryListActivity;
 import cz.dorvezo.softphone.AppTestBase;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -126,6 +128,10 @@ public class CallTest extends AppTestBase {
 
 		call.findViewById(R.id.mute).performClick();
 		assertTrue(Instance.Audio.isMuted());
+		call.findViewById(R.id.speaker).performClick();
+		idle();
+		assertEquals(AudioRoute.Speaker, Instance.Audio.getCallAudioRoute());
+		assertTrue(((android.widget.ToggleButton) call.findViewById(R.id.speaker)).isChecked());
 		call.findViewById(R.id.hold).performClick();
 		idle();
 		assertTrue(Instance.Calls.getHoldStates(id).local);
@@ -162,7 +168,7 @@ public class CallTest extends AppTestBase {
 
 	@Test
 	public void incomingCallsAndACellularCallDuringThem() throws Exception {
-		openDialer();
+		DialerActivity dialer = openDialer();
 		nextStartedByApp();
 		String first = Instance.Remote.callIn(mAccount, "600");
 		idle();
@@ -202,9 +208,15 @@ public class CallTest extends AppTestBase {
 		assertFalse(Instance.Calls.getHoldStates(first).local);
 		gsmState(TelephonyManager.EXTRA_STATE_IDLE);
 
-		Instance.Remote.hangUp(first);
-		idle();
+		// Transfer: the tabs come forward and the number dialed there takes the call.
+		while (nextStartedByApp() != null)
+			;
+		call.findViewById(R.id.transfer).performClick();
+		assertEquals(Settings.getMainTabActivity().getName(), nextStarted(call).getComponent().getClassName());
+		call(dialer, "900");
+		assertNull("no new call", nextStarted(dialer));
 		assertTrue(call.isFinishing());
+		assertEquals(Call.History.Result.Accepted, Call.History.getAllRecords()[0].result);
 	}
 
 	private static void gsmState(String state) {
@@ -309,5 +321,42 @@ public class CallTest extends AppTestBase {
 		Intent gsmCall = nextStartedByApp();
 		assertEquals(Intent.ACTION_CALL, gsmCall.getAction());
 		assertEquals("tel:7", gsmCall.getDataString());
+	}
+
+	@Test
+	public void callOutcomesAndRegistrationAsTheAppShowsThem() throws Exception {
+		DialerActivity dialer = openDialer();
+		nextStarted(dialer);
+		TextView account = (TextView) dialer.findViewById(R.id.account);
+		assertEquals("Alice - Registration state registered", account.getText().toString());
+		Instance.Remote.setNetwork(Network.NoneAvailable);
+		idle();
+		assertEquals("No net", account.getText().toString());
+		assertEquals("nothing to call with", View.GONE, dialer.findViewById(R.id.dial_button_call).getVisibility());
+		Instance.Remote.setNetwork(Network.WiFi);
+		idleUntil(() -> account.getText().toString().endsWith("registered"));
+		assertEquals(View.VISIBLE, dialer.findViewById(R.id.dial_button_call).getVisibility());
+
+		// A busy callee: the screen stays with the call until it is closed; a busy record.
+		call(dialer, "300");
+		Intent intent = nextStarted(dialer);
+		CallActivity call = launch(intent);
+		Instance.Remote.busy(intent.getStringExtra("callId"));
+		idle();
+		assertEquals("300: Call state busy", stateShown(call, 0));
+		call.findViewById(R.id.hangup).performClick();
+		idle();
+		assertTrue(call.isFinishing());
+		assertEquals(Call.History.Result.Busy, Call.History.getAllRecords()[0].result);
+
+		// An incoming call the caller gives up: a missed call, notified, and the screen closes.
+		nextStartedByApp();
+		Instance.Remote.hangUp(Instance.Remote.callIn(mAccount, "400"));
+		idle();
+		call = launch(nextStartedByApp());
+		assertTrue(call.isFinishing());
+		assertEquals(Call.History.Result.Missed, Call.History.getAllRecords()[0].result);
+		android.app.NotificationManager notifications = SoftphoneApplication.sInstance.mNotificationManager;
+		assertNotNull(shadowOf(notifications).getNotification(159753));
 	}
 }
