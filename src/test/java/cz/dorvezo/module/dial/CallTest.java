@@ -26,8 +26,10 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.Network;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.module.dial.ui.CallActivity;
+import cz.dorvezo.module.dial.ui.DialogActivity;
 import cz.dorvezo.module.dial.ui.DialerActivity;
 import cz.dorvezo.module.history.ui.HistoryListActivity;
+import cz.dorvezo.module.sms.ui.NewMessageActivity;
 import cz.dorvezo.softphone.AppTestBase;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.settings.Settings;
@@ -200,6 +202,12 @@ public class CallTest extends AppTestBase {
 		String third = Instance.Remote.callIn(mAccount, "800");
 		idle();
 		assertNull(Instance.Calls.getCallee(third));
+		while (nextStartedByApp() != null)
+			;
+		call(dialer, "1");
+		Intent notice = nextStartedByApp();
+		assertEquals(DialogActivity.DIALOG_CONCURRENT_CALL, notice.getIntExtra(DialogActivity.INTENT_EXTRA_DIALOG, 0));
+		dialer.clearPhoneNumberOnDial();
 		gsmState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertFalse(Instance.Calls.getHoldStates(first).local);
 		// With no behaviour set, the call is left alone.
@@ -209,8 +217,6 @@ public class CallTest extends AppTestBase {
 		gsmState(TelephonyManager.EXTRA_STATE_IDLE);
 
 		// Transfer: the tabs come forward and the number dialed there takes the call.
-		while (nextStartedByApp() != null)
-			;
 		call.findViewById(R.id.transfer).performClick();
 		assertEquals(Settings.getMainTabActivity().getName(), nextStarted(call).getComponent().getClassName());
 		call(dialer, "900");
@@ -264,6 +270,12 @@ public class CallTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(options().indexOf("Call"));
 		idle();
 		assertEquals(mAccount, callAccountHungUp(dialer));
+
+		// With messaging on, "send a message" opens a new message to the number.
+		SoftphoneApplication.sAppContext.showSmsTab.set("always");
+		call(dialer, "55");
+		assertEquals(NewMessageActivity.class.getName(), nextStartedByApp().getComponent().getClassName());
+		dialer.clearPhoneNumberOnDial();
 
 		// Call-through and web callback show their progress until the engine's result.
 		SoftphoneApplication.sAppContext.dialActionOnTap.set("callThrough");
