@@ -489,6 +489,9 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
             // Update all accounts
             Instance.Registration.updateAll();
 
+            // Show the registration status notification when it is enabled
+            sInstance.updateNotification();
+
             // Load theme
             loadTheme(context);
 

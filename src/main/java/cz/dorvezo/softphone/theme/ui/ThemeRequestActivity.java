@@ -543,6 +543,7 @@ public class ThemeRequestActivity extends Activity {
         switch(id) {
         case DIALOG_ERROR_PROVISIONING:
             AndroidUtil.log(TAG, "Message: " + mError);
+            ((AlertDialog)dialog).setTitle(mTitle);
             ((AlertDialog)dialog).setMessage(mError);
             break;
         default:
