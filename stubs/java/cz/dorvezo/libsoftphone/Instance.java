@@ -438,8 +438,9 @@ public final class Instance {
 		}
 
 		/**
-		 * Places a call from the account to the target's callee; the target's title, label,
-		 * contact and attributes go into the call's history record. The call starts Trying, then
+		 * Places a call from the account to the target's callee (as the global, then the account's
+		 * number rewriting rules rewrite it); the target's title, label, contact and attributes go
+		 * into the call's history record. The call starts Trying, then
 		 * rings, and is answered (or not) by the remote party (Instance.Remote). Without network,
 		 * or from an unknown, disabled or refused account, it ends with an error. Returns the id.
 		 */
@@ -451,7 +452,9 @@ public final class Instance {
 				record.title = record.callee.humanReadable();
 			final C c = add(account, false, record, Call.State.Trying);
 			final String id = c.id;
-			Engine.log("Call " + id + ": INVITE " + (target.callee == null ? null : target.callee.canonical()) + " from account " + account
+			String number = target.callee == null ? null
+					: NumberRewriting.rewrite(account, NumberRewriting.rewrite(null, target.callee.canonical()).number).number;
+			Engine.log("Call " + id + ": INVITE " + number + " from account " + account
 					+ (media.outgoingVideo ? ", with video" : ", audio only"));
 			repositoryChanged();
 			stateChanged(id);

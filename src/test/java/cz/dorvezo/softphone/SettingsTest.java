@@ -1,0 +1,286 @@
+package cz.dorvezo.softphone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import cz.dorvezo.data.call.DialActionSet;
+import cz.dorvezo.data.call.QuickdialCallEntry;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.module.settings.account.ui.AccountFormActivitySecure;
+import cz.dorvezo.module.settings.ui.components.FormElementGuiBase;
+import cz.dorvezo.softphone.ui.MainTabActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends AppTestBase {
+
+	private MainTabActivity mTabs;
+	private String mId;
+
+	@Test
+	public void accountFormValidatesSavesAndManagesTheAccount() throws Exception {
+		// Provisioning allows two accounts, so the form's menu offers enable/disable too.
+		write(new File(serverRoot, CLOUD_ID + "/provisioning.xml"), "<provisioning><initialProvisioningUrl>/account"
+				+ "</initialProvisioningUrl><prefKeys><key name=\"maxAccounts\" default=\"2\"/></prefKeys></provisioning>");
+		Activity settings = openSettings();
+		assertNotNull(row(settings, "Alice: " + settings.getString(R.string.registration_state_registered)));
+		Activity form = openAccount(settings);
+
+		EditText username = (EditText) field(form, "username");
+		username.setText("");
+		form.onBackPressed();
+		assertEquals(settings.getString(R.string.invalid_username), ShadowToast.getTextOfLatestToast());
+		assertEquals(settings.getString(R.string.invalid_username), username.getError());
+		assertFalse(form.isFinishing());
+		assertEquals(USERNAME, account().getChildValue("username"));
+
+		username.setText(USERNAME);
+		((EditText) field(form, "password")).setText("newpass");
+		// A ringtone the app registers, and a rule rewriting 00 to +.
+		Activity ringtones = open(form, "Ringtone");
+		pick(field(ringtones, "ringingTone"), 2);
+		String ringtone = ((FormElementGuiBase) field(ringtones, "ringingTone")).getValue();
+		assertEquals(Instance.Ringtones.getHandle(0), ringtone);
+		back(form, ringtones);
+		Activity rewriting = open(form, "Number rewriting");
+		ListView rules = ((ListActivity) rewriting).getListView();
+		shadowOf(rules).populateItems();
+		((Button) find(rules, Button.class)).performClick();
+		AlertDialog rule = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rule.findViewById(R.id.condition_prefix)).setText("00");
+		((EditText) rule.findViewById(R.id.replace_with)).setText("+");
+		rule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		back(form, rewriting);
+		form.onBackPressed();
+		assertTrue(form.isFinishing());
+		assertEquals("newpass", account().getChildValue("password"));
+		assertEquals(ringtone, account().getChildValue("ringingTone"));
+		assertEquals(RegistrationState.Registering, Instance.Registration.getRegistrationState(mId));
+		idleUntil(() -> Instance.Registration.getRegistrationState(mId) == RegistrationState.Registered);
+
+		Instance.Log.setEnabled(true);
+		SoftphoneApplication.sInstance.dial(mTabs, QuickdialCallEntry.createFromNumber("00420123"), DialActionSet.dialActionSetForSingleTap());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Instance.Log.get(), Instance.Log.get().contains("INVITE +420123"));
+
+		form = openAccount(settings);
+		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_account_disable));
+		assertTrue(form.isFinishing());
+		assertEquals(RegistrationState.None, Instance.Registration.getRegistrationState(mId));
+		form = openAccount(settings);
+		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_account_enable));
+		idleUntil(() -> Instance.Registration.getRegistrationState(mId) == RegistrationState.Registered);
+		form = openAccount(settings);
+		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_account_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(account());
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void codecReorderIsKeptAndG729StaysLocked() throws Exception {
+		Activity settings = openSettings();
+		Activity form = openAccount(settings);
+		Activity codecs = open(form, "Audio codecs");
+		ViewGroup enabled = (ViewGroup) field(codecs, "codecOrder");
+		ViewGroup disabled = (ViewGroup) field(codecs, "disabledCodecOrder");
+		assertEquals("opus,g722,pcmu,pcma,gsm,ilbc", value(enabled));
+		drag(codecs, enabled.getChildAt(2), enabled.getChildAt(1));
+		assertEquals("opus,pcmu,g722,pcma,gsm,ilbc", value(enabled));
+		// G.729 is an add-on nobody bought: it does not go into the enabled list.
+		drag(codecs, disabled.getChildAt(0), enabled.getChildAt(1));
+		assertEquals("g729", value(disabled));
+		back(form, codecs);
+		form.onBackPressed();
+		assertEquals("opus,pcmu,g722,pcma,gsm,ilbc", account().getChildValue("codecOrder"));
+
+		codecs = open(openAccount(settings), "Audio codecs");
+		assertEquals("opus,pcmu,g722,pcma,gsm,ilbc", value(field(codecs, "codecOrder")));
+	}
+
+	@Test
+	public void keyTonesPreferenceSurvivesARestart() throws Exception {
+		Activity settings = openSettings();
+		Activity preferences = open(settings, "Preferences");
+		CheckBox keyTones = (CheckBox) field(preferences, "keyTones");
+		boolean before = keyTones.isChecked();
+		keyTones.performClick();
+		preferences.onBackPressed();
+
+		// A new Application starts the engine anew from what was kept.
+		Field running = SoftphoneApplication.class.getDeclaredField("sRunning");
+		running.setAccessible(true);
+		running.set(null, false);
+		RuntimeEnvironment.getApplication().onCreate();
+		launch(launcherIntent());
+		assertTrue(SoftphoneApplication.running());
+		assertEquals(!before, SoftphoneApplication.sAppContext.keyTones.get());
+		Intent reopen = new Intent(preferences.getIntent());
+		assertEquals(!before, ((CheckBox) field(launch(reopen), "keyTones")).isChecked());
+	}
+
+	@Test
+	public void formConditionsPushTestAndLockedSettings() throws Exception {
+		Activity settings = openSettings();
+		Activity form = openAccount(settings);
+		// The push test row is shown only while incoming calls come by push.
+		View pushRow = row(form, "Push test");
+		assertEquals(View.GONE, pushRow.getVisibility());
+		pick(field(form, "temp_incomingMode"), 1);
+		assertEquals(View.VISIBLE, pushRow.getVisibility());
+		Activity push = open(form, "Push test");
+		find(push.getWindow().getDecorView(), Button.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// No push service on this device: the engine answers that there is no push token.
+		assertEquals(push.getString(R.string.push_test_failed, "NoPushToken"), ShadowToast.getTextOfLatestToast());
+		pick(field(form, "temp_incomingMode"), 0);
+		assertEquals(View.GONE, pushRow.getVisibility());
+
+		// ZRTP is an add-on nobody bought: its switches cannot be changed, SDES's can.
+		Activity security = open(form, "Security");
+		assertEquals(AccountFormActivitySecure.class, security.getClass());
+		assertFalse(field(security, "zrtpIncoming").isEnabled());
+		assertTrue(field(security, "sdesIncoming").isEnabled());
+		back(form, security);
+
+		// The enabled codecs keep their MinCount: emptied, the list is not saved.
+		Activity codecs = open(form, "Audio codecs");
+		ViewGroup enabled = (ViewGroup) field(codecs, "codecOrder");
+		ViewGroup disabled = (ViewGroup) field(codecs, "disabledCodecOrder");
+		while (enabled.getChildCount() > 0)
+			drag(codecs, enabled.getChildAt(0), disabled.getChildAt(0));
+		codecs.onBackPressed();
+		assertEquals(codecs.getString(R.string.keep_at_least_enabled, 1), ShadowToast.getTextOfLatestToast());
+		assertFalse(codecs.isFinishing());
+	}
+
+	// ------------------------------------------------------------------------------------------
+
+	/** First start, then settings from the dialer tab's menu. */
+	private Activity openSettings() throws Exception {
+		mTabs = provisionAndOpenTabs();
+		idleUntil(() -> Instance.Registration.getAccountCount() == 1);
+		mId = Instance.Registration.getAccountId(0);
+		idleUntil(() -> Instance.Registration.getRegistrationState(mId) == RegistrationState.Registered);
+		mTabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
+		Activity dialer = mTabs.getCurrentActivity();
+		assertTrue(shadowOf(dialer).clickMenuItem(R.id.menu_settings));
+		return launch(shadowOf(dialer).getNextStartedActivity());
+	}
+
+	/** The account's row in settings opens its form (started by the application). */
+	private Activity openAccount(Activity settings) throws Exception {
+		row(settings, "Alice").performClick();
+		return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private cz.dorvezo.ali.XML account() {
+		return Instance.Registration.findAccount(mId);
+	}
+
+	/** Clicks the row with the title and launches what it starts. */
+	private static Activity open(Activity parent, String title) throws Exception {
+		row(parent, title).performClick();
+		return launch(shadowOf(parent).getNextStartedActivity());
+	}
+
+	/** Leaves the child form (saving it) and hands its result to the parent. */
+	private static void back(Activity parent, Activity child) {
+		child.onBackPressed();
+		assertTrue(child.isFinishing());
+		Intent started;
+		do {
+			started = shadowOf(parent).getNextStartedActivityForResult().intent;
+		} while (!started.getComponent().getClassName().equals(child.getClass().getName()));
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** The clickable row whose title starts with the text. */
+	private static View row(Activity activity, String title) {
+		View row = find(activity.getWindow().getDecorView(), v -> v instanceof TextView
+				&& ((TextView) v).getText().toString().startsWith(title)
+				&& v.getParent().getParent() instanceof View && ((View) v.getParent().getParent()).hasOnClickListeners());
+		assertNotNull(title, row);
+		return (View) row.getParent().getParent();
+	}
+
+	private static View field(Activity activity, String key) {
+		return find(activity.getWindow().getDecorView(), v -> v instanceof FormElementGuiBase && key.equals(((FormElementGuiBase) v).getKey()));
+	}
+
+	private static String value(View field) {
+		return ((FormElementGuiBase) field).getValue();
+	}
+
+	private static View find(View v, Class<?> type) {
+		return find(v, type::isInstance);
+	}
+
+	private static View find(View v, java.util.function.Predicate<View> test) {
+		if (test.test(v))
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Chooses the item of a form spinner from its dialog. */
+	private static void pick(View spinner, int position) {
+		spinner.performClick();
+		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a priority list row by its handle onto the top of another row. */
+	private static void drag(Activity activity, View row, View onto) {
+		View handle = ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1);
+		int[] from = new int[2];
+		int[] to = new int[2];
+		handle.getLocationInWindow(from);
+		onto.getLocationInWindow(to);
+		touch(activity, MotionEvent.ACTION_DOWN, from[0] + 2, from[1] + 2);
+		touch(activity, MotionEvent.ACTION_MOVE, from[0] + 2, from[1] - 2);
+		touch(activity, MotionEvent.ACTION_MOVE, from[0] + 2, to[1] + 1);
+		touch(activity, MotionEvent.ACTION_UP, from[0] + 2, to[1] + 1);
+	}
+
+	private static void touch(Activity activity, int action, float x, float y) {
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
