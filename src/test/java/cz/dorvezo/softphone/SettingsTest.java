@@ -51,6 +51,11 @@ public class SettingsTest extends AppTestBase {
 				+ "</initialProvisioningUrl><prefKeys><key name=\"maxAccounts\" default=\"2\"/></prefKeys></provisioning>");
 		Activity settings = openSettings();
 		assertNotNull(row(settings, "Alice: " + settings.getString(R.string.registration_state_registered)));
+		// The registration status notification is turned on in the preferences.
+		Activity preferences = open(settings, "Preferences");
+		((CheckBox) field(preferences, "notificationsEnabled")).performClick();
+		preferences.onBackPressed();
+		assertEquals("Alice - " + settings.getString(R.string.registration_state_registered), notification());
 		Activity form = openAccount(settings);
 
 		EditText username = (EditText) field(form, "username");
@@ -95,9 +100,12 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_account_disable));
 		assertTrue(form.isFinishing());
 		assertEquals(RegistrationState.None, Instance.Registration.getRegistrationState(mId));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(settings.getString(R.string.no_accounts), notification());
 		form = openAccount(settings);
 		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_account_enable));
 		idleUntil(() -> Instance.Registration.getRegistrationState(mId) == RegistrationState.Registered);
+		idleUntil(() -> notification().endsWith(settings.getString(R.string.registration_state_registered)));
 		form = openAccount(settings);
 		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_account_delete));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,6 +209,14 @@ public class SettingsTest extends AppTestBase {
 	private Activity openAccount(Activity settings) throws Exception {
 		row(settings, "Alice").performClick();
 		return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The text of the registration status notification. */
+	private static String notification() {
+		android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification notification = shadowOf(manager).getNotification(0);
+		return notification == null ? null : String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 	}
 
 	private cz.dorvezo.ali.XML account() {
