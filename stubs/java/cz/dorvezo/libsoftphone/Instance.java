@@ -440,9 +440,9 @@ public final class Instance {
 		/**
 		 * Places a call from the account to the target's callee (as the global, then the account's
 		 * number rewriting rules rewrite it); the target's title, label, contact and attributes go
-		 * into the call's history record. The call starts Trying, then
-		 * rings, and is answered (or not) by the remote party (Instance.Remote). Without network,
-		 * or from an unknown, disabled or refused account, it ends with an error. Returns the id.
+		 * into the call's history record. The call starts Trying, then rings, and is answered (or
+		 * not) by the remote party (Instance.Remote). Without network, or from an unknown, disabled
+		 * or refused account, it ends with an error. Returns the id.
 		 */
 		public static String dial(String account, Call.History.Record target, Call.DesiredMedia media) {
 			Call.History.Record record = new Call.History.Record(target);
