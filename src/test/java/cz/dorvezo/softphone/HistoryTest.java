@@ -23,11 +23,18 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.module.history.data.HistoryListQueryTask;
+import cz.dorvezo.module.history.ui.HistoryDetailActivity;
 import cz.dorvezo.module.history.ui.HistoryListActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryTest extends AppTestBase {
@@ -79,6 +86,23 @@ public class HistoryTest extends AppTestBase {
 		return ((TextView) row.findViewById(R.id.name)).getText().toString();
 	}
 
+	private static int nameColor(View row) {
+		return ((TextView) row.findViewById(R.id.name)).getCurrentTextColor();
+	}
+
+	/** A tap as the finger gives it; a single tap waits out the double-tap timeout. */
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void historyListsCallsNewestFirstWithTheMissedOneMarked() throws Exception {
 		start();
@@ -86,19 +110,112 @@ public class HistoryTest extends AppTestBase {
 		call("1002", false);
 		missedCall("1003");
 		TextView badge = (TextView) tabs.getTabView(MainTabActivity.TAB_INDEX_HISTORY).findViewById(R.id.count);
-		System.out.println("badge " + badge.getText() + " " + badge.getVisibility());
+		assertEquals("1", badge.getText().toString());
 
 		HistoryListActivity history = openHistory(3);
 		assertEquals("1003", name(row(history, 0)));
 		assertEquals("1002", name(row(history, 1)));
 		assertEquals("1001", name(row(history, 2)));
-		System.out.println("badge " + badge.getText() + " " + badge.getVisibility());
+		int missed = history.getResources().getColor(R.color.history_list_name_missed);
+		assertEquals(missed, nameColor(row(history, 0)));
+		assertNotEquals(missed, nameColor(row(history, 1)));
+		// Showing the history clears the missed-calls badge.
+		assertEquals(View.INVISIBLE, badge.getVisibility());
 
-		// delete the middle one through its row's delete button
+		// The row's delete button asks, then removes the record.
 		row(history, 1).findViewById(R.id.delete).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		idleUntil(() -> history.mAdapter.getCount() == 2);
 		assertEquals("1001", name(row(history, 1)));
+		assertEquals(2, Call.History.getAllRecords().length);
+	}
+
+	@Test
+	public void detailCallsBackPlaysTheRecordingAndRemovesTheRecord() throws Exception {
+		start();
+		call("1001", true);
+		call("1002", false);
+		HistoryListActivity history = openHistory(2);
+
+		long removed = history.mAdapter.getItemId(1);
+		history.mListView.performItemClick(row(history, 1), 1, removed);
+		Intent open = shadowOf((Activity) history).getNextStartedActivity();
+		HistoryDetailActivity detail = launch(open);
+		ListView rows = detail.getListView();
+		assertEquals("call, contact and recording rows", 3, rows.getAdapter().getCount());
+
+		// Touching the call row calls the number back: the call screen opens with it.
+		tap(rows.getAdapter().getView(0, null, rows));
+		Intent callScreen = shadowOf((Activity) detail).getNextStartedActivity();
+		assertNotNull("the call screen opens", callScreen);
+		String callId = callScreen.getStringExtra("callId");
+		assertEquals("1001", Instance.Calls.getCallee(callId).canonical());
+		Activity call = launch(callScreen);
+		assertEquals("1001", ((TextView) call.findViewById(R.id.call_item_name)).getText().toString());
+		Instance.Remote.hangUp(callId);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The recording row opens the player: play, the position moves, stop.
+		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+		Activity player = launch(shadowOf((Activity) detail).getNextStartedActivity());
+		TextView position = (TextView) player.findViewById(R.id.recording_position);
+		TextView play = (TextView) player.findViewById(R.id.recording_play);
+		assertEquals("0:02", ((TextView) player.findViewById(R.id.recording_duration)).getText().toString());
+		play.performClick();
+		assertTrue(JNI.isPlaybackFile());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		idleUntil(() -> "0:01".equals(position.getText().toString()));
+		play.performClick();
+		assertFalse(JNI.isPlaybackFile());
+		assertEquals(player.getString(R.string.play), play.getText().toString());
+
+		// The detail's menu removes the record; the list drops it.
+		shadowOf(detail).clickMenuItem(R.id.menu_remove_history);
+		confirm();
+		assertTrue(detail.isFinishing());
+		shadowOf((Activity) history).receiveResult(open, shadowOf(detail).getResultCode(), null);
+		// The list is loaded anew: the call back is on top, the removed record gone.
+		idleUntil(() -> history.mAdapter.getCount() == 2 && history.mAdapter.getItemId(1) != removed);
+		assertNull(Call.History.getRecord(removed));
+		assertEquals("1001", name(row(history, 0)));
+		assertEquals("1002", name(row(history, 1)));
+	}
+
+	private static Call.History.Record dated(long date) {
+		Call.History.Record record = new Call.History.Record();
+		record.date = date;
+		return record;
+	}
+
+	@Test
+	public void queryTaskSortsNewestFirstAndMergesChangesOnReturn() throws Exception {
+		start();
+		call("1001", false);
+		HistoryListActivity history = openHistory(1);
+
+		// Newest first, also where the dates differ by more than an int holds.
+		HistoryListQueryTask task = new HistoryListQueryTask(history);
+		assertTrue(task.compare(dated(200), dated(100)) < 0);
+		assertTrue(task.compare(dated(0), dated(1L << 40)) > 0);
+		assertEquals(0, task.compare(dated(100), dated(100)));
+
+		// Back on the tab after more calls, the changed records are merged in (no full reload).
+		tabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
+		call("1002", true);
+		call("1003", false);
+		history.mAdapter.getItem(0).title = "kept";
+		openHistory(3);
+		assertEquals("1003", name(row(history, 0)));
+		assertEquals("1002", name(row(history, 1)));
+		assertEquals("kept", name(row(history, 2)));
+
+		// A record that changed replaces its row rather than adding one.
+		tabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
+		long id = history.mAdapter.getItemId(1);
+		Call.History.deleteRecord(id, true);
+		openHistory(3);
+		idleUntil(() -> "".equals(history.mAdapter.getItem(1).recording));
+		assertEquals(3, history.mAdapter.getCount());
+		assertEquals("kept", name(row(history, 2)));
 	}
 }
