@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.data.Addon;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone2.AccountTemplate;
+import cz.dorvezo.module.quickdial.ui.QuickDialActivity;
 import cz.dorvezo.module.settings.preferences.ui.SettingsFormActivity;
 import cz.dorvezo.softphone.Softphone;
 import cz.dorvezo.softphone.SoftphoneApplication;
@@ -245,6 +246,8 @@ public class AppContext extends Preferences {
 	@Override
 	protected void overrideDefaults() {
 		super.overrideDefaults();
+		// Quick dial shows its buttons until the user picks the list.
+		lastUsedQDMode.overrideDefault(QuickDialActivity.Mode.TABLE);
 	}
 
 }

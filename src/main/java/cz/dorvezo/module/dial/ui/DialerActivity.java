@@ -286,7 +286,9 @@ public class DialerActivity extends SoftphoneActivity
                     String number = mTextDial.getText();
                     if (Settings.removeNativeContacts) {
                         Intent intent = new Intent(DialerActivity.this, Settings.quickDialEditActivity);
-                        QuickDialItem qitem = new QuickDialItem(0);
+                        // the free slot that onActivityResult saves the entry in, where the editor
+                        // also saves its photo
+                        QuickDialItem qitem = new QuickDialItem(QuickDialUtil.getFirstFreeSlot(QuickDialUtil.load(DialerActivity.this)));
                         qitem.setCallee(new Callee(number));
                         qitem.putToIntent(intent);
                         startActivityForResult(intent, 0);
