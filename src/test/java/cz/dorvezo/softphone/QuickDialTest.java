@@ -36,8 +36,6 @@ import cz.dorvezo.util.QuickDialUtil;
 import cz.dorvezo.util.Util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,14 +218,30 @@ public class QuickDialTest extends AppTestBase {
 			Settings.removeNativeContacts = false;
 		}
 
-		// after a restart, Caroline is still first, Dan second
-		MainTabActivity again = launch(launcherIntent());
-		tabs = again;
+		// the editor deletes Dan
 		quickDial = (QuickDialActivity) showTab(MainTabActivity.TAB_INDEX_QUICK_DIAL);
+		menu(R.id.menu_cancel_edit);
+		menu(R.string.list_view);
+		assertEquals(2, ((ViewGroup) quickDial.findViewById(R.id.quick_dial_listview)).getChildCount());
+		row(1).getChildAt(row(1).getChildCount() - 1).performClick();
+		request = editor(quickDial);
+		QuickDialEditActivity editor = launch(request);
+		shadowOf((Activity) editor).clickMenuItem(R.id.delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(editor.isFinishing());
+		shadowOf((Activity) quickDial).receiveResult(request, shadowOf((Activity) editor).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) quickDial.findViewById(R.id.quick_dial_listview)).getChildCount());
+
+		// after a restart, Caroline is still there, first
+		tabs = launch(launcherIntent());
+		quickDial = (QuickDialActivity) showTab(MainTabActivity.TAB_INDEX_QUICK_DIAL);
+		menu(R.string.buttons);
 		assertEquals("Caroline", name(0));
-		assertEquals("Dan", name(1));
+		assertEquals(View.INVISIBLE, cell(1).getVisibility());
 		List<QuickDialItem> items = QuickDialUtil.load(quickDial);
-		assertEquals(2, items.size());
-		assertEquals("5559876", QuickDialUtil.queryById(0).getCallee().canonical());
+		assertEquals(1, items.size());
+		assertEquals("5559876", items.get(0).getCallee().canonical());
 	}
 }
