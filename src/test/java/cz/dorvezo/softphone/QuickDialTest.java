@@ -126,7 +126,8 @@ public class QuickDialTest extends AppTestBase {
 	@Test
 	public void addTwoEntriesOneWithACroppedPhotoAndCallOne() throws Exception {
 		start();
-		// the list, in edit mode, has the add row
+		// the buttons first; the list, in edit mode, has the add row
+		assertTrue(cell(0).isShown());
 		menu(R.string.list_view);
 		menu(R.id.menu_edit);
 		add("Bob", "5551234");
