@@ -50,9 +50,9 @@ public class ResetActivity extends Activity {
 
             //remove all sip accounts
             int count = Instance.Registration.getAccountCount();
-            // Accounts are deleted by the id captured at each index. If deletion shifts the
-            // indexes, this loop can skip accounts.
-            for (int i = 0; i < count; i++) {
+            // Accounts are deleted from the last index down, so deleting one does not shift the
+            // indexes still to come.
+            for (int i = count - 1; i >= 0; i--) {
                 Instance.Registration.deleteAccount(Instance.Registration.getAccountId(i));
             }
 
