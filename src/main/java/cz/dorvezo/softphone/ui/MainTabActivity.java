@@ -238,11 +238,10 @@ public class MainTabActivity extends BackToCallTabActivity{
 	}
 	
 	/**
-	 * The intent argument is ignored. The flag is read from getIntent(), the intent that started
-	 * this activity.
+	 * The flag is read from the intent handed in (the voicemail notification's).
 	 */
 	protected void handleVoicemailAccountDialog(Intent intent){
-		boolean showDialog = getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_ACCOUNT_DIALOG, false);
+		boolean showDialog = intent.getBooleanExtra(INTENT_EXTRA_SHOW_ACCOUNT_DIALOG, false);
 		if (showDialog){
 			showAccountsSelectionDialog(this);
 		}
