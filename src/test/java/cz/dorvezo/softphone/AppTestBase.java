@@ -55,10 +55,13 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		// Application statics outlive one test in Robolectric's sandbox: a new Application starts
-		// the app anew.
+		// the app anew, and registers its message listener anew.
 		Field running = SoftphoneApplication.class.getDeclaredField("sRunning");
 		running.setAccessible(true);
 		running.set(null, false);
+		Field listeners = Softphone.class.getDeclaredField("sIncomingMessageListeners");
+		listeners.setAccessible(true);
+		((java.util.List<?>) listeners.get(null)).clear();
 
 		serverRoot = tmp.newFolder("cloud");
 		File cloud = new File(serverRoot, CLOUD_ID);
