@@ -590,11 +590,6 @@ public final class Instance {
 			return c == null ? null : c.target.callee;
 		}
 
-		public static boolean isIncoming(String id) {
-			C c = get(id);
-			return c != null && c.incoming;
-		}
-
 		/** Seconds since the call was answered; 0 before. */
 		public static int getDuration(String id) {
 			C c = get(id);
@@ -633,37 +628,6 @@ public final class Instance {
 
 		public static String getCallFromGroup(String group, int index) {
 			return sGroups.get(group).get(index);
-		}
-
-		/**
-		 * Makes a conference: the calls of the other group join the group.
-		 */
-		public static void joinGroups(String group, String other) {
-			List<String> into = sGroups.get(group);
-			List<String> from = sGroups.get(other);
-			if (into == null || from == null || group.equals(other))
-				return;
-			for (String id : from)
-				sCalls.get(id).group = group;
-			into.addAll(from);
-			sGroups.remove(other);
-			Engine.log("Calls " + into + ": conference");
-			repositoryChanged();
-		}
-
-		/**
-		 * Takes the call out of its conference into a group of its own.
-		 */
-		public static void splitCall(String id) {
-			C c = get(id);
-			if (c == null || getGroupSize(c.group) < 2)
-				return;
-			sGroups.get(c.group).remove(id);
-			c.group = "g" + sNextGroup++;
-			List<String> group = new ArrayList<String>();
-			group.add(id);
-			sGroups.put(c.group, group);
-			repositoryChanged();
 		}
 
 		/**
