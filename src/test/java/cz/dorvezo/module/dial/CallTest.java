@@ -82,11 +82,15 @@ public class CallTest extends AppTestBase {
 
 	/** Types the number on the dialer's buttons and taps the call button. */
 	private static void call(DialerActivity dialer, String number) {
+		type(dialer, number);
+		tap(dialer.findViewById(R.id.dial_button_call));
+	}
+
+	private static void type(DialerActivity dialer, String number) {
 		int[] ids = { R.id.dial_button_0, R.id.dial_button_1, R.id.dial_button_2, R.id.dial_button_3, R.id.dial_button_4,
 				R.id.dial_button_5, R.id.dial_button_6, R.id.dial_button_7, R.id.dial_button_8, R.id.dial_button_9 };
 		for (char c : number.toCharArray())
 			dialer.findViewById(ids[c - '0']).performClick();
-		tap(dialer.findViewById(R.id.dial_button_call));
 	}
 
 	private static String stateShown(CallActivity call, int row) {
@@ -370,5 +374,20 @@ public class CallTest extends AppTestBase {
 		assertEquals(Call.History.Result.Missed, Call.History.getAllRecords()[0].result);
 		android.app.NotificationManager notifications = SoftphoneApplication.sInstance.mNotificationManager;
 		assertNotNull(shadowOf(notifications).getNotification(159753));
+	}
+
+	@Test
+	public void anInternationalNumberShowsItsCountryFlag() throws Exception {
+		DialerActivity dialer = openDialer();
+		SoftphoneApplication.sAppContext.globe.set(true);
+		type(dialer, "00420601");
+		assertEquals("CZE", ((TextView) dialer.findViewById(R.id.dial_country)).getText().toString());
+		android.widget.ImageView flag = (android.widget.ImageView) dialer.findViewById(R.id.dial_flag);
+		assertEquals(View.VISIBLE, flag.getVisibility());
+		assertNotNull(flag.getDrawable());
+		// Holding the country shows its name.
+		touch(dialer.findViewById(R.id.dial_country_layout), MotionEvent.ACTION_DOWN);
+		android.app.Dialog country = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Czech Republic", ((TextView) country.findViewById(R.id.country_name)).getText().toString());
 	}
 }
