@@ -124,7 +124,7 @@ public final class Assets {
 		private Images() {}
 
 		/**
-		 * Country flags, one image per country title: img/flags/&lt;title&gt;.png.
+		 * Country flags, one image per country as the dialer names it (its ISO alpha-3 code): img/flags/&lt;code&gt;.png.
 		 */
 		public static final class Flags {
 			private Flags() {}
