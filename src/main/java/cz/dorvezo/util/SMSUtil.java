@@ -113,7 +113,7 @@ public class SMSUtil {
 					Phone.CONTENT_URI, PHONE_PROJECTION,
 					Phone.NUMBER + "=?", new String[] { address }, null);
 			if (c.moveToFirst()) {
-				id = c.getLong(ID_COLUMN_INDEX);
+				id = c.getLong(CONTACT_ID_COLUMN_INDEX);
 			}
 
 		} catch (Exception ex) {

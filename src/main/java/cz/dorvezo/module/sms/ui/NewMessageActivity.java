@@ -652,6 +652,9 @@ public class NewMessageActivity extends SoftphoneActivity {
             }
             if (getFilterQueryProvider() != null) {
                 cursor = getFilterQueryProvider().runQuery(constraint);
+            } else if (constraint == null) {
+                // Nothing typed: no suggestions.
+                cursor = new MatrixCursor(SMSUtil.PHONE_PROJECTION);
             } else {
                 final String s = constraint.toString();
                 final String language = Locale.getDefault().getLanguage();

@@ -207,8 +207,8 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
                 if(strContactName == null)
                 {
                     Intent intent = new Intent(Intent.ACTION_INSERT, Contact.CONTENT_URI).putExtra("phone", strNumber);
-                    // Items carrying an intent are launched by the menu itself, so
-                    // onContextItemSelected does not handle these ids.
+                    // Items carrying an intent are launched by onContextItemSelected from this
+                    // activity (the menu itself would launch them from a context that is no activity).
                     menu.add(0, MENU_CREATE_CONTACT, 0, R.string.menu_create_contact).setIntent(intent);
                 }
                 else
@@ -239,6 +239,8 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
                                     startActivity(intent);
                                     break;
             case MENU_REMOVE_CONVERSATION : alertDialogDeleteConversation(m.getRecipients()); break;
+            case MENU_VIEW_CONTACT        :
+            case MENU_CREATE_CONTACT      : startActivity(item.getIntent()); break;
             default                       : return super.onContextItemSelected(item);
         }
 
