@@ -4,9 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +43,7 @@ import cz.dorvezo.module.sms.ui.ListMessageActivity;
 import cz.dorvezo.module.sms.ui.NewMessageActivity;
 import cz.dorvezo.module.sms.ui.SMSListActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import host.ContactsProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,6 +61,22 @@ public class MessagesTest extends AppTestBase {
 		write(new File(serverRoot, CLOUD_ID + "/accounts/" + USERNAME + ".xml"), "<account><title>Alice</title><username>"
 				+ USERNAME + "</username><password>" + PASSWORD + "</password><host>127.0.0.1</host>"
 				+ "<allowMessage>1</allowMessage></account>");
+	}
+
+	/** Adds a contact with one number as an address book app does. */
+	private static void contact(String name, String number) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, raw);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(Data.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, raw);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, number);
+		resolver.insert(Data.CONTENT_URI, values);
 	}
 
 	private void start() throws Exception {
@@ -194,5 +219,44 @@ public class MessagesTest extends AppTestBase {
 	private String badge() {
 		TextView count = (TextView) tabs.getTabView(MainTabActivity.TAB_INDEX_SMS).findViewById(R.id.count);
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	@Test
+	public void aContactPickedFromSuggestionsIsViewedFromTheList() throws Exception {
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		contact("Dave", "5553333");
+		contact("Frank", "5554444");
+		start();
+		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
+		shadowOf((Activity) list).clickMenuItem(0); // new message
+		NewMessageActivity compose = launch(shadowOf((Activity) list).getNextStartedActivity());
+
+		// typing suggests the contact; picking it makes it the recipient and clears the suggestions
+		((EditText) compose.findViewById(R.id.address_input)).setText("Fr");
+		ListView suggestions = (ListView) compose.findViewById(R.id.list_contacts);
+		idleUntil(() -> suggestions.getAdapter().getCount() == 1);
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		idleUntil(() -> suggestions.getAdapter().getCount() == 0);
+		((EditText) compose.findViewById(R.id.sms_text_field)).setText("Hi Frank");
+		compose.findViewById(R.id.send_sms).performClick();
+		ListMessageActivity conversation = launch(shadowOf((Activity) compose).getNextStartedActivity());
+		idleUntil(() -> texts(conversation).equals("Hi Frank (sent);"));
+		assertEquals("To Frank", ((TextView) conversation.findViewById(R.id.list_recipients_text)).getText().toString());
+
+		// the list's context menu: view the contact (its detail screen), call the number
+		showTab(MainTabActivity.TAB_INDEX_QUICK_DIAL);
+		SMSListActivity shown = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
+		ListView rows = shown.getListView();
+		rows.showContextMenuForChild(rows.getChildAt(0));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Menu view contact", menu.getListView().getAdapter().getItem(2).toString());
+		shadowOf(menu.getListView()).performItemClick(2);
+		Activity detail = launch(shadowOf((Activity) shown).getNextStartedActivity());
+		assertEquals("Frank", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+		rows.showContextMenuForChild(rows.getChildAt(0));
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // call
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent callScreen = shadowOf((Activity) shown).getNextStartedActivity();
+		assertEquals("5554444", Instance.Calls.getCallee(callScreen.getStringExtra("callId")).canonical());
 	}
 }
