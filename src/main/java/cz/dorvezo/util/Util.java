@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.XML;
+import cz.dorvezo.content.scheme.ConversionUtil;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.ModificationProps;
@@ -33,7 +34,6 @@ import cz.dorvezo.softphone.services.SoftphoneService;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -638,19 +638,7 @@ public final class Util {
 	 * Reads the whole stream as UTF-8 text and closes it; null for a null stream or a read error.
 	 */
 	public static String convertStreamToString(InputStream stream) {
-		if (stream == null)
-			return null;
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int read; (read = stream.read(buffer)) != -1; )
-				out.write(buffer, 0, read);
-			return out.toString("UTF-8");
-		} catch (IOException e) {
-			return null;
-		} finally {
-			closeQuietly(stream);
-		}
+		return ConversionUtil.toString(stream);
 	}
 
 	private static void closeQuietly(java.io.Closeable closeable) {
