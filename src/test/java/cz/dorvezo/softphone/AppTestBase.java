@@ -1,8 +1,15 @@
 package cz.dorvezo.softphone;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
 
@@ -157,6 +164,25 @@ public abstract class AppTestBase {
 		eulaActivity.findViewById(R.id.eula_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Adds a contact as an address book app does: a raw contact, its name and its number. */
+	protected static void contact(String name, String number) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, raw);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(Data.CONTENT_URI, values);
+		if (number != null) {
+			values = new ContentValues();
+			values.put(Data.RAW_CONTACT_ID, raw);
+			values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+			values.put(Phone.NUMBER, number);
+			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			resolver.insert(Data.CONTENT_URI, values);
+		}
 	}
 
 	protected static View view(Activity activity, int id) {

@@ -1,17 +1,10 @@
 package cz.dorvezo.softphone;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -23,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -47,25 +39,6 @@ public class ContactsTest extends AppTestBase {
 	@Before
 	public void contactsProvider() {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-	}
-
-	/** Adds a contact as an address book app does: a raw contact, its name and its number. */
-	private static void contact(String name, String number) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(Data.CONTENT_URI, values);
-		if (number != null) {
-			values = new ContentValues();
-			values.put(Data.RAW_CONTACT_ID, raw);
-			values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			values.put(Phone.NUMBER, number);
-			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			resolver.insert(Data.CONTENT_URI, values);
-		}
 	}
 
 	private static ContactListActivity openContacts() throws Exception {

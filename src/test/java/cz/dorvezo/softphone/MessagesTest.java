@@ -4,16 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -61,22 +54,6 @@ public class MessagesTest extends AppTestBase {
 		write(new File(serverRoot, CLOUD_ID + "/accounts/" + USERNAME + ".xml"), "<account><title>Alice</title><username>"
 				+ USERNAME + "</username><password>" + PASSWORD + "</password><host>127.0.0.1</host>"
 				+ "<allowMessage>1</allowMessage></account>");
-	}
-
-	/** Adds a contact with one number as an address book app does. */
-	private static void contact(String name, String number) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(Data.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		resolver.insert(Data.CONTENT_URI, values);
 	}
 
 	private void start() throws Exception {
