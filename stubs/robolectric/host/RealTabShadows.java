@@ -64,9 +64,10 @@ public class RealTabShadows {
 
 			void moveTo(int target) {
 				if (target >= STARTED && state < STARTED) {
-					controller.start();
-					if (!everStarted) {
-						controller.postCreate(null);
+					if (everStarted) {
+						controller.restart();
+					} else {
+						controller.start().postCreate(null);
 						everStarted = true;
 					}
 				}

@@ -115,17 +115,24 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The main tabs opened by provisionAndOpenTabs: pausing and stopping them is leaving the app with Home. */
+	protected static ActivityController<? extends Activity> tabsController;
+
 	/** Launches an activity as Android does: one that finishes in onCreate is not resumed. */
 	protected static <T extends Activity> T launch(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		T activity = (T) launchController(intent).get();
+		return activity;
+	}
+
+	protected static ActivityController<? extends Activity> launchController(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
 		if (!controller.get().isFinishing()) {
 			controller.start().postCreate(null).resume().visible();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		@SuppressWarnings("unchecked")
-		T activity = (T) controller.get();
-		return activity;
+		return controller;
 	}
 
 	/** The launcher's intent, from the manifest. */
@@ -156,7 +163,8 @@ public abstract class AppTestBase {
 		idleUntil(request::isFinishing);
 		Intent tabs = shadowOf(request).getNextStartedActivity();
 		assertNotNull(tabs);
-		MainTabActivity main = launch(tabs);
+		tabsController = launchController(tabs);
+		MainTabActivity main = (MainTabActivity) tabsController.get();
 		// The main tabs ask for the EULA until the user agrees.
 		Intent eula = shadowOf((Activity) main).getNextStartedActivity();
 		assertNotNull("the EULA is asked", eula);

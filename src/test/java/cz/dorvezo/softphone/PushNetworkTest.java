@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import cz.dorvezo.content.receiver.ui.NewOutgoingCallDialog;
 import cz.dorvezo.gui.softphone.R;
@@ -131,12 +132,16 @@ public class PushNetworkTest extends AppTestBase {
 		Instance.Remote.setVoicemail(id, 1, "*97");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID));
-		Instance.System.applicationWillResignActive();
-		Instance.System.applicationDidEnterBackground();
+		// Home: the tabs pause and stop, and the app goes to the background.
+		tabsController.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		SoftphoneApplication.sAppContext.keepAwake.set("");
 		Instance.Remote.setVoicemail(id, 2, "*97");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(notification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID));
+		// Back to the tabs, then Home again.
+		tabsController.restart().resume().pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		SoftphoneApplication.sAppContext.keepAwake.set("always");
 		Instance.Remote.setVoicemail(id, 3, "*97");
 		shadowOf(Looper.getMainLooper()).idle();
