@@ -226,7 +226,7 @@ public class MessagesTest extends AppTestBase {
 		ListView rows = shown.getListView();
 		rows.showContextMenuForChild(rows.getChildAt(0));
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Menu view contact", menu.getListView().getAdapter().getItem(2).toString());
+		assertEquals("View contact", menu.getListView().getAdapter().getItem(2).toString());
 		shadowOf(menu.getListView()).performItemClick(2);
 		Activity detail = launch(shadowOf((Activity) shown).getNextStartedActivity());
 		assertEquals("Frank", ((TextView) detail.findViewById(R.id.name)).getText().toString());

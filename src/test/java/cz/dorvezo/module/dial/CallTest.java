@@ -124,13 +124,13 @@ public class CallTest extends AppTestBase {
 		assertEquals("123", Instance.Calls.getCallee(id).canonical());
 
 		CallActivity call = launch(intent);
-		assertEquals("123: Call state ringing", stateShown(call, 0));
+		assertEquals("123: Ringing", stateShown(call, 0));
 		assertEquals(View.VISIBLE, call.findViewById(R.id.hangup).getVisibility());
 		assertEquals(View.GONE, call.findViewById(R.id.hold).getVisibility());
 
 		Instance.Remote.answer(id);
 		idle();
-		assertEquals("123: Call state established", stateShown(call, 0));
+		assertEquals("123: Connected", stateShown(call, 0));
 
 		call.findViewById(R.id.mute).performClick();
 		assertTrue(Instance.Audio.isMuted());
@@ -182,7 +182,7 @@ public class CallTest extends AppTestBase {
 		assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(first, intent.getStringExtra("callId"));
 		CallActivity call = launch(intent);
-		assertEquals("600: Call state incoming", stateShown(call, 0));
+		assertEquals("600: Incoming call", stateShown(call, 0));
 		assertEquals(View.GONE, call.findViewById(R.id.hangup).getVisibility());
 		call.findViewById(R.id.answer).performClick();
 		idle();
@@ -344,13 +344,13 @@ public class CallTest extends AppTestBase {
 		DialerActivity dialer = openDialer();
 		nextStarted(dialer);
 		TextView account = (TextView) dialer.findViewById(R.id.account);
-		assertEquals("Alice - Registration state registered", account.getText().toString());
+		assertEquals("Alice - Registered", account.getText().toString());
 		Instance.Remote.setNetwork(Network.NoneAvailable);
 		idle();
-		assertEquals("No net", account.getText().toString());
+		assertEquals("No network", account.getText().toString());
 		assertEquals("nothing to call with", View.GONE, dialer.findViewById(R.id.dial_button_call).getVisibility());
 		Instance.Remote.setNetwork(Network.WiFi);
-		idleUntil(() -> account.getText().toString().endsWith("registered"));
+		idleUntil(() -> account.getText().toString().endsWith("Registered"));
 		assertEquals(View.VISIBLE, dialer.findViewById(R.id.dial_button_call).getVisibility());
 
 		// A busy callee: the screen stays with the call until it is closed; a busy record.
@@ -359,7 +359,7 @@ public class CallTest extends AppTestBase {
 		CallActivity call = launch(intent);
 		Instance.Remote.busy(intent.getStringExtra("callId"));
 		idle();
-		assertEquals("300: Call state busy", stateShown(call, 0));
+		assertEquals("300: Busy", stateShown(call, 0));
 		call.findViewById(R.id.hangup).performClick();
 		idle();
 		assertTrue(call.isFinishing());
