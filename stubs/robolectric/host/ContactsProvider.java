@@ -1,10 +1,12 @@
 /*
  * Part of the host (the device that Robolectric stands in for): the device's contacts provider
- * (authority com.android.contacts), which Robolectric does not have. A test registers it with
- * Robolectric.setupContentProvider. It keeps raw contacts, each in a contact of its own, and their
- * data rows in SQLite, and serves the tables the app reads (contacts, raw_contacts, data,
- * data/phones) with the column names of ContactsContract. A name data row names its raw contact and
- * contact, as the platform's provider does; contacts have no photos.
+ * (authority com.android.contacts), which Robolectric does not have. The start and the tests
+ * register it with Robolectric.setupContentProvider. It keeps raw contacts, each in a contact of its
+ * own, and their data rows in SQLite, and serves the tables the app reads (contacts, raw_contacts,
+ * data, data/phones) with the column names of ContactsContract, and the filter paths: contacts whose
+ * name contains the text (contacts/filter) and phones whose number matches (phone_lookup). A name
+ * data row names its raw contact and contact, as the platform's provider does; contacts have no
+ * photos.
  */
 package host;
 
@@ -12,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -41,6 +44,8 @@ public class ContactsProvider extends ContentProvider {
 				+ " r.display_name AS display_name, NULL AS custom_ringtone"
 				+ " FROM data_t d JOIN raw_contacts_t r ON d.raw_contact_id = r._id");
 		db.execSQL("CREATE VIEW phones AS SELECT * FROM data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+		db.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, lookup, display_name, data1 AS number,"
+				+ " data2 AS type, data3 AS label, custom_ringtone FROM phones");
 		return true;
 	}
 
@@ -49,7 +54,7 @@ public class ContactsProvider extends ContentProvider {
 		String first = path.isEmpty() ? "" : path.get(0);
 		if (first.equals("data") && path.size() > 1 && path.get(1).equals("phones"))
 			return "phones";
-		if (first.equals("contacts") || first.equals("raw_contacts") || first.equals("data"))
+		if (first.equals("contacts") || first.equals("raw_contacts") || first.equals("data") || first.equals("phone_lookup"))
 			return first;
 		return null;
 	}
@@ -58,9 +63,15 @@ public class ContactsProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String table = table(uri);
 		List<String> path = uri.getPathSegments();
-		// Other paths (a contact's photo, the filter and lookup paths) have no rows here.
-		if (table == null || (table.equals("contacts") && path.size() > 2))
+		String filter = path.size() == 3 && path.get(1).equals("filter") ? "instr(lower(display_name), lower(?)) > 0"
+				: path.size() == 2 && path.get(0).equals("phone_lookup") ? "PHONE_NUMBERS_EQUAL(number, ?)" : null;
+		// Other paths (a contact's photo) have no rows here.
+		if (table == null || (table.equals("contacts") && path.size() > 2 && filter == null))
 			return null;
+		if (filter != null) {
+			selection = DatabaseUtils.concatenateWhere(selection, filter);
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { path.get(path.size() - 1) });
+		}
 		if (table.equals("contacts") && path.size() == 2) {
 			selection = "_id=" + Long.parseLong(path.get(1)) + (selection == null ? "" : " AND (" + selection + ")");
 		}

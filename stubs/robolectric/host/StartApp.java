@@ -2,6 +2,7 @@
  * The host's part of a start: stands in for an Android device launching the app. Robolectric creates
  * the Application named by the manifest, then the launcher activity, and follows the activities it
  * starts; the program prints the texts on the screen and writes a screenshot to target/screen.png.
+ * The device's contacts provider (ContactsProvider) is there, empty as on a new device.
  * Not a test. Run it with: mvn -q test-compile exec:java
  */
 package host;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ public class StartApp {
 		@Test
 		public void start() throws Exception {
 			android.content.Context app = RuntimeEnvironment.getApplication();
+			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity activity = null;
 			// Follow the activities the app starts, as the system would, until it settles.

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -37,6 +38,7 @@ import cloud.ProvisioningServer;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.theme.ui.ThemeRequestActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import host.ContactsProvider;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -69,6 +71,8 @@ public abstract class AppTestBase {
 		Field listeners = Softphone.class.getDeclaredField("sIncomingMessageListeners");
 		listeners.setAccessible(true);
 		((java.util.List<?>) listeners.get(null)).clear();
+		// The device's contacts provider, empty as on a new device.
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 
 		serverRoot = tmp.newFolder("cloud");
 		File cloud = new File(serverRoot, CLOUD_ID);

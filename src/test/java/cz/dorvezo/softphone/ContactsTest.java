@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Looper;
@@ -13,9 +14,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -26,7 +25,6 @@ import cz.dorvezo.module.contact.ui.ContactDetailActivity;
 import cz.dorvezo.module.contact.ui.ContactListActivity;
 import cz.dorvezo.module.contact.ui.SafeAlphabetIndexer;
 import cz.dorvezo.softphone.ui.MainTabActivity;
-import host.ContactsProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,11 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTestBase {
-
-	@Before
-	public void contactsProvider() {
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-	}
 
 	private static ContactListActivity openContacts() throws Exception {
 		MainTabActivity tabs = provisionAndOpenTabs();
@@ -69,6 +62,23 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("Bob", text(second, R.id.name));
 		assertEquals("B", text(second, R.id.header));
 		assertArrayEquals(new Object[] { "A", "B" }, ((SectionIndexer) view.getAdapter()).getSections());
+	}
+
+	@Test
+	public void searchListsTheContactsWhoseNameHasTheText() throws Exception {
+		contact("Bob", "1001");
+		contact("Alice", "1002");
+		contact("Malcolm", "1003");
+		ContactListActivity list = openContacts();
+		shadowOf((Activity) list).clickMenuItem(R.id.search);
+		// The device's search dialog hands the typed text to the list as a search.
+		ContactListActivity found = launch(new Intent(Intent.ACTION_SEARCH, null, list, ContactListActivity.class)
+				.putExtra(SearchManager.QUERY, "AL"));
+		idleUntil(() -> ((CursorAdapter) found.getListAdapter()).getCursor() != null);
+		ListView view = found.getListView();
+		assertEquals(2, view.getAdapter().getCount());
+		assertEquals("Alice", text(view.getAdapter().getView(0, null, view), R.id.name));
+		assertEquals("Malcolm", text(view.getAdapter().getView(1, null, view), R.id.name));
 	}
 
 	/** A tap as the finger gives it; a single tap waits out the double-tap timeout. */

@@ -36,7 +36,6 @@ import cz.dorvezo.module.sms.ui.ListMessageActivity;
 import cz.dorvezo.module.sms.ui.NewMessageActivity;
 import cz.dorvezo.module.sms.ui.SMSListActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
-import host.ContactsProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -200,7 +199,6 @@ public class MessagesTest extends AppTestBase {
 
 	@Test
 	public void aContactPickedFromSuggestionsIsViewedFromTheList() throws Exception {
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		contact("Dave", "5553333");
 		contact("Frank", "5554444");
 		start();
