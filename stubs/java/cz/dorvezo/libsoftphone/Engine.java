@@ -44,8 +44,8 @@ import java.util.UUID;
 /**
  * The stand-in engine's own state: what the native engine keeps inside. Not part of the SDK's
  * API: the app goes through Instance, tests and tries through Instance.Remote. The lasting part
- * (accounts, history, messages, drafts, settings) is kept in the app's files dir
- * ("libsoftphone/state.json") and read again by Instance.init.
+ * (accounts, history, messages, drafts, settings) is kept in the app's "data" dir
+ * ("libsoftphone/state.json"), which a reset wipes, and read again by Instance.init.
  */
 public final class Engine {
 
@@ -250,7 +250,7 @@ public final class Engine {
 	// Lasting state
 
 	private static File stateFile() {
-		return new File(new File(sContext.getFilesDir(), "libsoftphone"), "state.json");
+		return new File(new File(sContext.getDir("data", Context.MODE_PRIVATE), "libsoftphone"), "state.json");
 	}
 
 	private static void clearLasting() {

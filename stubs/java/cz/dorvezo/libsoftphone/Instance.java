@@ -54,7 +54,7 @@ public final class Instance {
 	}
 
 	/**
-	 * Starts the engine: reads its lasting state from the app's files dir and takes the
+	 * Starts the engine: reads its lasting state from the app's "data" dir and takes the
 	 * provisioning (preference defaults from "prefKeys", number rewriting rules from "rewriting");
 	 * provisioning may be null.
 	 */

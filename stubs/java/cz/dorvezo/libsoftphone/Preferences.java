@@ -3,28 +3,36 @@
 package cz.dorvezo.libsoftphone;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import cz.dorvezo.ali.AndroidUtil;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The engine's typed preferences. The app extends this class and declares its own keys as fields;
  * the one instance made is Instance.preferences.
  *
- * A key's value is, in this order: the value set on it (kept in the app's SharedPreferences, so
- * it lasts across restarts), the default the provisioning gives (prefKeys), the default the app
- * gives in overrideDefaults(), the engine's own default, or false / 0 / "" by the key's type.
+ * A key's value is, in this order: the value set on it (kept in a file in the app's "data" dir,
+ * where the engine's files are, so it lasts across restarts and a reset wipes it), the default the
+ * provisioning gives (prefKeys), the default the app gives in overrideDefaults(), the engine's own
+ * default, or false / 0 / "" by the key's type.
  * Read-only keys (ROKey) are never set and never taken from provisioning.
  */
 public class Preferences {
 
-	private static final String FILE = "libsoftphone_preferences";
+	private static final String FILE = "libsoftphone_preferences.properties";
 
 	/** The engine's own defaults, by key name. */
 	private static final Map<String, String> ENGINE_DEFAULTS = new HashMap<String, String>();
@@ -93,8 +101,34 @@ public class Preferences {
 		overrideDefaults();
 	}
 
-	private static SharedPreferences storage() {
-		return AndroidUtil.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
+	private static File file() {
+		return new File(AndroidUtil.getApplicationContext().getDir("data", Context.MODE_PRIVATE), FILE);
+	}
+
+	private static synchronized Properties storage() {
+		Properties stored = new Properties();
+		try (InputStream in = new FileInputStream(file())) {
+			stored.load(in);
+		} catch (FileNotFoundException e) {
+			// nothing set yet
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return stored;
+	}
+
+	/** Sets (null: forgets) a stored value. */
+	private static synchronized void store(String name, String value) {
+		Properties stored = storage();
+		if (value == null)
+			stored.remove(name);
+		else
+			stored.setProperty(name, value);
+		try (OutputStream out = new FileOutputStream(file())) {
+			stored.store(out, null);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -112,7 +146,7 @@ public class Preferences {
 
 		public T get() {
 			bind();
-			String stored = storage().getString(name, null);
+			String stored = storage().getProperty(name);
 			if (stored != null)
 				return convert(stored);
 			if (this instanceof Key) {
@@ -163,12 +197,7 @@ public class Preferences {
 
 		public void set(T value) {
 			bind();
-			SharedPreferences.Editor editor = storage().edit();
-			if (value == null)
-				editor.remove(name);
-			else
-				editor.putString(name, String.valueOf(value));
-			editor.commit();
+			store(name, value == null ? null : String.valueOf(value));
 		}
 	}
 }
