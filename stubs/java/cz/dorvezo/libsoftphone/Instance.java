@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -862,16 +865,41 @@ public final class Instance {
 		}
 
 		/**
-		 * Asks the provider's web callback service to connect this phone with the callee; the
-		 * outcome comes through onWebCallbackComplete. False when the account cannot do it.
+		 * Asks the provider's web callback service to connect this phone with the callee: a GET of
+		 * the account's "webCallbackUrl" with the callee's number and the account's username, on a
+		 * background thread; the outcome comes through onWebCallbackComplete (the request's error,
+		 * or null on success). False when the account cannot do it.
 		 */
 		public static boolean webCallback(final String account, Callee callee) {
 			if (!Registration.accountReadyForWebCallback(account))
 				return false;
-			Engine.log("Web callback to " + (callee == null ? null : callee.canonical()));
-			final String error = Engine.sNetwork == Network.NoneAvailable ? "No network" : null;
-			Engine.post(o -> o.onWebCallbackComplete(account, error));
+			final String number = callee == null ? "" : callee.canonical();
+			final XML xml = Registration.findAccount(account);
+			final boolean noNetwork = Engine.sNetwork == Network.NoneAvailable;
+			Engine.log("Web callback to " + number);
+			new Thread(() -> {
+				final String error = noNetwork ? "No network" : webCallbackError(xml.getChildValue("webCallbackUrl"), number, xml.getChildValue("username"));
+				Engine.post(o -> o.onWebCallbackComplete(account, error));
+			}).start();
 			return true;
+		}
+
+		/** The web callback request's error; null when the service answers with success. */
+		private static String webCallbackError(String url, String number, String username) {
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(url + (url.contains("?") ? "&" : "?") + "number="
+						+ URLEncoder.encode(number, "UTF-8") + "&username=" + URLEncoder.encode(username == null ? "" : username, "UTF-8")).openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				try {
+					int status = connection.getResponseCode();
+					return status >= 200 && status < 300 ? null : status + " " + connection.getResponseMessage();
+				} finally {
+					connection.disconnect();
+				}
+			} catch (IOException e) {
+				return e.getMessage() == null ? "" : e.getMessage();
+			}
 		}
 
 		/**

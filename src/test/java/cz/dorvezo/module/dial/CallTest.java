@@ -255,7 +255,8 @@ public class CallTest extends AppTestBase {
 		// Alice's account can also call through an access number and ask for a web callback.
 		write(new java.io.File(serverRoot, CLOUD_ID + "/accounts/" + USERNAME + ".xml"), "<account><title>Alice</title><username>"
 				+ USERNAME + "</username><password>" + PASSWORD + "</password><host>127.0.0.1</host>"
-				+ "<callThroughNumber>800100</callThroughNumber><webCallbackUrl>http://127.0.0.1/cb</webCallbackUrl></account>");
+				+ "<callThroughNumber>800100</callThroughNumber><webCallbackUrl>" + server.getUrl()
+				+ "/provisioning/" + CLOUD_ID + "</webCallbackUrl></account>");
 		DialerActivity dialer = openDialer();
 		nextStarted(dialer);
 
@@ -289,7 +290,12 @@ public class CallTest extends AppTestBase {
 		call(dialer, "7");
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Web callback", ((TextView) progress.findViewById(R.id.callthrough_dlg_title)).getText().toString());
-		assertFalse("closed on the engine's result", progress.isShowing());
+		idleUntil(() -> !progress.isShowing());
+		// The service's error stays on the dialog.
+		new java.io.File(serverRoot, CLOUD_ID + "/provisioning.xml").delete();
+		call(dialer, "7");
+		idleUntil(() -> "404 Not Found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// Without network a call is not offered.
 		SoftphoneApplication.sAppContext.dialActionOnTap.set("autoCall");
