@@ -12,6 +12,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Engine;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -185,7 +186,7 @@ public final class Call {
 			}
 
 			public String getTimeLabel(Context context) {
-				return DateUtils.formatDateTime(context, date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+				return DateUtils.formatSameDayTime(date, System.currentTimeMillis(), DateFormat.SHORT, DateFormat.SHORT).toString();
 			}
 
 			/**
