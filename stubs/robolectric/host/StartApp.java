@@ -2,7 +2,8 @@
  * The host's part of a start: stands in for an Android device launching the app. Robolectric creates
  * the Application named by the manifest, then the launcher activity, and follows the activities it
  * starts; the program prints the texts on the screen and writes a screenshot to target/screen.png.
- * The device's contacts provider (ContactsProvider) is there, empty as on a new device.
+ * The device's contacts provider (ContactsProvider) is there, empty as on a new device, and so is
+ * its back camera.
  * Not a test. Run it with: mvn -q test-compile exec:java
  */
 package host;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
 
@@ -46,6 +49,7 @@ public class StartApp {
 		public void start() throws Exception {
 			android.content.Context app = RuntimeEnvironment.getApplication();
 			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+			ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity activity = null;
 			// Follow the activities the app starts, as the system would, until it settles.
