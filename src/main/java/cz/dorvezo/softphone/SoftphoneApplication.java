@@ -1491,7 +1491,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
         if (error.isEmpty())
             error = getResources().getString(R.string.error);
 
-        mCallThroughDialog.setMessage(error);
+        ((TextView) mCallThroughDialog.findViewById(R.id.callthrough_dlg_message)).setText(error);
     }
 
     public void onWebCallbackComplete(String error) {
@@ -1506,7 +1506,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
         if (error.isEmpty())
             error = getResources().getString(R.string.error);
 
-        mCallThroughDialog.setMessage(error);
+        ((TextView) mCallThroughDialog.findViewById(R.id.callthrough_dlg_message)).setText(error);
     }
 
     private Softphone.VoicemailListener mVoicemailListener = null;

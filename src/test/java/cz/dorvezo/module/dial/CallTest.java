@@ -294,7 +294,7 @@ public class CallTest extends AppTestBase {
 		// The service's error stays on the dialog.
 		new java.io.File(serverRoot, CLOUD_ID + "/provisioning.xml").delete();
 		call(dialer, "7");
-		idleUntil(() -> "404 Not Found".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		idleUntil(() -> "404 Not Found".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.callthrough_dlg_message)).getText().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// Without network a call is not offered.
