@@ -239,7 +239,8 @@ public final class Util {
 		}
 	}
 
-	private static List<String> callIds() {
+	/** The ids of every call, group by group. */
+	public static List<String> callIds() {
 		List<String> ids = new ArrayList<String>();
 		int groups = Instance.Calls.getGroupCount();
 		for (int g = 0; g < groups; g++) {

@@ -9,6 +9,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,16 +58,10 @@ public class IncomingGsmCallReceiver extends BroadcastReceiver {
 		if (!BEHAVIOR_HOLD.equals(behavior) && !BEHAVIOR_MUSIC.equals(behavior) && !BEHAVIOR_MESSAGE.equals(behavior))
 			return;
 
-		int groupCount = Instance.Calls.getGroupCount();
-		for (int g = 0; g < groupCount; ++g) {
-			String group = Instance.Calls.getGroup(g);
-			int groupSize = Instance.Calls.getGroupSize(group);
-			for (int i = 0; i < groupSize; ++i) {
-				String id = Instance.Calls.getCallFromGroup(group, i);
-				if (Instance.Calls.getCallState(id) == Call.State.Established && !Instance.Calls.getHoldStates(id).local) {
-					Instance.Calls.setHold(id, true);
-					sHeldCalls.add(id);
-				}
+		for (String id : Util.callIds()) {
+			if (Instance.Calls.getCallState(id) == Call.State.Established && !Instance.Calls.getHoldStates(id).local) {
+				Instance.Calls.setHold(id, true);
+				sHeldCalls.add(id);
 			}
 		}
 	}
