@@ -3,6 +3,7 @@ package cz.dorvezo.softphone;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import cloud.ProvisioningServer;
 import cz.dorvezo.data.call.DialActionSet;
 import cz.dorvezo.data.call.QuickdialCallEntry;
 import cz.dorvezo.gui.softphone.R;
@@ -189,6 +191,33 @@ public class SettingsTest extends AppTestBase {
 		codecs.onBackPressed();
 		assertEquals(codecs.getString(R.string.keep_at_least_enabled, 1), ShadowToast.getTextOfLatestToast());
 		assertFalse(codecs.isFinishing());
+	}
+
+	@Test
+	public void externalProvisioningTakesTheServersAccountOrShowsItsRefusal() throws Exception {
+		// The cloud's account is provisioned again from the server whenever it is saved.
+		File accountFile = new File(serverRoot, CLOUD_ID + "/accounts/" + USERNAME + ".xml");
+		String extProv = "<extProvUrl>" + server.getUrl() + "/account?cloudId=" + CLOUD_ID
+				+ "&amp;username={username}&amp;password={password}</extProvUrl>";
+		write(accountFile, "<account><title>Alice</title><username>" + USERNAME + "</username><password>" + PASSWORD
+				+ "</password><host>127.0.0.1</host>" + extProv + "</account>");
+		Activity settings = openSettings();
+		write(accountFile, "<account><title>Alice Cloud</title><username>" + USERNAME + "</username><password>" + PASSWORD
+				+ "</password><host>127.0.0.1</host>" + extProv + "</account>");
+		Activity form = openAccount(settings);
+		form.onBackPressed();
+		idleUntil(form::isFinishing);
+		assertEquals("Alice Cloud", account().getChildValue("title"));
+		assertEquals(1, Instance.Registration.getAccountCount());
+
+		form = openAccount(settings);
+		((EditText) field(form, "password")).setText("wrong");
+		form.onBackPressed();
+		// The error dialog, not an earlier progress dialog.
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(ProvisioningServer.REFUSED_MESSAGE, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(form.isFinishing());
+		assertEquals(PASSWORD, account().getChildValue("password"));
 	}
 
 	// ------------------------------------------------------------------------------------------
