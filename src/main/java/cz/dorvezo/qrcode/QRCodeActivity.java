@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -67,6 +68,11 @@ public class QRCodeActivity extends Activity {
 		mContext = this;
 		registerQRReceiver();
 		mCamera = getCameraInstance();
+		// The camera went away (taken by another app) since the scan control was shown.
+		if (mCamera == null) {
+			finish();
+			return;
+		}
 
 		QRCodePreview preview = new QRCodePreview(this, mCamera, previewCb, autoFocusCB);
 
@@ -106,7 +112,9 @@ public class QRCodeActivity extends Activity {
 						}
 						try {
 							mCamera.setParameters(p);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						setLightIcon(v, !Camera.Parameters.FLASH_MODE_TORCH.equals(mCamera.getParameters().getFlashMode()));
+					}
 				}
 			});
 		}
@@ -255,6 +263,7 @@ public class QRCodeActivity extends Activity {
 					else {
 						mTimeOfLastReportedCode = now;
 						mLastLoadedQrString = new String(qrString);
+						mText = TextUtils.join("\n", ret);
 
 						Bundle data2 = new Bundle();
 						data2.putStringArrayList(QR_CODES, ret);

@@ -709,7 +709,8 @@ public final class Softphone implements Observer {
 	@Override
 	public void onCertificateVerificationFailed(final String endpoint, final X509Certificate[] chain, final String chainHash) {
 		// The alertShown flag keeps several verification failures from stacking dialogs, so only
-		// one dialog is open at a time. Pressing OK or Trust clears the flag again.
+		// one dialog is open at a time. Pressing OK or Trust, or cancelling the dialog, clears the
+		// flag again.
 		if(!alertShown) {
 			alertShown = true;
 
@@ -735,6 +736,11 @@ public final class Softphone implements Observer {
 						}
 					}
 			);
+			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					alertShown = false;
+				}
+			});
 			AlertDialog alert = alertDialog.create();
 			alert.show();
 		}

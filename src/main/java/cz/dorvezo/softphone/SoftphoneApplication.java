@@ -128,6 +128,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
             Configuration config = getBaseContext().getResources().getConfiguration();
             Locale.setDefault(mLocale);
             config.locale = mLocale;
+            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         }
         super.onConfigurationChanged(newConfig);
     }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import cz.dorvezo.content.URL;
+import cz.dorvezo.gui.softphone.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,5 +61,9 @@ public class XMLAndURLTest {
 
 		assertNull(new URL("find-first:asset=plists/none.plist:file.data=none.xml").asString());
 		assertNull(new URL("find-first:file.data:asset?none.xml").asXML());
+
+		// App resources by name, with a type prefix or (a string) without one.
+		assertEquals(context.getString(R.string.ok), new URL("res:string:ok").asString());
+		assertEquals(context.getString(R.string.ok), new URL("resource:ok").asString());
 	}
 }

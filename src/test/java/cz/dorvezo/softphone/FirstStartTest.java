@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,10 +65,17 @@ public class FirstStartTest extends AppTestBase {
 		assertFalse(tabs.isFinishing());
 
 		// A restart: the launcher shows the tabs, with neither the first-start screen nor the EULA.
-		Activity again = launch(launcherIntent());
+		ActivityController<? extends Activity> controller = launchController(launcherIntent().putExtra("SMS", true));
+		Activity again = controller.get();
 		assertTrue(again instanceof MainTabActivity);
 		assertFalse(again.isFinishing());
 		assertNull(shadowOf(again).getNextStartedActivity());
+		// Asked for the messages, the tabs open them once, not again when the user comes back.
+		TabHost host = ((MainTabActivity) again).getTabHost();
+		assertEquals(MainTabActivity.TAB_INDEX_SMS, host.getCurrentTab());
+		host.setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
+		controller.pause().resume();
+		assertEquals(MainTabActivity.TAB_INDEX_DIALER, host.getCurrentTab());
 	}
 
 	@Test
@@ -99,6 +108,12 @@ public class FirstStartTest extends AppTestBase {
 		assertFalse(request.isFinishing());
 		assertFalse(new File(dataDir(), ThemeRequestActivity.PROVISIONIG_XML).exists());
 
+		// The camera went away since the screen showed the QR control: the scanner just closes.
+		ShadowCamera.clearCameraInfo();
+		view(request, R.id.scan_qr_code).performClick();
+		assertTrue(launch(shadowOf(request).getNextStartedActivity()).isFinishing());
+		ShadowCamera.addCameraInfo(0, back);
+
 		// The QR code fills the same fields and submits them.
 		view(request, R.id.scan_qr_code).performClick();
 		QRCodeActivity scanner = launch(shadowOf(request).getNextStartedActivity());
@@ -108,7 +123,9 @@ public class FirstStartTest extends AppTestBase {
 		field.setAccessible(true);
 		Camera camera = (Camera) field.get(scanner);
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(qrFrame("csc:" + USERNAME + ":" + PASSWORD + "@" + CLOUD_ID, size.width, size.height));
+		String code = "csc:" + USERNAME + ":" + PASSWORD + "@" + CLOUD_ID;
+		byte[] frame = qrFrame(code, size.width, size.height);
+		shadowOf(camera).invokePreviewCallback(frame);
 		assertEquals(USERNAME + "@" + CLOUD_ID, ((EditText) view(request, R.id.username)).getText().toString());
 		try {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +136,10 @@ public class FirstStartTest extends AppTestBase {
 		}
 		idleUntil(request::isFinishing);
 		assertTrue(new File(dataDir(), ThemeRequestActivity.PROVISIONIG_XML).exists());
+		// The code taken, the next frame closes the scanner with the code as its result.
+		shadowOf(camera).invokePreviewCallback(frame);
+		assertTrue(scanner.isFinishing());
+		assertEquals(code, shadowOf(scanner).getResultIntent().getStringExtra(QRCodeActivity.QRCODE_RESULT));
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class Settings {
     public static boolean addBalance = true;						// Add balance feature
 
     /** www address where is uploaded the log */
-    public static String SIP_LOG_URL = "http://www.vendor.example/SIPLog/upload.php";
+    public static String SIP_LOG_URL = "https://www.vendor.example/SIPLog/upload.php";
 
     // other applications for sharing wit friends
     public static String shareWithFriendsFacebookURL = null;

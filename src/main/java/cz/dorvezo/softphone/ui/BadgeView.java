@@ -166,7 +166,7 @@ public class BadgeView extends TextView
 		mTotalSize.round();
 		
 		//odd/even alignment
-		if ((int)mTotalSize.width() % 1 != (int)mTextSize.width() % 1)
+		if ((int)mTotalSize.width() % 2 != (int)mTextSize.width() % 2)
 			mTotalSize.mWidth += 1;
 			
 		setMeasuredDimension((int) mTotalSize.width(), (int) mTotalSize.height());

@@ -452,10 +452,11 @@ public class MainTabActivity extends BackToCallTabActivity{
 				}
 				SMSUtil.updateNumberSMSUnread();
 				
-				// Either source of an SMS request is consumed here. The static flag is cleared, so
-				// the SMS tab is forced open only once.
+				// Either source of an SMS request is consumed here. The static flag and the intent's
+				// extra are cleared, so the SMS tab is forced open only once.
 				if (SoftphoneApplication.sIsSMSNotification || this.getIntent().getBooleanExtra("SMS", false)){
 					SoftphoneApplication.sIsSMSNotification = false;
+					this.getIntent().removeExtra("SMS");
 					
 					this.setTab(TAB_INDEX_SMS);
 				}

@@ -66,6 +66,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -454,6 +455,11 @@ public class ThemeRequestActivity extends Activity {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         final String s;
         try {
@@ -672,7 +678,7 @@ public class ThemeRequestActivity extends Activity {
     // register QR scan receiver
     private void registerQRReceiver() {
         IntentFilter intentFilter = new IntentFilter("SCANNED_QR_CODE");
-        registerReceiver(mQrReceiver, intentFilter);
+        registerReceiver(mQrReceiver, intentFilter, QRCodeActivity.QR_VERIFICATION_PERMISSION, null);
     }
 
     private void playSound(int resId) {
@@ -727,7 +733,7 @@ public class ThemeRequestActivity extends Activity {
                         username = username.substring(0, username.length() - 1);
                     }
                     mUserNameField.setText(username);
-                    mPasswordField.setText(URL.decode(contentWithoutPrefix.substring(posColon + 1, posAt)));
+                    mPasswordField.setText(contentWithoutPrefix.substring(posColon + 1, posAt));
                     onSubmit();
 
                 }
@@ -1154,21 +1160,21 @@ public class ThemeRequestActivity extends Activity {
                 DecimalFormat mDecimalFormat = new DecimalFormat("#.##");
                 double ans = size / 1024.0;
                 //half adjust
-                ans += 0.5;
+                mDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
                 ret = mDecimalFormat.format((float) ans) + " KiB";
             } else if (size < gib * 2) {
                 //register as mib display
                 DecimalFormat mDecimalFormat = new DecimalFormat("#.##");
                 double ans = size / (1024.0 * 1024.0);
                 //half adjust
-                ans += 0.5;
+                mDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
                 ret = mDecimalFormat.format((float) ans) + " MiB";
             } else {
                 //register as gib display
                 DecimalFormat mDecimalFormat = new DecimalFormat("#.##");
                 double ans = size / (1024.0 * 1024.0 * 1024.0);
                 //half adjust
-                ans += 0.5;
+                mDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
                 ret = mDecimalFormat.format((float) ans) + " GiB";
             }
 
@@ -1187,6 +1193,8 @@ public class ThemeRequestActivity extends Activity {
         final String action = intent.getAction();
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             processIntent(intent);
+            // a tag is taken once, not again on each later resume
+            intent.setAction(null);
         }
     }
 
