@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.module.settings.account.ui.AccountFormActivitySecure;
 import cz.dorvezo.module.settings.ui.components.FormElementGuiBase;
+import cz.dorvezo.module.settings.ui.components.FormSpinner;
+import cz.dorvezo.softphone.theme.ui.ThemeRequestActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -135,6 +138,26 @@ public class SettingsTest extends AppTestBase {
 
 		codecs = open(openAccount(settings), "Audio codecs");
 		assertEquals("opus,pcmu,g722,pcma,gsm,ilbc", value(field(codecs, "codecOrder")));
+	}
+
+	@Test
+	public void priorityListWithoutItsDataIsLeftOutAndSpinnerTakesAnAdapter() throws Exception {
+		Activity form = openAccount(openSettings());
+		// A downloaded codecs form with no Params, then with no data for the list's group.
+		File plists = new File(form.getDir(ThemeRequestActivity.DATA_DIR, 0), "plists");
+		plists.mkdirs();
+		String list = "<key>PreferenceSpecifiers</key><array><dict><key>Type</key><string>PriorityListInfo</string>"
+				+ "<key>Key</key><string>codecOrder</string><key>Group</key><string>codecs</string></dict></array>";
+		write(new File(plists, "codecs.plist"), "<plist><dict>" + list + "</dict></plist>");
+		assertNull(field(open(form, "Audio codecs"), "codecOrder"));
+		write(new File(plists, "codecs.plist"), "<plist><dict><key>Params</key><dict><key>PriorityListData</key><dict>"
+				+ "</dict></dict>" + list + "</dict></plist>");
+		assertNull(field(open(form, "Audio codecs"), "codecOrder"));
+
+		// A spinner made from a layout's attributes shows the first item of the adapter it is given.
+		FormSpinner spinner = new FormSpinner(form, null);
+		spinner.setAdapter(new ArrayAdapter<String>(form, android.R.layout.simple_list_item_1, new String[] { "One", "Two" }));
+		assertEquals("One", spinner.getText().toString());
 	}
 
 	@Test

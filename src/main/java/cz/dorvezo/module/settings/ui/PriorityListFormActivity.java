@@ -186,7 +186,7 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity
 	protected final PriorityListFormView createPriorityListInfo(FormElement formElement, FormElement params) {
 		FormElement priorityListData;
 		try {
-			priorityListData =  (FormElement)params.get(PRIORITYLISTDATA);
+			priorityListData = params == null ? null : (FormElement)params.get(PRIORITYLISTDATA);
 			if (priorityListData == null) {
 				return null;
 			}
@@ -201,6 +201,9 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity
 		FormElement priorityList = null;
 		try {
 			priorityList = (FormElement)priorityListData.get(accountKeyString);
+			if (priorityList == null) {
+				return null;
+			}
 		} catch (ClassCastException e) {
 			return null;
 		}

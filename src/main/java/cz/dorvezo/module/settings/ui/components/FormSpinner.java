@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,7 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.data.ModificationProps;
@@ -49,8 +49,9 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
 			final View view = getWindow().getDecorView();
 			int w = view.getWidth();
 			int h = view.getHeight();
-			int x = (SCREEN_WIDTH - w) >> 1;
-			int y = (SCREEN_HEIGHT - h) >> 1;
+			DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+			int x = (metrics.widthPixels - w) >> 1;
+			int y = (metrics.heightPixels - h) >> 1;
 			float evX = event.getRawX();
 			float evY = event.getRawY();
 			if(evX < x || evX > x + w || evY < y || evY > y + h){
@@ -89,10 +90,6 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
 		}
 
 	}
-
-	// Static data
-	private static final int SCREEN_WIDTH = AndroidUtil.getDeviceScreenWidth();
-	private static final int SCREEN_HEIGHT = AndroidUtil.getDeviceScreenHeight();
 
 	// Sections
 	private FormSpinnerDialog mDialog;
@@ -236,7 +233,7 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
 	public void notifyDataSetChanged()
 	{
 		// Shows an empty label when the selection lies past the titles.
-		setText(mTitles.length > mSelection ? mAdapter.getItem(mSelection) : "");
+		setText(mAdapter.getCount() > mSelection ? mAdapter.getItem(mSelection) : "");
 		mDialog.setContentView(mListView);
 	}
 

@@ -39,6 +39,7 @@ public class FormTextView extends TextView implements FormElementGuiBase
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FormTextView);  
 		// The key comes from the first attribute of the FormTextView styleable.
 		init(a.getString(0));
+		a.recycle();
 	}
 	
 	private void init(String key)
