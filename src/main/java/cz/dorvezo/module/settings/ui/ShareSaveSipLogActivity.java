@@ -105,8 +105,9 @@ public class ShareSaveSipLogActivity extends Activity
         post.addHeader("Content-Type", "text/plain");
         post.addHeader("User-Agent", userAgent);
 
-        post.setEntity(new StringEntity(arg0[0]));
+        post.setEntity(new StringEntity(arg0[0], "UTF-8"));
         int stat = client.execute(post).getStatusLine().getStatusCode();
+        client.getConnectionManager().shutdown();
         AndroidUtil.log("PostSipLog", "Response code: " + stat);
 
         // Only an exact 200 counts as success. Any other status, or any exception, shows the error
@@ -259,8 +260,14 @@ public class ShareSaveSipLogActivity extends Activity
         // including a missing directory, shows the save error dialog.
         file.createNewFile();
         OutputStream out = new FileOutputStream(file);
-        out.write(getFullText().getBytes("UTF-8"));
-        out.close();
+        try
+        {
+          out.write(getFullText().getBytes("UTF-8"));
+        }
+        finally
+        {
+          out.close();
+        }
         showDialog(SAVE_DONE_DIALOG);
       }
       catch (Exception e)

@@ -162,9 +162,14 @@ public class SipLogActivity extends SoftphoneActivity
                         file.createNewFile();
                         file.deleteOnExit();
                         FileOutputStream fos = new FileOutputStream(file);
-                        // Written as UTF-8 to match the text/plain type sent to the receiving app.
-                        fos.write(getFullText().getBytes("UTF-8"));
-                        fos.close();
+                        try
+                        {
+                            // Written as UTF-8 to match the text/plain type sent to the receiving app.
+                            fos.write(getFullText().getBytes("UTF-8"));
+                        } finally
+                        {
+                            fos.close();
+                        }
                     } catch(Exception e)
                     {
                         e.printStackTrace();
@@ -292,6 +297,8 @@ public class SipLogActivity extends SoftphoneActivity
 					{
 						fullLog.add(line);
 					}
+					bufferedReader.close();
+					p.destroy();
 
                     // Filter out the excessive number of rows
 					if(fullLog.size() > LOGCAT_MAX_LINES)
