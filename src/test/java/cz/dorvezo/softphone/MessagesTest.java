@@ -6,7 +6,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,12 +23,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -36,8 +42,10 @@ import cz.dorvezo.module.sms.ui.ListMessageActivity;
 import cz.dorvezo.module.sms.ui.NewMessageActivity;
 import cz.dorvezo.module.sms.ui.SMSListActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
+import host.ContactsProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -195,6 +203,36 @@ public class MessagesTest extends AppTestBase {
 	private String badge() {
 		TextView count = (TextView) tabs.getTabView(MainTabActivity.TAB_INDEX_SMS).findViewById(R.id.count);
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	/** The device's contacts, keeping each cursor they hand out. */
+	public static class KeptCursorsContacts extends ContactsProvider {
+		static final List<Cursor> cursors = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void frenchSuggestionsCloseTheirQuery() throws Exception {
+		Robolectric.setupContentProvider(KeptCursorsContacts.class, ContactsContract.AUTHORITY);
+		contact("Frank", "5554444");
+		start();
+		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
+		shadowOf((Activity) list).clickMenuItem(0); // new message
+		NewMessageActivity compose = launch(shadowOf((Activity) list).getNextStartedActivity());
+		KeptCursorsContacts.cursors.clear();
+		((EditText) compose.findViewById(R.id.address_input)).setText("Fr");
+		ListView suggestions = (ListView) compose.findViewById(R.id.list_contacts);
+		idleUntil(() -> suggestions.getAdapter().getCount() == 1);
+		assertFalse(KeptCursorsContacts.cursors.isEmpty());
+		for (Cursor cursor : KeptCursorsContacts.cursors)
+			assertTrue(cursor.isClosed());
 	}
 
 	@Test

@@ -681,9 +681,9 @@ public class NewMessageActivity extends SoftphoneActivity {
                         String name = null;
                         while (!tmp.isAfterLast()) {
                             name = tmp.getString(2);
-                            // Only rows whose name contains the whole typed text, ignoring case,
-                            // are kept, so a match found only by number is dropped here.
-                            if (name.toUpperCase().contains(s.toUpperCase())) {
+                            // Rows whose name contains the whole typed text, ignoring case, are
+                            // kept, and so are rows found by their number.
+                            if (name.toUpperCase().contains(s.toUpperCase()) || tmp.getString(5).contains(s)) {
                                 ((MatrixCursor) cursor).addRow(new String[] {
                                         tmp.getString(tmp.getColumnIndex(BaseColumns._ID)),
                                         tmp.getString(tmp.getColumnIndex(PhoneLookup.LOOKUP_KEY)),
@@ -697,6 +697,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                             tmp.moveToNext();
                         }
                     }
+                    tmp.close();
                 } else {
                     cursor = mContentResolver.query(CommonDataKinds.Phone.CONTENT_URI,
                             SMSUtil.PHONE_PROJECTION, ContactsContract.Contacts.DISPLAY_NAME

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Conversation list screen; rows are the top message of each conversation, and the list is rebuilt
- * on resume and whenever a message state changes.
+ * on resume and, while the screen is resumed, whenever a message state changes.
  */
 public class SMSListActivity extends SoftphoneListActivity implements Softphone.MessageStateListener
 {
@@ -116,6 +116,13 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
         Softphone.setMessageStateListener(this);
 
         refreshAdapter();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        Softphone.setMessageStateListener(null);
     }
 
     private void refreshAdapter()
