@@ -76,6 +76,7 @@ public class SMSUtil {
 			if (c.moveToFirst()) {
 				name =  c.getString(NAME_COLUMN_INDEX);
 			} 
+			c.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

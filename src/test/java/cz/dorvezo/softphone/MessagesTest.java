@@ -219,7 +219,7 @@ public class MessagesTest extends AppTestBase {
 
 	@Test
 	@Config(qualifiers = "fr")
-	public void frenchSuggestionsCloseTheirQuery() throws Exception {
+	public void frenchSuggestionsAndTheRecipientsNameCloseTheirQueries() throws Exception {
 		Robolectric.setupContentProvider(KeptCursorsContacts.class, ContactsContract.AUTHORITY);
 		contact("Frank", "5554444");
 		start();
@@ -230,9 +230,12 @@ public class MessagesTest extends AppTestBase {
 		((EditText) compose.findViewById(R.id.address_input)).setText("Fr");
 		ListView suggestions = (ListView) compose.findViewById(R.id.list_contacts);
 		idleUntil(() -> suggestions.getAdapter().getCount() == 1);
+		// Picking it looks up the recipient's name.
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+		idleUntil(() -> suggestions.getAdapter().getCount() == 0);
 		assertFalse(KeptCursorsContacts.cursors.isEmpty());
 		for (Cursor cursor : KeptCursorsContacts.cursors)
-			assertTrue(cursor.isClosed());
+			assertTrue(cursor == null || cursor.isClosed()); // a contact without a photo has none
 	}
 
 	@Test

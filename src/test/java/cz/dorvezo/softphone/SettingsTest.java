@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import cloud.ProvisioningServer;
 import cz.dorvezo.data.call.DialActionSet;
@@ -141,7 +143,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void priorityListWithoutItsDataIsLeftOutAndSpinnerTakesAnAdapter() throws Exception {
+	public void priorityListWithoutItsDataIsLeftOutOrAloneStillReordersAndSpinnerTakesAnAdapter() throws Exception {
 		Activity form = openAccount(openSettings());
 		// A downloaded codecs form with no Params, then with no data for the list's group.
 		File plists = new File(form.getDir(ThemeRequestActivity.DATA_DIR, 0), "plists");
@@ -153,6 +155,15 @@ public class SettingsTest extends AppTestBase {
 		write(new File(plists, "codecs.plist"), "<plist><dict><key>Params</key><dict><key>PriorityListData</key><dict>"
 				+ "</dict></dict>" + list + "</dict></plist>");
 		assertNull(field(open(form, "Audio codecs"), "codecOrder"));
+		// A form with the enabled list alone: its rows still reorder.
+		String asset = new String(Files.readAllBytes(new File("assets/plists/codecs.plist").toPath()), StandardCharsets.UTF_8);
+		write(new File(plists, "codecs.plist"), asset.replaceAll("(?s)<dict>\\s*<key>Type</key>\\s*<string>PriorityListInfo</string>"
+				+ "\\s*<key>Key</key>\\s*<string>disabledCodecOrder.*?</dict>", ""));
+		Activity codecs = open(form, "Audio codecs");
+		ViewGroup enabled = (ViewGroup) field(codecs, "codecOrder");
+		assertNull(field(codecs, "disabledCodecOrder"));
+		drag(codecs, enabled.getChildAt(2), enabled.getChildAt(1));
+		assertEquals("opus,pcmu,g722,pcma,gsm,ilbc", value(enabled));
 
 		// A spinner made from a layout's attributes shows the first item of the adapter it is given.
 		FormSpinner spinner = new FormSpinner(form, null);

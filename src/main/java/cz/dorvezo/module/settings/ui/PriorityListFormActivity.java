@@ -296,16 +296,18 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity
 	 */
 	@Override
 	public void onDragStart(DragSource source, Object info, int dragAction) {
-		if (!mEnabledListView.updateChildViewInDragStart((KeyValue<String>) info)) {
+		if (!mEnabledListView.updateChildViewInDragStart((KeyValue<String>) info) && mDisabledListView != null) {
 			mDisabledListView.updateChildViewInDragStart((KeyValue<String>) info);
 		}
 	}
 
 	@Override
 	public void onDragging(int x, int y) {
-		// Both lists receive the position, since the drop target may be either one.
+		// Both lists receive the position, since the drop target may be either one. A form may
+		// have the enabled list alone.
 		mEnabledListView.updateChildViewInDragging(x, y);
-		mDisabledListView.updateChildViewInDragging(x, y);
+		if (mDisabledListView != null)
+			mDisabledListView.updateChildViewInDragging(x, y);
 	}
 
 	@Override
@@ -316,14 +318,15 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity
 		// The drop goes to the first list that accepts it. If neither accepts it, the item is
 		// returned to its origin through undoDrag.
 		if (!mEnabledListView.updateChildViewInDragEnd(item)) {
-			if (!mDisabledListView.updateChildViewInDragEnd(item)) {
-				if (!mEnabledListView.undoDrag(item)) {
+			if (mDisabledListView == null || !mDisabledListView.updateChildViewInDragEnd(item)) {
+				if (!mEnabledListView.undoDrag(item) && mDisabledListView != null) {
 					mDisabledListView.undoDrag(item);
 				}
 			}
 		}
 		// Both lists are redrawn, because an item may have left one and entered the other.
 		mEnabledListView.fillData();
-		mDisabledListView.fillData();
+		if (mDisabledListView != null)
+			mDisabledListView.fillData();
 	}
 }
