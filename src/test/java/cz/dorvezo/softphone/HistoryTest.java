@@ -10,12 +10,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 
 import cz.dorvezo.data.call.DialActionSet;
 import cz.dorvezo.data.call.QuickdialCallEntry;
@@ -27,6 +36,8 @@ import cz.dorvezo.jni.JNI;
 import cz.dorvezo.module.history.data.HistoryListQueryTask;
 import cz.dorvezo.module.history.ui.HistoryDetailActivity;
 import cz.dorvezo.module.history.ui.HistoryListActivity;
+import cz.dorvezo.module.history.ui.RecordingActivity;
+import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -217,5 +228,61 @@ public class HistoryTest extends AppTestBase {
 		idleUntil(() -> "".equals(history.mAdapter.getItem(1).recording));
 		assertEquals(3, history.mAdapter.getCount());
 		assertEquals("kept", name(row(history, 2)));
+	}
+
+	@Test
+	public void detailWithoutNativeContactsDeletesTheRecording() throws Exception {
+		start();
+		call("1001", true);
+		long id = Call.History.getAllRecords()[0].id;
+		Settings.removeNativeContacts = true;
+		try {
+			HistoryDetailActivity detail = launch(new Intent(tabs, HistoryDetailActivity.class)
+					.putExtra(HistoryDetailActivity.INTENT_EXTRA_ID, id));
+			assertEquals("call and recording rows", 2, detail.getListAdapter().getCount());
+			shadowOf(detail).clickMenuItem(R.id.menu_delete_recording);
+			confirm();
+			assertEquals(1, detail.getListAdapter().getCount());
+			assertEquals("", Call.History.getRecord(id).recording);
+		} finally {
+			Settings.removeNativeContacts = false;
+		}
+	}
+
+	@Test
+	public void playerSeeksInALargeRecordingAndStopsItsTimerWhenClosed() throws Exception {
+		// 30 MB of mono sound data at 16000 bytes a second (a sparse file)
+		File wav = tmp.newFile("large.wav");
+		ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		head.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(30000036).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(30000000);
+		try (RandomAccessFile file = new RandomAccessFile(wav, "rw")) {
+			file.write(head.array());
+			file.setLength(30000044);
+		}
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<? extends Activity> controller = launchController(new Intent(RuntimeEnvironment.getApplication(),
+				RecordingActivity.class).putExtra(RecordingActivity.EXTRA_WAV_FILE, wav.getPath()));
+		Activity player = controller.get();
+		SeekBar seek = (SeekBar) player.findViewById(R.id.recording_seeker);
+		seek.setProgress(90);
+		player.findViewById(R.id.recording_play).performClick();
+		assertEquals(27000000, JNI.getCurrentPlaybackPosition());
+		// a drag while playing moves the playback
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 95, true);
+		assertEquals(28500000, JNI.getCurrentPlaybackPosition());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		idleUntil(() -> seek.getProgress() == 95);
+
+		// closed, the player leaves no timer thread behind
+		controller.pause().stop().destroy();
+		JNI.stopPlayback();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 }

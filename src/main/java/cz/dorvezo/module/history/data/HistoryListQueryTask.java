@@ -74,7 +74,8 @@ implements Comparator<Call.History.Record>
 				});
 				// This reads records assigned inside the Runnable, so it relies on runAsMainThread
 				// having run it before returning; only update batches are sorted, newest first.
-				Arrays.sort(result.records, this);
+				if (result.records != null)
+					Arrays.sort(result.records, this);
 				break;
 			default:
 				result = null;

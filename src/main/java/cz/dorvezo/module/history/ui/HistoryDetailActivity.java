@@ -97,10 +97,11 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
-							// Position 2 is the recording row, which exists only when a recording
-							// was added in onCreate; this dialog is reachable only while
+							// The recording row is the last one (the contact row is gone when
+							// native contacts are disabled); it exists only when a recording was
+							// added in onCreate, and this dialog is reachable only while
 							// mRecord.recording is non-empty.
-							mAdapter.remove(mAdapter.getItem(2));
+							mAdapter.remove(mAdapter.getItem(mAdapter.getCount() - 1));
 							Call.History.deleteRecord(mRecord.id, true);
 							// Clearing the name hides the delete-recording menu item the next time
 							// onPrepareOptionsMenu runs.

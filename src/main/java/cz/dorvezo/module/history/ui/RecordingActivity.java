@@ -61,9 +61,9 @@ public class RecordingActivity extends SoftphoneActivity
                 .getHumanReadableTime(mMs * percent / 100));
         if (mIsPlaying)
         {
-            // mBytes * percent can overflow int for data sizes above about 21 MB; the offset is in
-            // bytes of WAV data.
-            JNI.setCurrentPlaybackPosition(mBytes * percent / 100);
+            // Computed in long, as mBytes * percent overflows int for data sizes above about 21 MB;
+            // the offset is in bytes of WAV data.
+            JNI.setCurrentPlaybackPosition((int) ((long) mBytes * percent / 100));
         }
     }
     
@@ -98,7 +98,7 @@ public class RecordingActivity extends SoftphoneActivity
                             // The native position is multiplied by the channel count to compare it
                             // with mBytes. For example, stereo at position 50000 gives pos 100000.
                             int pos = JNI.getCurrentPlaybackPosition() * mChannels;
-                            mSeekBar.setProgress(pos * 100 / mBytes);
+                            mSeekBar.setProgress((int) ((long) pos * 100 / mBytes));
                             setTextViewString(R.id.recording_position, Util
                                     .getHumanReadableTime((long) pos * mMs / mBytes));
                             if (pos >= mBytes)
@@ -137,6 +137,15 @@ public class RecordingActivity extends SoftphoneActivity
         JNI.stopPlayback();
         finish();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The timer's thread (also the fresh one made while finishing) would outlive the activity.
+        if (mTimer != null)
+            mTimer.cancel();
+        super.onDestroy();
     }
     
     @Override
@@ -267,7 +276,7 @@ public class RecordingActivity extends SoftphoneActivity
                         {
                             // Resumes from the seek bar's percentage, so a drag made while stopped
                             // picks the start offset.
-                            JNI.playWavFile(mWavFile, mBytes * mSeekBar.getProgress() / 100);
+                            JNI.playWavFile(mWavFile, (int) ((long) mBytes * mSeekBar.getProgress() / 100));
                             mIsPlaying = true;
                             startPlaybackGui();
                         }
