@@ -13,7 +13,8 @@ import android.widget.ImageView;
 import cz.dorvezo.util.ExifUtil;
 import cz.dorvezo.util.Util;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image view that decodes its bitmap from a URI or file, downsampled to the view size, and maps
@@ -88,11 +89,14 @@ public class ScaledImageView extends ImageView
     	// The URI takes precedence over the file path when both are set.
     	if (mBitmapUri != null) {
     		try {
+    			InputStream stream = getContext().getContentResolver().
+    						openInputStream(mBitmapUri);
     			bitmap =
-    				BitmapFactory.decodeStream(getContext().getContentResolver().
-    						openInputStream(mBitmapUri), 
+    				BitmapFactory.decodeStream(stream, 
     						null, options);
-    		} catch (FileNotFoundException e) {
+    			if (stream != null)
+    				stream.close();
+    		} catch (IOException e) {
 
     		}
     	} else {
@@ -141,6 +145,9 @@ public class ScaledImageView extends ImageView
     		mBitmap = decodeBitmap(options);
 			mBitmap = ExifUtil.rotateBitmap(getContext().getContentResolver(), 
 					mBitmapUri, mBitmap);
+    		// content that is gone or cannot be opened leaves the view empty
+    		if (mBitmap == null)
+    			return;
     		
     		// Uses the dimensions after rotation, since rotation can swap width and height.
     		mLastImageWidth = mBitmap.getWidth();

@@ -247,5 +247,6 @@ public class QuickDialUtil {
     		removePhoto(SoftphoneApplication.sInstance, item.getId());
     	}
 		SoftphoneApplication.sInstance.deleteFile(FILEXML);
+		sContactMatchMap = null;
     }
 }

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -36,6 +39,7 @@ import cz.dorvezo.util.QuickDialUtil;
 import cz.dorvezo.util.Util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,8 +130,15 @@ public class QuickDialTest extends AppTestBase {
 	@Test
 	public void addTwoEntriesOneWithACroppedPhotoAndCallOne() throws Exception {
 		start();
-		// the buttons first; the list, in edit mode, has the add row
+		// the buttons first; a long press let go in the gap before the third one opens nothing
 		assertTrue(cell(0).isShown());
+		int[] third = middle(cell(2));
+		int gap = third[0] - cell(2).getWidth() / 2 - 1;
+		touch(MotionEvent.ACTION_DOWN, gap, third[1]);
+		Thread.sleep(ViewConfiguration.getLongPressTimeout() + 50);
+		touch(MotionEvent.ACTION_UP, gap, third[1]);
+		assertNull(shadowOf((Activity) quickDial).getNextStartedActivity());
+		// the list, in edit mode, has the add row
 		menu(R.string.list_view);
 		menu(R.id.menu_edit);
 		add("Bob", "5551234");
@@ -149,6 +160,13 @@ public class QuickDialTest extends AppTestBase {
 		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
 		crop.findViewById(R.id.crop_image_ok).performClick();
 		shadowOf((Activity) editor).receiveResult(cropRequest, shadowOf((Activity) crop).getResultCode(), null);
+		// a picture that is gone draws and crops nothing
+		CropImageActivity gone = launch(new Intent(crop, CropImageActivity.class)
+				.putExtra(CropImageActivity.INTENT_EXTRA_URI, Uri.fromFile(new File(tmp.getRoot(), "gone.jpg"))));
+		View none = gone.findViewById(R.id.crop_image_img);
+		none.draw(new Canvas(Bitmap.createBitmap(none.getWidth(), none.getHeight(), Bitmap.Config.ARGB_8888)));
+		gone.findViewById(R.id.crop_image_ok).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf((Activity) gone).getResultCode());
 		save(quickDial, request, editor, "Carol", "5559876");
 		assertEquals(2, ((ViewGroup) quickDial.findViewById(R.id.quick_dial_listview)).getChildCount());
 

@@ -516,8 +516,8 @@ public final class QuickDialActivity extends SoftphoneActivity implements Settin
                     int beginH, beginV;
                     for (int i = 0; i < maxItemsV; ++i) {
                         for (int j = 0; j < maxItemsH; ++j) {
-                            beginV = (i * itemHeightFinal) + ((i > 0) ? itemGapVFinal : 0);
-                            beginH = (j * itemWidthFinal) + ((j > 0) ? itemGapRealH : 0);
+                            beginV = i * (itemHeightFinal + itemGapVFinal);
+                            beginH = j * (itemWidthFinal + itemGapRealH);
                             if (beginV <= y && y <= (beginV + itemHeightFinal)
                                     && beginH <= x && x <= (beginH + itemWidthFinal)) {
                                 mTableAdapter.handleButtonEvent(mTableAdapter.get(i * maxItemsH + j));
