@@ -15,9 +15,12 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import cz.dorvezo.data.provider.Contact;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
@@ -110,6 +113,20 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("1001", Instance.Calls.getCallee(callScreen.getStringExtra("callId")).canonical());
 		Activity call = launch(callScreen);
 		assertTrue(((TextView) call.findViewById(R.id.call_item_name)).getText().toString().contains("1001"));
+	}
+
+	@Test
+	public void callDialogPicksTheRowOfTheChosenNumber() throws Exception {
+		// the second row repeats the first number, so the dialog lists 1001 and 1002
+		MatrixCursor phones = new MatrixCursor(new String[] { "_id", "data1" });
+		phones.addRow(new Object[] { 1, "1001" });
+		phones.addRow(new Object[] { 2, "1001" });
+		phones.addRow(new Object[] { 3, "1002" });
+		int[] picked = { -1 };
+		Contact.Phone.getDefault(Robolectric.setupActivity(Activity.class), phones, index -> picked[0] = index);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		phones.moveToPosition(picked[0]);
+		assertEquals("1002", phones.getString(1));
 	}
 
 	private static SafeAlphabetIndexer index(String... names) {

@@ -415,11 +415,13 @@ public class Contact implements BaseColumns
 					{
 						public long id;
 						public String number;
+						public int position;
 
-						public PhoneItem(long id, String number)
+						public PhoneItem(long id, String number, int position)
 						{
 							this.id = id;
 							this.number = number;
+							this.position = position;
 						}
 
 						@Override
@@ -465,7 +467,7 @@ public class Contact implements BaseColumns
 								}
 							}
 							if (!duplicate)
-								mAdapter.add(new PhoneItem(id, number));
+								mAdapter.add(new PhoneItem(id, number, cursor.getPosition()));
 							if (!cursor.moveToNext())
 								break;
 						}
@@ -500,10 +502,9 @@ public class Contact implements BaseColumns
 							Phone.makeDefault(context.getContentResolver(), phone.id);
 						}
 
-						// 'which' is an index into the de-duplicated adapter, not a cursor
-						// position, so it can differ from the row order once duplicates were
-						// dropped.
-						handler.onPick(which);
+						// 'which' is an index into the de-duplicated adapter, so the picked
+						// item's own cursor position is passed on.
+						handler.onPick(phone.position);
 					}
 				}
 
