@@ -385,6 +385,7 @@ public class DialerActivity extends SoftphoneActivity
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean consumed;
                     switch (event.getAction()) {
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
                             consumed = true;
 
@@ -415,7 +416,7 @@ public class DialerActivity extends SoftphoneActivity
                                     }
                                     mTextDial.deleteChar();
 
-                                    if (sleepTime > MIN_DELETE_REPEAT_TIME)
+                                    if (sleepTime - startTimeReduce >= MIN_DELETE_REPEAT_TIME)
                                         sleepTime -= startTimeReduce;
                                     AndroidUtil.handler.postDelayed(this, sleepTime);
                                 }
@@ -605,7 +606,7 @@ public class DialerActivity extends SoftphoneActivity
 
         updateExtraButton();
 
-        if (Settings.dialingDTMFNative)
+        if (Settings.dialingDTMFNative && mToneGenerator == null)
             mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF,
                     SoftphoneApplication.sAppContext.keypadVolume.get());
 
@@ -1000,6 +1001,7 @@ public class DialerActivity extends SoftphoneActivity
         super.onPause();
 
         Softphone.setRegistrationListener(null);
+        Softphone.setBalanceListener(null);
         SoftphoneApplication.sInstance.setVoicemailListener(null);
 
         if (mDeleteRunnable != null) {
@@ -1019,6 +1021,8 @@ public class DialerActivity extends SoftphoneActivity
     protected void onDestroy() {
         saveCurrentNumber(mTextDial.getText());
         SoftphoneApplication.removeSettingsObserver(this);
+        if (sInstance == this)
+            sInstance = null;
         super.onDestroy();
     }
 
