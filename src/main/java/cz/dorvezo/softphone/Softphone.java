@@ -117,11 +117,11 @@ public final class Softphone implements Observer {
 		// when there is no default account.
 		if (account != null) {
 			XML xml = Instance.Registration.findAccount(account);
-			RegistrationState regisrationState = getRegistrationState(account);
+			RegistrationState registrationState = getRegistrationState(account);
 			if (sNotificationListener != null)
-				sNotificationListener.onRegistrationStateChanged(account, xml, regisrationState);
+				sNotificationListener.onRegistrationStateChanged(account, xml, registrationState);
 			if (sRegistrationListener != null)
-				sRegistrationListener.onRegistrationStateChanged(account, xml, regisrationState);
+				sRegistrationListener.onRegistrationStateChanged(account, xml, registrationState);
 		}
 	}
 
@@ -252,7 +252,7 @@ public final class Softphone implements Observer {
 							// do nothing
 						}
 						notification.setLatestEventInfo(context, record.title, prefix + record.getResultLabel(), pendingIntent);
-						SoftphoneApplication.sInstance.mNotificationManager.notify(159753, notification);
+						SoftphoneApplication.sInstance.mNotificationManager.notify(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, notification);
 						// Counted on the history tab until the history is viewed.
 						cz.dorvezo.module.history.ui.HistoryListActivity.addMissedCall();
 					}
@@ -377,16 +377,16 @@ public final class Softphone implements Observer {
 	/**
 	 * Set the listener for registration events.
 	 */
-	public static void setNotificationListener(RegistrationListener obj) {
-		sNotificationListener = obj;
+	public static void setNotificationListener(RegistrationListener listener) {
+		sNotificationListener = listener;
 	}
 
 	/**
 	 * Set the listener for registration events.
 	 * @see #setNotificationListener(RegistrationListener)
 	 */
-	public static void setRegistrationListener(RegistrationListener obj) {
-		sRegistrationListener = obj;
+	public static void setRegistrationListener(RegistrationListener listener) {
+		sRegistrationListener = listener;
 	}
 
 	/**
@@ -404,8 +404,8 @@ public final class Softphone implements Observer {
 	/**
 	 * Set the listener for the balance events.
 	 */
-	public static void setBalanceListener(BalanceListener obj) {
-		sBalanceListener = obj;
+	public static void setBalanceListener(BalanceListener listener) {
+		sBalanceListener = listener;
 	}
 
 	/**
@@ -441,8 +441,8 @@ public final class Softphone implements Observer {
 	 * Set the listener for incoming call events.
 	 * If no listener is registered, incoming calls are rejected.
 	 */
-	public static void setIncomingCallListener(IncomingCallListener obj) {
-		sIncomingCallListener = obj;
+	public static void setIncomingCallListener(IncomingCallListener listener) {
+		sIncomingCallListener = listener;
 	}
 
 	/**
@@ -460,15 +460,15 @@ public final class Softphone implements Observer {
 	/**
 	 * Set the listener for audio routing changes.
 	 */
-	public static void setAudioRouteListener(AudioRouteListener obj) {
-		sAudioRouteListener = obj;
+	public static void setAudioRouteListener(AudioRouteListener listener) {
+		sAudioRouteListener = listener;
 	}
 
 	/**
 	 * Set the listener for call repository changes.
 	 */
-	public static void setCallRepositoryListener(CallRepositoryListener obj) {
-		sCallRepositoryListener = obj;
+	public static void setCallRepositoryListener(CallRepositoryListener listener) {
+		sCallRepositoryListener = listener;
 	}
 
 	/**
@@ -487,10 +487,10 @@ public final class Softphone implements Observer {
 
 	/**
 	 * Set the listener for call stage changes.
-	 * @param obj listener
+	 * @param listener listener
 	 */
-	public static void setCallStateListener(CallStateListener obj) {
-		sCallStateListener = obj;
+	public static void setCallStateListener(CallStateListener listener) {
+		sCallStateListener = listener;
 	}
 
 	/**
@@ -510,8 +510,8 @@ public final class Softphone implements Observer {
 	 * Set the listener for call transfers offers.
 	 * Without a listener, offers are rejected.
 	 */
-	public static void setCallTransferListener(CallTransferListener obj) {
-		sCallTransferListener = obj;
+	public static void setCallTransferListener(CallTransferListener listener) {
+		sCallTransferListener = listener;
 	}
 
 	/**
@@ -530,16 +530,16 @@ public final class Softphone implements Observer {
 	/**
 	 * Set the listener for call hold stage changes.
 	 */
-	public static void setCallHoldListener(CallHoldListener obj) {
-		sCallHoldListener = obj;
+	public static void setCallHoldListener(CallHoldListener listener) {
+		sCallHoldListener = listener;
 	}
 
 	public interface CallRateListener {
 		void onCallRate(String call);
 	}
 
-	public static void setCallRateListener(CallRateListener obj) {
-		sCallRateListener = obj;
+	public static void setCallRateListener(CallRateListener listener) {
+		sCallRateListener = listener;
 	}
 
 	public interface IncomingMessageListener {
@@ -550,17 +550,17 @@ public final class Softphone implements Observer {
 	 * Listeners are de-duplicated by class name, so a second instance of a class already in the
 	 * list is ignored and the first one keeps receiving messages. A null argument throws.
 	 */
-	public static void setIncomingMessageListener(IncomingMessageListener obj) {
+	public static void setIncomingMessageListener(IncomingMessageListener listener) {
 		Boolean addListener = true;
 
 		for (IncomingMessageListener incomingMessageListener : sIncomingMessageListeners) {
-			if (incomingMessageListener.getClass().toString().equals(obj.getClass().toString())) {
+			if (incomingMessageListener.getClass().toString().equals(listener.getClass().toString())) {
 				addListener = false;
 			}
 		}
 
 		if (addListener) {
-			sIncomingMessageListeners.add(obj);
+			sIncomingMessageListeners.add(listener);
 		}
 	}
 
@@ -568,9 +568,9 @@ public final class Softphone implements Observer {
 	 * Removes the first listener whose class name matches, even if it is a different instance of
 	 * that class.
 	 */
-	public static void removeIncomingMessageLister(IncomingMessageListener obj) {
+	public static void removeIncomingMessageListener(IncomingMessageListener listener) {
 		for (int i = 0; i < sIncomingMessageListeners.size(); i++) {
-			if (sIncomingMessageListeners.get(i).getClass().toString().equals(obj.getClass().toString())) {
+			if (sIncomingMessageListeners.get(i).getClass().toString().equals(listener.getClass().toString())) {
 				sIncomingMessageListeners.remove(i);
 				break;
 			}
@@ -580,16 +580,16 @@ public final class Softphone implements Observer {
 		void onMessageStateChanged(long message);
 	}
 
-	public static void setMessageStateListener(MessageStateListener obj) {
-		sMessageStateListener = obj;
+	public static void setMessageStateListener(MessageStateListener listener) {
+		sMessageStateListener = listener;
 	}
 
 	public interface MediaStatusListener {
 		void onMediaStatusChanged(String call);
 	}
 
-	public static void setMediaStatusListener(MediaStatusListener obj) {
-		sMediaStatusListener = obj;
+	public static void setMediaStatusListener(MediaStatusListener listener) {
+		sMediaStatusListener = listener;
 	}
 
 	public static boolean callsDisabled() {
@@ -673,7 +673,7 @@ public final class Softphone implements Observer {
 	@Override
 	public void onPushTestArrived(String accountId) {
 		// -1: low notification priority
-		new NotificationBuilder(PUSH_TEST).setPriority(-1).setText(R.string.push_test_arrived).show();
+		new NotificationBuilder(PUSH_TEST).setPriority(Notification.PRIORITY_LOW).setText(R.string.push_test_arrived).show();
 		AndroidUtil.toast(AndroidUtil.formatResourceString(R.string.push_test_working), true);
 	}
 
@@ -681,8 +681,8 @@ public final class Softphone implements Observer {
 	public void onIncomingMessage(String account, long message) {
 		if (SMSUtil.isEnabled()) {
 			// Message events reach no listener at all while SMS support is disabled.
-			for (IncomingMessageListener inML : sIncomingMessageListeners) {
-				inML.onIncomingMessage(account, message);
+			for (IncomingMessageListener listener : sIncomingMessageListeners) {
+				listener.onIncomingMessage(account, message);
 			}
 		}
 	}
@@ -703,7 +703,7 @@ public final class Softphone implements Observer {
 	}
 
 	@Override
-	public void onSecurityStatusChanged(String Id) {
+	public void onSecurityStatusChanged(String id) {
 	}
 
 	@Override
@@ -714,17 +714,17 @@ public final class Softphone implements Observer {
 		if(!alertShown) {
 			alertShown = true;
 
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(AndroidUtil.getContext());
-			alertDialog.setTitle("Certificate Expired");
-			alertDialog.setMessage("The certificate for domain " + endpoint + " is not valid or has expired.");
-			alertDialog.setPositiveButton(
+			AlertDialog.Builder builder = new AlertDialog.Builder(AndroidUtil.getContext());
+			builder.setTitle("Certificate Expired");
+			builder.setMessage("The certificate for domain " + endpoint + " is not valid or has expired.");
+			builder.setPositiveButton(
 					R.string.ok, new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which){
 							alertShown = false;
 						}
 					}
 			);
-			alertDialog.setNeutralButton(
+			builder.setNeutralButton(
 					R.string.trust, new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which){
 							 // Trust records an exception for this endpoint and chain hash and
@@ -736,12 +736,12 @@ public final class Softphone implements Observer {
 						}
 					}
 			);
-			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					alertShown = false;
 				}
 			});
-			AlertDialog alert = alertDialog.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
