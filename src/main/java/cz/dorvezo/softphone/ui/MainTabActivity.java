@@ -229,7 +229,7 @@ public class MainTabActivity extends BackToCallTabActivity{
 				i = new Intent(this, Settings.historyDetailActivity);
 				i.putExtra("id", id);
 				SoftphoneApplication.sAppContext.missedCount.set(0);
-				SoftphoneApplication.sInstance.clearNotification(159753);
+				SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
 			} else {
 				i = new Intent(this, Settings.getMainTabActivity());
 			}
@@ -402,7 +402,7 @@ public class MainTabActivity extends BackToCallTabActivity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SoftphoneApplication.sInstance.clearNotification(3);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID);
 	}
 	
 	
