@@ -100,7 +100,7 @@ public class MainTabActivity extends BackToCallTabActivity{
 	public static final int DIALOG_CALL_FAILED_WIFI = 5007;
 	public static final int DIALOG_CALL_MAX_COUNT = 5008;
 	
-	private static boolean mHasTheme = false;
+	private static boolean sHasTheme = false;
 	
 	private static boolean sDemoDialogShown = false;
 
@@ -190,11 +190,11 @@ public class MainTabActivity extends BackToCallTabActivity{
 	}	
 	
 	/**
-	 * Does nothing until the first onResume sets mHasTheme. Each tab view must be a
+	 * Does nothing until the first onResume sets sHasTheme. Each tab view must be a
 	 * TabCaptionViewLayout, which addTab ensures.
 	 */
 	public void updateTabStatus(){
-		if (mHasTheme){
+		if (sHasTheme){
 			for (int i=0; i<getTabWidget().getChildCount(); i++) {
 				TabCaptionViewLayout tab = (TabCaptionViewLayout) getTabView(i);
 				if (i == getTabHost().getCurrentTab())
@@ -368,11 +368,11 @@ public class MainTabActivity extends BackToCallTabActivity{
 
             // The visible display frame gives the height minus the status bar. For example, a
             // frame from top 50 to bottom 1920 stores a height of 1870.
-            Rect rectgle = new Rect(0, 0, 0, 0);
+            Rect rect = new Rect(0, 0, 0, 0);
             Window window= getWindow();
-            window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-            int screenWidth = rectgle.right - rectgle.left;
-            int screenHeight = rectgle.bottom - rectgle.top;
+            window.getDecorView().getWindowVisibleDisplayFrame(rect);
+            int screenWidth = rect.right - rect.left;
+            int screenHeight = rect.bottom - rect.top;
     		// set drawable resource to back to call button
     		setBackToCallButtonDrawable();
 
@@ -413,7 +413,7 @@ public class MainTabActivity extends BackToCallTabActivity{
 		Util.cancelTerminate();
 		// From here on updateTabStatus really updates the tab captions. It cannot run before the
 		// tab views exist.
-		mHasTheme = true;
+		sHasTheme = true;
 		updateTabStatus();
 
 		if (!testBuildShown && !SoftphoneApplication.sAppContext.readyForRelease.get().booleanValue()) {
@@ -730,8 +730,7 @@ public class MainTabActivity extends BackToCallTabActivity{
 	}
 	
 	private void setTab(int index) {
-        TabHost tHost = getTabHost();
-        tHost.setCurrentTab(index);
+        getTabHost().setCurrentTab(index);
 	}
 	
 	public void setTabHome() {
