@@ -55,8 +55,8 @@ public final class ThemeManager {
 	 * @param activity
 	 * @param view
 	 */
-	public static void applyTheme(Activity acitivity, View view){
-		applyViews(acitivity,view);
+	public static void applyTheme(Activity activity, View view){
+		applyViews(activity,view);
 	}
 
 	// Applies the current theme to the view according to its content description,
@@ -68,11 +68,11 @@ public final class ThemeManager {
 			return;
 		}
 
-		CharSequence descritpion = view.getContentDescription();
+		CharSequence description = view.getContentDescription();
 
-		if (descritpion != null) {
+		if (description != null) {
 
-			String value = descritpion.toString();
+			String value = description.toString();
 			
 			// The background match sits in its own if, not the else-if chain, so a description
 			// that matched it is still compared against the checks below.
@@ -176,9 +176,9 @@ public final class ThemeManager {
 			else if(value.equals(activity.getString(R.string.theme_quick_dial_button))){
 				// The view is sized to the raw pixel size of the button image so the background is
 				// not stretched.
-				Bitmap silhoutte = theme.images.quickdial.button.getURL().asBitmap();
-				((ViewGroup.LayoutParams)view.getLayoutParams()).height = (int)silhoutte.getHeight();
-				((ViewGroup.LayoutParams)view.getLayoutParams()).width = (int)silhoutte.getWidth();
+				Bitmap buttonImage = theme.images.quickdial.button.getURL().asBitmap();
+				view.getLayoutParams().height = buttonImage.getHeight();
+				view.getLayoutParams().width = buttonImage.getWidth();
 				
 				Util.setBackgroundDrawable(view, theme.images.quickdial.button.load());
 			}
@@ -298,7 +298,7 @@ public final class ThemeManager {
 	private static void applyDialButtonIcon(View v, Theme.Bitmap buttonImage){
 		// Expects a LinearLayout whose first child holds the icon; any other view type throws
 		// ClassCastException.
-		View view = (View)((LinearLayout)v).getChildAt(0);	
+		View view = ((LinearLayout)v).getChildAt(0);	
 		Util.setBackgroundDrawable(view, buttonImage.load());
 	}
 	
