@@ -222,7 +222,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("accountId", accountId);
         intent.putExtra("callId", callId);
-        if (Build.VERSION.SDK_INT > 10 && !AndroidUtil.isApplicationInForeground()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && !AndroidUtil.isApplicationInForeground()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -555,8 +555,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
                 super.onPostExecute(result);
 
                 if (result != null) {
-                    XML tree = null;
-                    tree = XML.parse(result);
+                    XML tree = XML.parse(result);
 
                     if (tree != null) {
                         String ver = tree.getChildValue("ver");
@@ -927,7 +926,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
 
             // Below API 11, the large icon is painted reflectively into the internal icon view of
             // the old notification layout. Failures are ignored.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Setting the icon on notifications from status bar on these old API versions
                 try {
                     notification.contentView.setImageViewBitmap(Class.forName("com.android.internal.R$id").getField("icon").getInt(null),
@@ -989,8 +988,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
     }
 
     public ListMessageActivity findSmsListActivity() {
-        ListMessageActivity a = (ListMessageActivity) mRunningActivities.getLastRunning(ListMessageActivity.class);
-        return a;
+        return (ListMessageActivity) mRunningActivities.getLastRunning(ListMessageActivity.class);
     }
 
     public class ScreenReceiver extends BroadcastReceiver {
@@ -1145,17 +1143,17 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
             return;
         }
 
-        final NRewriting mNRewriting = new NRewriting(Instance.NumberRewriting.getRewriterRules(null));
+        final NRewriting rewriting = new NRewriting(Instance.NumberRewriting.getRewriterRules(null));
         final String defaultAccountId = Instance.Registration.getDefaultAccount();
 
         // Check if default account exists
         if (TextUtils.isEmpty(defaultAccountId)) {
-            Util.showDialogIfPossible(context, 5006);
+            Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_NO_ACCOUNT);
             return;
         }
 
         // Check if we need to override account dial out by any existing rewriting rule
-        final ListData overrideAccount = getOverrideAccount(target, mNRewriting);
+        final ListData overrideAccount = getOverrideAccount(target, rewriting);
         // The user is asked only when the confirm setting is on. Otherwise the override account is
         // used silently, as below.
         if (overrideAccount != null && sAppContext.confirmRewriterOverride.get()) {
@@ -1249,7 +1247,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
 
         XML xml = Instance.Registration.findAccount(accountId);
         if (xml == null || TextUtils.isEmpty(xml.toString())) {
-            Util.showDialogIfPossible(context, 5006);
+            Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_NO_ACCOUNT);
             return;
         }
 
@@ -1415,7 +1413,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
      * If nothing should be overridden, returns null. If more candidates for
      * override exist at the same time, returns the first one.
      */
-    private ListData getOverrideAccount(Call.History.Record target, final NRewriting mNRewriting) {
+    private ListData getOverrideAccount(Call.History.Record target, final NRewriting rewriting) {
         // Apply rewrite rules for default account
         Instance.NumberRewriting.Result resultMain = Instance.NumberRewriting.rewrite(null, target.callee.canonical());
         String defaultAccountId = Instance.Registration.getDefaultAccount();
@@ -1445,7 +1443,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
     private void gvCall(Context context, Call.History.Record target, String accountId) {
         // Check network connectivity
         if (!Softphone.hasAnyNetwork()) {
-            Util.showDialogIfPossible(context, 5004);
+            Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
         } else {
             sAppContext.callHandler().gvCall(target, accountId);
         }
