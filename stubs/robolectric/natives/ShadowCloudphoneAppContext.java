@@ -79,7 +79,7 @@ public class ShadowCloudphoneAppContext extends ShadowAppContext {
 		File data = context.getDir(ThemeRequestActivity.DATA_DIR, Context.MODE_PRIVATE);
 		XML provisioning = commonThemeDefinition.clone();
 		provisioning.setAttribute("installTime", String.valueOf(installTime));
-		boolean saved = provisioning.save(new File(data, ThemeRequestActivity.PROVISIONIG_XML).getAbsolutePath());
+		boolean saved = provisioning.save(new File(data, ThemeRequestActivity.PROVISIONING_XML).getAbsolutePath());
 		if (!saved) {
 			return false;
 		}

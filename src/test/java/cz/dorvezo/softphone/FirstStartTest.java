@@ -60,7 +60,7 @@ public class FirstStartTest extends AppTestBase {
 		MainTabActivity tabs = provisionAndOpenTabs();
 		String id = registeredAccount();
 		assertEquals(USERNAME, Instance.Registration.findAccount(id).getChildValue("username"));
-		assertTrue(new File(dataDir(), ThemeRequestActivity.PROVISIONIG_XML).exists());
+		assertTrue(new File(dataDir(), ThemeRequestActivity.PROVISIONING_XML).exists());
 		assertEquals(5, tabs.getTabWidget().getTabCount());
 		assertFalse(tabs.isFinishing());
 
@@ -106,7 +106,7 @@ public class FirstStartTest extends AppTestBase {
 		expectDialog(request, app.getString(R.string.no_network_connection));
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		assertFalse(request.isFinishing());
-		assertFalse(new File(dataDir(), ThemeRequestActivity.PROVISIONIG_XML).exists());
+		assertFalse(new File(dataDir(), ThemeRequestActivity.PROVISIONING_XML).exists());
 
 		// The camera went away since the screen showed the QR control: the scanner just closes.
 		ShadowCamera.clearCameraInfo();
@@ -135,7 +135,7 @@ public class FirstStartTest extends AppTestBase {
 			assertEquals("Broadcast already finished", e.getMessage());
 		}
 		idleUntil(request::isFinishing);
-		assertTrue(new File(dataDir(), ThemeRequestActivity.PROVISIONIG_XML).exists());
+		assertTrue(new File(dataDir(), ThemeRequestActivity.PROVISIONING_XML).exists());
 		// The code taken, the next frame closes the scanner with the code as its result.
 		shadowOf(camera).invokePreviewCallback(frame);
 		assertTrue(scanner.isFinishing());
@@ -211,7 +211,7 @@ public class FirstStartTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(0, Instance.Registration.getAccountCount());
-		assertFalse(new File(dataDir(), ThemeRequestActivity.PROVISIONIG_XML).exists());
+		assertFalse(new File(dataDir(), ThemeRequestActivity.PROVISIONING_XML).exists());
 		assertTrue(tabs.isFinishing());
 		assertNotNull(openFirstStart());
 	}

@@ -56,6 +56,7 @@ import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.theme.ThemeManager;
 import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -97,7 +98,7 @@ public class ThemeRequestActivity extends Activity {
     private static final int BUFFER_SIZE = 1024;
 
     public static final String DATA_DIR = "data";
-    public static final String PROVISIONIG_XML = "provisioning.xml";
+    public static final String PROVISIONING_XML = "provisioning.xml";
 
     private EditText mUserNameField;
     private EditText mPasswordField;
@@ -237,7 +238,7 @@ public class ThemeRequestActivity extends Activity {
         mProvisionedActivity = new Intent(this, CloudphoneMainTabActivity.class);
         mProvisionedActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        File provisioning = new File(mDataDirectory, PROVISIONIG_XML);
+        File provisioning = new File(mDataDirectory, PROVISIONING_XML);
 
         if (provisioning.exists()){
             finish();
@@ -314,20 +315,20 @@ public class ThemeRequestActivity extends Activity {
 
             //Disable submit button if user name is empty, unless empty provisioning is allowed
             mUserNameField.addTextChangedListener(new TextWatcher() {
-                public void afterTextChanged(Editable p1) {
+                public void afterTextChanged(Editable s) {
                 }
 
-                public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
-                public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
-                    mSubmit.setEnabled(p1.length() != 0 || mAllowEmptyProvisioning);
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    mSubmit.setEnabled(s.length() != 0 || mAllowEmptyProvisioning);
 
                 }
             });
 
             if(NfcAdapter.getDefaultAdapter(this)==null){
-                View nfc = (View)findViewById(R.id.nfclayout);
+                View nfc = findViewById(R.id.nfclayout);
                 if (nfc!=null) nfc.setVisibility(View.GONE);
             }
 
@@ -354,9 +355,9 @@ public class ThemeRequestActivity extends Activity {
                 mSubmit.setText(titleButton);
             }
 
-            final String tileQr = xml.getChildValue("qrButtonText");
-            if (!TextUtils.isEmpty(tileQr)) {
-                scanQrText.setText(tileQr);
+            final String titleQr = xml.getChildValue("qrButtonText");
+            if (!TextUtils.isEmpty(titleQr)) {
+                scanQrText.setText(titleQr);
             }
 
 
@@ -376,11 +377,11 @@ public class ThemeRequestActivity extends Activity {
             final Drawable drawableBackground =  urlBackground.asDrawable();
             if (!TextUtils.isEmpty(backgroundColor) && drawableBackground!=null) {
                 final ColorDrawable colorDrawable = new ColorDrawable(convertAlphaColor(backgroundColor));
-                final LayerDrawable layerdBackground = new LayerDrawable(new Drawable[]{
+                final LayerDrawable layeredBackground = new LayerDrawable(new Drawable[]{
                         colorDrawable,
                         drawableBackground
                 });
-                Util.setBackgroundDrawable(relativeLayout, layerdBackground);
+                Util.setBackgroundDrawable(relativeLayout, layeredBackground);
             }
             else if (TextUtils.isEmpty(backgroundColor)) {
                 Util.setBackgroundDrawable(relativeLayout, drawableBackground);
@@ -447,7 +448,7 @@ public class ThemeRequestActivity extends Activity {
             return null;
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte buffer[] = new byte[1024];
+        byte buffer[] = new byte[BUFFER_SIZE];
         int size;
         try {
             while ((size = is.read(buffer)) > 0) {
@@ -584,7 +585,7 @@ public class ThemeRequestActivity extends Activity {
 
 
         case DIALOG_NETWORK_CONNECTION_FAILED:
-            dialog = Util.createCallErrorDialog(5004, this);
+            dialog = Util.createCallErrorDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK, this);
             break;
 
         case DIALOG_NETWORK_CONNECTION_FAILED_QUIT:
@@ -1105,7 +1106,7 @@ public class ThemeRequestActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            File file = new File(mDataDirectory, PROVISIONIG_XML);
+            File file = new File(mDataDirectory, PROVISIONING_XML);
             if (file.exists()) {
                 file.delete();
             }
@@ -1157,25 +1158,25 @@ public class ThemeRequestActivity extends Activity {
                 ret = size + " B";
             } else if (size < mib * 2) {
                 //register as kib display
-                DecimalFormat mDecimalFormat = new DecimalFormat("#.##");
+                DecimalFormat decimalFormat = new DecimalFormat("#.##");
                 double ans = size / 1024.0;
                 //half adjust
-                mDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-                ret = mDecimalFormat.format((float) ans) + " KiB";
+                decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+                ret = decimalFormat.format((float) ans) + " KiB";
             } else if (size < gib * 2) {
                 //register as mib display
-                DecimalFormat mDecimalFormat = new DecimalFormat("#.##");
+                DecimalFormat decimalFormat = new DecimalFormat("#.##");
                 double ans = size / (1024.0 * 1024.0);
                 //half adjust
-                mDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-                ret = mDecimalFormat.format((float) ans) + " MiB";
+                decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+                ret = decimalFormat.format((float) ans) + " MiB";
             } else {
                 //register as gib display
-                DecimalFormat mDecimalFormat = new DecimalFormat("#.##");
+                DecimalFormat decimalFormat = new DecimalFormat("#.##");
                 double ans = size / (1024.0 * 1024.0 * 1024.0);
                 //half adjust
-                mDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-                ret = mDecimalFormat.format((float) ans) + " GiB";
+                decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
+                ret = decimalFormat.format((float) ans) + " GiB";
             }
 
             return ret;
@@ -1203,25 +1204,25 @@ public class ThemeRequestActivity extends Activity {
         setIntent(intent);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     void processIntent(Intent intent) {
-        final ArrayList<String> testNfc = new ArrayList<String>();
+        final ArrayList<String> nfcContents = new ArrayList<String>();
         final Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
         for (Parcelable msg : rawMsgs) {
             NdefMessage ndef = (NdefMessage) msg;
             NdefRecord[] records = ndef.getRecords();
             for (NdefRecord record : records) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                    testNfc.add(new String(record.getPayload()));
+                    nfcContents.add(new String(record.getPayload()));
                 else {
                     if ("text/plain".equals(record.toMimeType())) {
-                        testNfc.add(new String(record.getPayload()));
+                        nfcContents.add(new String(record.getPayload()));
                     }
                 }
             }
         }
-        if (!testNfc.isEmpty()) {
-            checkQRCallback(testNfc, true);
+        if (!nfcContents.isEmpty()) {
+            checkQRCallback(nfcContents, true);
         }
 
     }
