@@ -227,7 +227,7 @@ public class Settings {
 	public static boolean configurableCountryFlag = true; // To distinguish if there is no need for configurable country flag button
 	public static Class<?> helpActivityClass = null; // Class that represent help toolbar item
 	public static boolean clickableDialerTopBar = true; //allow user to go to Settings if user accidentally clicks on Top bar
-	public static boolean unholdFisrtOtherCallAfrerHangup = false; //unhold automatically active user call after hanging up other one
+	public static boolean unholdFirstOtherCallAfterHangup = false; //unhold automatically active user call after hanging up other one
 
 	// Call Background
 	public static boolean callSpeakerButtonBackgroundImage = true;

@@ -332,7 +332,7 @@ public class CallActivity extends SoftphoneActivity implements
 
     /**
      * Ends the selected call; a call already over (busy) is closed. With
-     * Settings.unholdFisrtOtherCallAfrerHangup the first other call on hold is resumed.
+     * Settings.unholdFirstOtherCallAfterHangup the first other call on hold is resumed.
      */
     private void hangUp() {
         if (mSelectedCallId == null)
@@ -343,7 +343,7 @@ public class CallActivity extends SoftphoneActivity implements
         else
             Instance.Calls.hangUp(id);
 
-        if (Settings.unholdFisrtOtherCallAfrerHangup) {
+        if (Settings.unholdFirstOtherCallAfterHangup) {
             for (String other : mCallIds) {
                 if (!other.equals(id) && Instance.Calls.getCallState(other) == Call.State.Established
                         && Instance.Calls.getHoldStates(other).local) {
