@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.pushnotification;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -71,7 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             NotificationBuilder builder = new NotificationBuilder(GCMIntentService.TAG);
             // Alerts get priority 1 and plain notifications priority 0; a plain notification has
             // no subtext.
-            builder.setPriority(alert == null ? 0 : 1)
+            builder.setPriority(alert == null ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH)
                     .setSubText(subMessageToDisplay).setText(messageToDisplay).show();
         }
     }

@@ -21,6 +21,7 @@ import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.settings.ui.AboutActivity;
 import cz.dorvezo.rate.RateCache;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import java.util.Calendar;
 
@@ -244,7 +245,7 @@ public class AccountManagement {
         i.setData(Uri.parse(Settings.registrationUrl));
         i.setClass(parent, EmbededBrowserActivity.class);
         // Request code 3 lets the parent recognise this result in onActivityResult.
-        parent.startActivityForResult(i, 3);       
+        parent.startActivityForResult(i, MainTabActivity.REQUEST_CODE_CUSTOM_REGISTER);       
     }
     
     /**

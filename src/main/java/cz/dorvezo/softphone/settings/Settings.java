@@ -135,7 +135,7 @@ public class Settings {
 	public static Class<? extends Activity> contactDetailActivity;
 	static {
 		// NFC variant of contact detail on API 14 and later
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// This needs SDK_INT of 14 or higher. The older detail Activity is used below that.
 			contactDetailActivity = NfcContactDetailActivity.class;
 		} else {
