@@ -114,7 +114,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
 
     public NotificationManager mNotificationManager;
     private AlertDialog mCallThroughDialog;
-    private static BroadcastReceiver mIncomingGSMCallReceiver;
+    private static BroadcastReceiver sIncomingGSMCallReceiver;
 
     public Locale mLocale = null;
 
@@ -476,8 +476,8 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
             AndroidUtil.log(TAG, "Initializing ringtones");
             Settings.accountManagement.initRingtones();
 
-            mIncomingGSMCallReceiver = new IncomingGsmCallReceiver();
-            sInstance.registerReceiver(mIncomingGSMCallReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+            sIncomingGSMCallReceiver = new IncomingGsmCallReceiver();
+            sInstance.registerReceiver(sIncomingGSMCallReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
             if (Settings.mohResourceExtension != null)
                 sAppContext.mohFile.set(Settings.mohResource + "." + Settings.mohResourceExtension);
@@ -1454,7 +1454,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
      * registers itself in onCreate.
      */
     public static void flushChanges() {
-        for (SettingsObserver o : mSettingsObservers)
+        for (SettingsObserver o : sSettingsObservers)
             o.onSettingsChanged();
     }
 
@@ -1464,14 +1464,14 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
     }
 
     public static void addSettingsObserver(SettingsObserver o) {
-        mSettingsObservers.add(o);
+        sSettingsObservers.add(o);
     }
 
     public static void removeSettingsObserver(SettingsObserver o) {
-        mSettingsObservers.remove(o);
+        sSettingsObservers.remove(o);
     }
 
-    private static Set<SettingsObserver> mSettingsObservers = new HashSet<SettingsObserver>();
+    private static Set<SettingsObserver> sSettingsObservers = new HashSet<SettingsObserver>();
 
     /**
      * A null error or a dialog that is already hidden closes the dialog. An empty error string
