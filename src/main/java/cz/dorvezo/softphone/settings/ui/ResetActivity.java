@@ -60,8 +60,7 @@ public class ResetActivity extends Activity {
             // The current context is finished only when it is an Activity. Other contexts are left
             // to finishAll.
             if (context instanceof Activity) {
-                Activity ctx = (Activity)context;
-                ctx.finish();
+                ((Activity) context).finish();
             }
             // sInstance was already dereferenced above for the notifications, so this null check
             // does not protect those calls.
@@ -111,7 +110,7 @@ public class ResetActivity extends Activity {
         });
         build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 finish();
             }
         });
@@ -120,7 +119,7 @@ public class ResetActivity extends Activity {
         // keys fall through.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 boolean res = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     finish();
