@@ -88,7 +88,7 @@ public class MainTabActivity extends BackToCallTabActivity{
 	public static boolean showNewAccountDialogInOnResume = false;
 
 	/**
-	 * Never set in the shown code. When true, onResume stops the service and finishes the
+	 * Never set. When true, onResume stops the service and finishes the
 	 * activity.
 	 */
 	private static boolean exitApp=false;
