@@ -204,16 +204,16 @@ public class ThemeRequestActivity extends Activity {
         if (TextUtils.isEmpty(ret)) {
             return "";
         }
-        String[] string = ret.split("@", 2);
-        switch (string.length) {
+        String[] parts = ret.split("@", 2);
+        switch (parts.length) {
         case 1:
             if (TextUtils.isEmpty(mHardcodedCloudId)) {
                 return "";
             } else {
-                return URL.decode(string[0]);
+                return URL.decode(parts[0]);
             }
         case 2:
-            ret = string[0];
+            ret = parts[0];
             return URL.decode(ret);
         default:
             return "";
