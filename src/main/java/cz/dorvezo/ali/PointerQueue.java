@@ -17,14 +17,14 @@ public final class PointerQueue {
 	 * Null is ignored. The argument is returned so that creation and registration can be done in
 	 * one expression.
 	 */
-	public <T extends PointerHolder> T add(T obj) {
-		if (obj != null)
-			mSet.add(obj);
-		return obj;
+	public <T extends PointerHolder> T add(T holder) {
+		if (holder != null)
+			mSet.add(holder);
+		return holder;
 	}
 
-	public boolean remove(PointerHolder obj) {
-		return mSet.remove(obj);
+	public boolean remove(PointerHolder holder) {
+		return mSet.remove(holder);
 	}
 
 	/**
