@@ -10,6 +10,6 @@ public class RateCache {
 	/**
 	 * Callback told when the rate of a destination is found.
 	 */
-	public interface RateQueryCallcack {
+	public interface RateQueryCallback {
 	}
 }

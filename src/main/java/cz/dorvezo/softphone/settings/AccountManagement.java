@@ -61,7 +61,7 @@ public class AccountManagement {
      * @return Current balance information.
      */
     public String getInCallBalance(String accountId, String destUsernameOrNumber, 
-    							   RateCache.RateQueryCallcack cb, RateCache cache) {
+    							   RateCache.RateQueryCallback cb, RateCache cache) {
     	// The base class ignores the destination, callback and cache; subclasses may use them.
     	return getBalance(accountId);
     }

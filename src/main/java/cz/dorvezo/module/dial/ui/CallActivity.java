@@ -50,7 +50,7 @@ public class CallActivity extends SoftphoneActivity implements
         Softphone.MediaStatusListener,
         Softphone.CallRateListener,
         Softphone.BalanceListener,
-        RateCache.RateQueryCallcack {
+        RateCache.RateQueryCallback {
 
     /**
      * The smallest height the bottom action area has had, shared by every call screen; negative
