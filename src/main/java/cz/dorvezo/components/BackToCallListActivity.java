@@ -69,9 +69,9 @@ public abstract class BackToCallListActivity extends SoftphoneListActivity imple
 		if (mBackToCallView == null)
 			return;
 
-		boolean transfer = Util.getFirstCallBeeingTransfered() != null;
+		boolean transfer = Util.getFirstCallBeingTransferred() != null;
 		// Transfer wins over forward, so only one cancel text is shown.
-		boolean forward = !transfer && Util.getFirstCallBeeingForwarded() != null;
+		boolean forward = !transfer && Util.getFirstCallBeingForwarded() != null;
 
 		if (mBackToCallView instanceof TextView)
 		{

@@ -118,9 +118,9 @@ public class BackToCallTabActivity extends TabActivity  implements View.OnClickL
 		// Example: 2 non-terminal calls give VISIBLE, 0 gives GONE.
 		int visibility = (nonTerminalCallCount > 0)? View.VISIBLE : View.GONE;
 
-		boolean transfer = Util.getFirstCallBeeingTransfered() != null;
+		boolean transfer = Util.getFirstCallBeingTransferred() != null;
 		// Transfer wins over forward, so only one cancel text is shown.
-		boolean forward = !transfer && Util.getFirstCallBeeingForwarded() != null;
+		boolean forward = !transfer && Util.getFirstCallBeingForwarded() != null;
 
 		for (View v : mBackToCallViews) {
 			try {

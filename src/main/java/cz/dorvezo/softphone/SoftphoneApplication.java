@@ -1132,14 +1132,14 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
         }
 
         // Make sure we are not in the middle of transfer or forward
-        String transferCall = Util.getFirstCallBeeingTransfered();
+        String transferCall = Util.getFirstCallBeingTransferred();
         // A pending transfer or forward takes precedence over starting a new call. The target only
         // completes that operation.
         if (transferCall != null) {
             Instance.Calls.finishTransfer(transferCall, target.callee);
             return;
         }
-        String forwardCall = Util.getFirstCallBeeingForwarded();
+        String forwardCall = Util.getFirstCallBeingForwarded();
         if (forwardCall != null) {
             Instance.Calls.finishForward(forwardCall, target.callee);
             return;

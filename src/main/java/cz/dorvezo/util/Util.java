@@ -209,7 +209,7 @@ public final class Util {
 	/**
 	 * The id of the first call waiting for the user to pick a transfer target, or null.
 	 */
-	public static String getFirstCallBeeingTransfered() {
+	public static String getFirstCallBeingTransferred() {
 		for (String id : callIds()) {
 			if (Instance.Calls.isTransferring(id))
 				return id;
@@ -221,7 +221,7 @@ public final class Util {
 	 * The id of the first incoming call waiting for the user to pick where to forward it, or
 	 * null.
 	 */
-	public static String getFirstCallBeeingForwarded() {
+	public static String getFirstCallBeingForwarded() {
 		for (String id : callIds()) {
 			if (Instance.Calls.isForwarding(id))
 				return id;
