@@ -779,7 +779,7 @@ public class SoftphoneApplication extends Application implements Softphone.Incom
         if (account == null)
             state = RegistrationState.None;
 
-        boolean forward = Util.ifForwardOn(account);
+        boolean forward = Util.isForwardOn(account);
         boolean incomingDisabled = false;
 
         if (account != null)

@@ -124,7 +124,7 @@ public final class Util {
 	 * True when calls are forwarded: forwarding is on for the app, or the account has a
 	 * forwarding number.
 	 */
-	public static boolean ifForwardOn(XML account) {
+	public static boolean isForwardOn(XML account) {
 		if (SoftphoneApplication.sAppContext.forwardingEnabled.get())
 			return true;
 		if (account == null)
