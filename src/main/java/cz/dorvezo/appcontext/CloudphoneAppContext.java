@@ -51,7 +51,7 @@ public class CloudphoneAppContext extends AppContext {
     protected void createEulaManagement() {
 		// Unlike the base version, this replaces any existing handler on every call. Through
 		// eulaManagement() it still runs only when none exists.
-		mEulaManagement = new CloudphoneDefaultEulaManagment();
+		mEulaManagement = new CloudphoneDefaultEulaManagement();
 	}
 
     /**

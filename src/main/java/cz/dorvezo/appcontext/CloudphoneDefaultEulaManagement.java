@@ -9,7 +9,7 @@ import cz.dorvezo.components.EulaPushActivity;
  * The cloud variant asks on its first start how incoming calls reach the phone (push or a running
  * app); either answer records the agreement, so the question is asked until it is answered.
  */
-public class CloudphoneDefaultEulaManagment extends DefaultEulaManagement {
+public class CloudphoneDefaultEulaManagement extends DefaultEulaManagement {
 
 	@Override
 	public Intent getEulaActivityIntent(Context context) {
