@@ -246,10 +246,10 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 		});
 	}
 	
-	protected void setImageViewResource( int viewResource,  int drawableResurce )
+	protected void setImageViewResource( int viewResource,  int drawableResource )
 	{
 		ImageView view = (ImageView) findViewById( viewResource );
-		view.setImageResource( drawableResurce );
+		view.setImageResource( drawableResource );
 	}
 
 
