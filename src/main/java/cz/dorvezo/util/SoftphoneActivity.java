@@ -24,6 +24,7 @@ import cz.dorvezo.content.Tracking;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.module.settings.account.IndexRunnable;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.services.RunningActivities;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.theme.ThemeManager;
 
@@ -104,9 +105,9 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 
 	public static void handleResume(Activity act) {
 		AndroidUtil.log("Activity", "Resuming " + act.getClass().getName());
-		// The second argument is the lifecycle level reported to the running-activity list: 2 on
-		// resume, 1 on pause, 0 on stop.
-		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, 2);
+		// The second argument is the lifecycle level reported to the running-activity list: RUNNING
+		// on resume, READY on pause, STOPPED on stop.
+		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, RunningActivities.RUNNING);
 		// Makes this activity the context AndroidUtil uses from here on, so it has to run on every
 		// resume, not only on create.
 		AndroidUtil.setContext(act);
@@ -115,14 +116,14 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 
 	public static void handlePause(Activity act) {
 		AndroidUtil.log("Activity", "Pausing " + act.getClass().getName());
-		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, 1);
+		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, RunningActivities.READY);
 	}
 
 	public static void handleStop(Activity act) {
-		// Logs "Pausing" although this is the stop transition; the reported level 0 tells it apart
-		// from pause.
+		// Logs "Pausing" although this is the stop transition; the reported level STOPPED tells it
+		// apart from pause.
 		AndroidUtil.log("Activity", "Pausing " + act.getClass().getName());
-		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, 0);
+		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, RunningActivities.STOPPED);
 	}
 
 	public static void handleDestroy(Activity act) {
