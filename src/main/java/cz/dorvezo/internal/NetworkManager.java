@@ -28,7 +28,7 @@ public final class NetworkManager {
     private final WifiManager.WifiLock mCallLock;
     private final WifiManager.WifiLock mConnectionLock;
 
-    @TargetApi(12)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
     protected NetworkManager() {
         mManager = (ConnectivityManager) AndroidUtil.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -70,7 +70,7 @@ public class NotificationBuilder {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (manager.getNotificationChannel(CHANNEL_ID) == null)
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, CHANNEL_ID);

@@ -60,7 +60,7 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 	 * Hook for calling recreate on an activity only where the platform supports it
 	 */
 	public static class Api10 { public void recreate(Activity act) {}}
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class Api11 extends Api10{
 		@Override
 		public void recreate(Activity act) {
@@ -71,7 +71,7 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 	 * Chosen once at class load; on API levels below 11 recreate is a no-op, so a pending language
 	 * change is consumed without rebuilding the screen.
 	 */
-	public static final Api10 sApi = Build.VERSION.SDK_INT >= 11 ? new Api11() : new Api10();
+	public static final Api10 sApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new Api11() : new Api10();
 
 	/**
 	 * Does nothing when the application has no stored locale; otherwise it rewrites the base
