@@ -16,10 +16,9 @@ public class HTTPScheme extends IStreamScheme
 	    {    	
 	    	// The URL is requested in its secure form. The read timeout is 10 s and the connect
 	    	// timeout is 15 s.
-	    	java.net.URL tmp = new java.net.URL(url.toSecureString());
-	    	URLConnection connection = tmp.openConnection();
+	    	URLConnection connection = new java.net.URL(url.toSecureString()).openConnection();
 	    	connection.setReadTimeout(10*1000); 
-	    	connection.setConnectTimeout( (5 + 10) * 1000); 	    
+	    	connection.setConnectTimeout(15 * 1000); 	    
 	    	    	    	
 			return connection.getInputStream();
 		}
