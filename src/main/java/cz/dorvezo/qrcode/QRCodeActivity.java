@@ -265,10 +265,10 @@ public class QRCodeActivity extends Activity {
 						mLastLoadedQrString = new String(qrString);
 						mText = TextUtils.join("\n", ret);
 
-						Bundle data2 = new Bundle();
-						data2.putStringArrayList(QR_CODES, ret);
+						Bundle extras = new Bundle();
+						extras.putStringArrayList(QR_CODES, ret);
 
-						sendIntent(SCANNED_QR_CODE, data2, mValidationReceiver);
+						sendIntent(SCANNED_QR_CODE, extras, mValidationReceiver);
 					}
 				}
 			}
