@@ -146,8 +146,7 @@ public final class NetworkManager {
                 }
                 mLastVpnState = state;
             }
-            Network net = detect();
-            update(net);
+            update(detect());
         }
     }
 
