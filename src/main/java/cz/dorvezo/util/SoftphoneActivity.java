@@ -24,6 +24,7 @@ import cz.dorvezo.content.Tracking;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.module.settings.account.IndexRunnable;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.services.RunningActivities;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.theme.ThemeManager;
 
@@ -59,7 +60,7 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 	 * Hook for calling recreate on an activity only where the platform supports it
 	 */
 	public static class Api10 { public void recreate(Activity act) {}}
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class Api11 extends Api10{
 		@Override
 		public void recreate(Activity act) {
@@ -70,7 +71,7 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 	 * Chosen once at class load; on API levels below 11 recreate is a no-op, so a pending language
 	 * change is consumed without rebuilding the screen.
 	 */
-	public static final Api10 sApi = Build.VERSION.SDK_INT >= 11 ? new Api11() : new Api10();
+	public static final Api10 sApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new Api11() : new Api10();
 
 	/**
 	 * Does nothing when the application has no stored locale; otherwise it rewrites the base
@@ -104,9 +105,9 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 
 	public static void handleResume(Activity act) {
 		AndroidUtil.log("Activity", "Resuming " + act.getClass().getName());
-		// The second argument is the lifecycle level reported to the running-activity list: 2 on
-		// resume, 1 on pause, 0 on stop.
-		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, 2);
+		// The second argument is the lifecycle level reported to the running-activity list: RUNNING
+		// on resume, READY on pause, STOPPED on stop.
+		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, RunningActivities.RUNNING);
 		// Makes this activity the context AndroidUtil uses from here on, so it has to run on every
 		// resume, not only on create.
 		AndroidUtil.setContext(act);
@@ -115,14 +116,14 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 
 	public static void handlePause(Activity act) {
 		AndroidUtil.log("Activity", "Pausing " + act.getClass().getName());
-		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, 1);
+		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, RunningActivities.READY);
 	}
 
 	public static void handleStop(Activity act) {
-		// Logs "Pausing" although this is the stop transition; the reported level 0 tells it apart
-		// from pause.
+		// Logs "Pausing" although this is the stop transition; the reported level STOPPED tells it
+		// apart from pause.
 		AndroidUtil.log("Activity", "Pausing " + act.getClass().getName());
-		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, 0);
+		SoftphoneApplication.sInstance.mRunningActivities.activityChanged(act, RunningActivities.STOPPED);
 	}
 
 	public static void handleDestroy(Activity act) {
@@ -246,10 +247,10 @@ public abstract class SoftphoneActivity extends Activity implements SoftphoneAct
 		});
 	}
 	
-	protected void setImageViewResource( int viewResource,  int drawableResurce )
+	protected void setImageViewResource( int viewResource,  int drawableResource )
 	{
 		ImageView view = (ImageView) findViewById( viewResource );
-		view.setImageResource( drawableResurce );
+		view.setImageResource( drawableResource );
 	}
 
 

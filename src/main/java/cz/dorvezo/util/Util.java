@@ -124,7 +124,7 @@ public final class Util {
 	 * True when calls are forwarded: forwarding is on for the app, or the account has a
 	 * forwarding number.
 	 */
-	public static boolean ifForwardOn(XML account) {
+	public static boolean isForwardOn(XML account) {
 		if (SoftphoneApplication.sAppContext.forwardingEnabled.get())
 			return true;
 		if (account == null)
@@ -209,7 +209,7 @@ public final class Util {
 	/**
 	 * The id of the first call waiting for the user to pick a transfer target, or null.
 	 */
-	public static String getFirstCallBeeingTransfered() {
+	public static String getFirstCallBeingTransferred() {
 		for (String id : callIds()) {
 			if (Instance.Calls.isTransferring(id))
 				return id;
@@ -221,7 +221,7 @@ public final class Util {
 	 * The id of the first incoming call waiting for the user to pick where to forward it, or
 	 * null.
 	 */
-	public static String getFirstCallBeeingForwarded() {
+	public static String getFirstCallBeingForwarded() {
 		for (String id : callIds()) {
 			if (Instance.Calls.isForwarding(id))
 				return id;
