@@ -204,13 +204,13 @@ public class DialerActivity extends SoftphoneActivity
         setContentView(R.layout.dialer);
 
         try {
-            mButtonDelete = (View) findViewById(R.id.dial_button_delete);
-            mButtonAdd = (View) findViewById(R.id.dial_button_add);
+            mButtonDelete = findViewById(R.id.dial_button_delete);
+            mButtonAdd = findViewById(R.id.dial_button_add);
         } catch (java.lang.ClassCastException e) {
         }
 
-        mBackgroundLayout = (View) findViewById(R.id.dial_layout);
-        mTopBar = (View) findViewById(R.id.dial_top_bar);
+        mBackgroundLayout = findViewById(R.id.dial_layout);
+        mTopBar = findViewById(R.id.dial_top_bar);
         mCrossImage = (ImageView) findViewById(R.id.dial_cross);
         mCountryLayout = (LinearLayout) findViewById(R.id.dial_country_layout);
         mFlagImage = (ImageView) findViewById(R.id.dial_flag);
@@ -218,10 +218,10 @@ public class DialerActivity extends SoftphoneActivity
         mAccountText = (TextView) findViewById(R.id.account);
         mBalanceText = (TextView) findViewById(R.id.balance);
 
-        mButtonCall = (View) findViewById(R.id.dial_button_call);
-        mButtonCallGsm = (View) findViewById(R.id.dial_button_gsm);
+        mButtonCall = findViewById(R.id.dial_button_call);
+        mButtonCallGsm = findViewById(R.id.dial_button_gsm);
 
-        mButtonVoiceMail = (View) findViewById(R.id.dial_button_vm);
+        mButtonVoiceMail = findViewById(R.id.dial_button_vm);
         mTextDial = (TextWithSwKeyboardLayout) findViewById(R.id.dial_text);
         mTextDial.setChangeListener(new TextWithSwKeyboardLayout.ChangeInterface() {
             @Override
@@ -257,18 +257,18 @@ public class DialerActivity extends SoftphoneActivity
             }
         }, mTextDial.getEditText());
 
-        mButton0 = (View) findViewById(R.id.dial_button_0);
-        mButton1 = (View) findViewById(R.id.dial_button_1);
-        mButton2 = (View) findViewById(R.id.dial_button_2);
-        mButton3 = (View) findViewById(R.id.dial_button_3);
-        mButton4 = (View) findViewById(R.id.dial_button_4);
-        mButton5 = (View) findViewById(R.id.dial_button_5);
-        mButton6 = (View) findViewById(R.id.dial_button_6);
-        mButton7 = (View) findViewById(R.id.dial_button_7);
-        mButton8 = (View) findViewById(R.id.dial_button_8);
-        mButton9 = (View) findViewById(R.id.dial_button_9);
-        mButtonAsta = (View) findViewById(R.id.dial_button_asta);
-        mButtonHash = (View) findViewById(R.id.dial_button_hash);
+        mButton0 = findViewById(R.id.dial_button_0);
+        mButton1 = findViewById(R.id.dial_button_1);
+        mButton2 = findViewById(R.id.dial_button_2);
+        mButton3 = findViewById(R.id.dial_button_3);
+        mButton4 = findViewById(R.id.dial_button_4);
+        mButton5 = findViewById(R.id.dial_button_5);
+        mButton6 = findViewById(R.id.dial_button_6);
+        mButton7 = findViewById(R.id.dial_button_7);
+        mButton8 = findViewById(R.id.dial_button_8);
+        mButton9 = findViewById(R.id.dial_button_9);
+        mButtonAsta = findViewById(R.id.dial_button_asta);
+        mButtonHash = findViewById(R.id.dial_button_hash);
 
         if (mButtonVoiceMail != null) {
             mButtonVoiceMail.setOnClickListener(new OnClickListener() {
@@ -716,8 +716,8 @@ public class DialerActivity extends SoftphoneActivity
     }
 
     public void updateExtraButton() {
-        View extraButton = (View) findViewById(R.id.dial_button_extra);
-        View otherButton = (View) findViewById(R.id.dial_button_delete);
+        View extraButton = findViewById(R.id.dial_button_extra);
+        View otherButton = findViewById(R.id.dial_button_delete);
         Settings.accountManagement.adaptImageButton(extraButton, otherButton);
     }
 

@@ -242,7 +242,7 @@ public final class QuickDialActivity extends SoftphoneActivity implements Settin
         mDragLayer.setDragController(mTableAdapter.getDragController());
 
         // Create list view
-        mViewContainList = (View) findViewById(R.id.quick_dial_list);
+        mViewContainList = findViewById(R.id.quick_dial_list);
         mListView = (QuickDialListView) findViewById(R.id.quick_dial_listview);
         mListView.setDragMode(false);
 
@@ -262,7 +262,7 @@ public final class QuickDialActivity extends SoftphoneActivity implements Settin
         ((TextView) findViewById(R.id.text_add)).setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SMALL_SIZE);
         mViewEmptyForList.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SMALL_SIZE);
 
-        mViewAddItemForList = (View) findViewById(R.id.layout_add);
+        mViewAddItemForList = findViewById(R.id.layout_add);
         ((ImageView) findViewById(R.id.add)).
                 setImageDrawable(Assets.Images.generalAdd.asDrawable());
         mViewAddItemForList.getLayoutParams().height =

@@ -71,8 +71,8 @@ class QuickDialListAdapter extends ArrayAdapter<QuickDialItem> {
 	            viewHolder.photo = (ImageView) row.findViewById(R.id.photo);
 	            viewHolder.name = (TextView) row.findViewById(R.id.name);
 	            viewHolder.label = (TextView) row.findViewById(R.id.label);
-	            viewHolder.edit = (View) row.findViewById(R.id.layout_edit);
-	            viewHolder.delete = (View) row.findViewById(R.id.layout_delete);
+	            viewHolder.edit = row.findViewById(R.id.layout_edit);
+	            viewHolder.delete = row.findViewById(R.id.layout_delete);
 	            // set text size
 	            viewHolder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUtil.getSmallSize());
 	            viewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUtil.getSmallSize());
