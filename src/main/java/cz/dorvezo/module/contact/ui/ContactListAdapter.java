@@ -238,7 +238,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			return record;
 		}
         record.callee = new Callee(cursor.getString(0));
-        record.label = cx.getResources().getString(Phone.getTypeLabelResource(cursor.getInt(1))).toString();
+        record.label = cx.getResources().getString(Phone.getTypeLabelResource(cursor.getInt(1)));
     	cursor.close();
 		return record;
     }

@@ -75,7 +75,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 				,	Integer.valueOf(R.string.remove)
 				,	Integer.valueOf(R.string.remove_history)
 				,	Integer.valueOf(R.string.cancel)
-				,	(DialogInterface.OnClickListener)null
+				,	null
 				,	Integer.valueOf(R.string.ok)
 				,	new DialogInterface.OnClickListener()
 					{
@@ -91,7 +91,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 				,	Integer.valueOf(R.string.delete)
 				,	Integer.valueOf(R.string.delete_recording)
 				,	Integer.valueOf(R.string.cancel)
-				,	(DialogInterface.OnClickListener)null
+				,	null
 				,	Integer.valueOf(R.string.ok)
 				,	new DialogInterface.OnClickListener()
 					{
@@ -137,9 +137,8 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 			return;
 		}
 		
-        // The record is rewrapped as a QuickdialCallEntry built from its callee; later code casts
-        // it back to Call.History.Record.
-        mRecord = (Call.History.Record)QuickdialCallEntry.createFromCallee(mRecord.callee, mRecord);
+        // The record is rewrapped as a QuickdialCallEntry built from its callee.
+        mRecord = QuickdialCallEntry.createFromCallee(mRecord.callee, mRecord);
 
 		setContentView(R.layout.history_detail);
 		mPhotoView = (ImageView)findViewById(R.id.photo);
@@ -232,7 +231,6 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 			if (item.intent.getExtras() != null)
 			{
 				type = (String) item.intent.getExtras().get(INTENT_EXTRA_TYPE);
-				type = (String) type;
 			}
 			
 			if (type != null && type.equals(INTENT_EXTRA_TYPE_QD))
@@ -280,7 +278,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 			break;
 		case KeyEvent.KEYCODE_CALL:
             // The call key dials the callee held by row 0 with the single-tap dial actions.
-            SoftphoneApplication.sInstance.dial(this, (QuickdialCallEntry)QuickdialCallEntry.createFromCallee(mAdapter.getItem(0).callee), DialActionSet.dialActionSetForSingleTap());
+            SoftphoneApplication.sInstance.dial(this, QuickdialCallEntry.createFromCallee(mAdapter.getItem(0).callee), DialActionSet.dialActionSetForSingleTap());
 			break;
 		default:
 			r = super.onKeyDown(keyCode, event);

@@ -38,7 +38,7 @@ public class CropImageActivity extends SoftphoneActivity
             mCrop = (CropImageComponent)findViewById(R.id.crop_image_crop);
             mScaledImage = (ScaledImageView)findViewById(R.id.crop_image_img);
             
-            Uri bitmapUri = (Uri)extras.getParcelable(INTENT_EXTRA_URI);
+            Uri bitmapUri = extras.getParcelable(INTENT_EXTRA_URI);
             if (bitmapUri != null)
                 mScaledImage.setBitmapUri(bitmapUri);
             else
