@@ -73,8 +73,7 @@ public class QuickDialUtil {
 	}
 
 	private static String getFilePath(Context context) {
-		String path = context.getFilesDir().getAbsolutePath() + "/" + FILEXML;
-		return path;
+		return context.getFilesDir().getAbsolutePath() + "/" + FILEXML;
 	}
 
 	public static void save(Context context, List<QuickDialItem> array) {

@@ -188,8 +188,7 @@ public class Contact implements BaseColumns
 
 			String[] args = new String[] { number };
 		
-			QueryData data = new QueryData(CONTENT_URI, Lookup.PHONE_PROJECTION, selection, args, null);					
-			return data;
+			return new QueryData(CONTENT_URI, Lookup.PHONE_PROJECTION, selection, args, null);
 		}
 
 		private static final class QueryData
@@ -508,9 +507,7 @@ public class Contact implements BaseColumns
 					}
 				}
 
-				CallDialog phoneDialog = new CallDialog();
-
-				return phoneDialog.show();
+				return new CallDialog().show();
 			}
 
 			return null;

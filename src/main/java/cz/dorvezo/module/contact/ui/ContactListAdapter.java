@@ -168,8 +168,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
   {
     ContactViewHolder holder = getViewHolder(view);
     long rawId = cursor.getLong(0);
-    long id = rawId;
-    id = mActivity.japaneseRawId2Id(id);
+    long id = mActivity.japaneseRawId2Id(rawId);
 
     Call.History.Record rec = createFromAddressBook(id);
     if (rec!=null)
@@ -305,8 +304,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			}
 			if (thereIsFree) {
 				try {
-					Drawable drawable = mActivity.getResources().getDrawable(Settings.customInNativeContacts_icon);
-					return drawable;
+					return mActivity.getResources().getDrawable(Settings.customInNativeContacts_icon);
 				} catch (Resources.NotFoundException e) {}
 			}
 		}

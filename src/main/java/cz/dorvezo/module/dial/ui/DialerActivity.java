@@ -518,9 +518,6 @@ public class DialerActivity extends SoftphoneActivity
                 throw new Exception("empty account");
             }
 
-            Instance.Registration.findAccount(defaultAccountId).getChildValue(
-                    "voiceMailNumber");
-
             vmNumber = Instance.Registration.findAccount(defaultAccountId).getChildValue(
                     "voiceMailNumber");
         } catch (Exception e) {

@@ -420,8 +420,7 @@ public final class QuickDialActivity extends SoftphoneActivity implements Settin
     private int getNumberOfItems(int sizeMinSpace, int sizeMinItem,
             int sizeAvailable) {
         int sizeMinForAnItem = sizeMinSpace + sizeMinItem;
-        int numberItems = (sizeAvailable + sizeMinSpace) / sizeMinForAnItem;
-        return numberItems;
+        return (sizeAvailable + sizeMinSpace) / sizeMinForAnItem;
     }
 
     /**
@@ -498,7 +497,6 @@ public final class QuickDialActivity extends SoftphoneActivity implements Settin
         }
 
         // Register touch listener.
-        final int itemGapVFinal = itemGapRealV;
         // Always returns true, so this view consumes every touch event it receives. A button event
         // fires only on ACTION_UP at least one long-press timeout after ACTION_DOWN.
         mTableView.setOnTouchListener(new View.OnTouchListener() {
@@ -516,7 +514,7 @@ public final class QuickDialActivity extends SoftphoneActivity implements Settin
                     int beginH, beginV;
                     for (int i = 0; i < maxItemsV; ++i) {
                         for (int j = 0; j < maxItemsH; ++j) {
-                            beginV = i * (itemHeightFinal + itemGapVFinal);
+                            beginV = i * (itemHeightFinal + itemGapRealV);
                             beginH = j * (itemWidthFinal + itemGapRealH);
                             if (beginV <= y && y <= (beginV + itemHeightFinal)
                                     && beginH <= x && x <= (beginH + itemWidthFinal)) {
