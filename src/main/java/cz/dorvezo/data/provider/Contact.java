@@ -678,7 +678,7 @@ public class Contact implements BaseColumns
 	{
 		// On API levels above 10, a system sort order of 2 selects the alternative sort key. If
 		// the setting is missing, DISPLAY_NAME is used instead.
-		if (Build.VERSION.SDK_INT>10){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 			try
 			{
 				int sortOrder = Settings.System.getInt(resolver,

@@ -96,7 +96,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 
 	public void onResume() {
 		// mode 4: the activity was opened to pick a contact
-		if (ContactListActivity.sLastSearchResult != null && mActivity.mMode == 4) {
+		if (ContactListActivity.sLastSearchResult != null && mActivity.mMode == ContactListActivity.MODE_PICK) {
 			mActivity.setResult(Activity.RESULT_OK, new Intent().setData(ContactListActivity.sLastSearchResult));
 			ContactListActivity.sLastSearchResult = null;
 			mActivity.finish();
@@ -173,7 +173,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
     Call.History.Record rec = createFromAddressBook(id);
     if (rec!=null)
     {
-      if (mActivity.mMode == 4) {
+      if (mActivity.mMode == ContactListActivity.MODE_PICK) {
         holder.call.setOnTouchListener(new EmptyOnTouchListener());
       } else if (cursor != null) {
         holder.call.setOnTouchListener(new DialOnTouchListener(context, rec));
@@ -368,16 +368,16 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
     	int count = getCount();
     	int visibility;
     	if (count == 0)
-    		visibility = 0;
+    		visibility = PINNED_HEADER_GONE;
     	else if (count == position+1)
-    		visibility = 1;
+    		visibility = PINNED_HEADER_VISIBLE;
     	else
     	{
     		int firstOfNextSection = getPositionForSection(getSectionForPosition(position+1));
     		if (position == firstOfNextSection-1)
-	    		visibility = 2;
+	    		visibility = PINNED_HEADER_PUSHED_UP;
 	    	else
-	    		visibility = 1;
+	    		visibility = PINNED_HEADER_VISIBLE;
     	}
     	return visibility;
     }

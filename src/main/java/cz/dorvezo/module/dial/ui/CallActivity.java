@@ -3,6 +3,7 @@ package cz.dorvezo.module.dial.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateUtils;
@@ -542,7 +543,7 @@ public class CallActivity extends SoftphoneActivity implements
                     : Settings.accountManagement.getInCallBalance(accountId, number, CallActivity.this, mRateCache);
             ((TextView) view.findViewById(R.id.call_item_balance)).setText(balance == null ? "" : balance);
 
-            view.setBackgroundColor(id.equals(mSelectedCallId) ? 0x3333B5E5 : 0x00000000);
+            view.setBackgroundColor(id.equals(mSelectedCallId) ? 0x3333B5E5 : Color.TRANSPARENT);
             return view;
         }
     }

@@ -535,7 +535,7 @@ public class DialerActivity extends SoftphoneActivity
             SoftphoneApplication.sInstance.dial(
                     this, QuickdialCallEntry.createFromNumber(vmNumber), Action.AutoCall, defaultAccountId);
         else
-            getParent().showDialog(5002);
+            getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
 
     }
 
@@ -674,29 +674,29 @@ public class DialerActivity extends SoftphoneActivity
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int pressedKey = -1;
             if (v == mButton0)
-                pressedKey = Settings.dialingDTMFNative ? 0 : '0';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_0 : '0';
             else if (v == mButton1)
-                pressedKey = Settings.dialingDTMFNative ? 1 : '1';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_1 : '1';
             else if (v == mButton2)
-                pressedKey = Settings.dialingDTMFNative ? 2 : '2';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_2 : '2';
             else if (v == mButton3)
-                pressedKey = Settings.dialingDTMFNative ? 3 : '3';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_3 : '3';
             else if (v == mButton4)
-                pressedKey = Settings.dialingDTMFNative ? 4 : '4';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_4 : '4';
             else if (v == mButton5)
-                pressedKey = Settings.dialingDTMFNative ? 5 : '5';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_5 : '5';
             else if (v == mButton6)
-                pressedKey = Settings.dialingDTMFNative ? 6 : '6';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_6 : '6';
             else if (v == mButton7)
-                pressedKey = Settings.dialingDTMFNative ? 7 : '7';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_7 : '7';
             else if (v == mButton8)
-                pressedKey = Settings.dialingDTMFNative ? 8 : '8';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_8 : '8';
             else if (v == mButton9)
-                pressedKey = Settings.dialingDTMFNative ? 9 : '9';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_9 : '9';
             else if (v == mButtonAsta)
-                pressedKey = Settings.dialingDTMFNative ? 10 : '*';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_S : '*';
             else if (v == mButtonHash) {
-                pressedKey = Settings.dialingDTMFNative ? 11 : '#';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_P : '#';
             }
 
             if (pressedKey != -1 && SoftphoneApplication.sAppContext.keyTones.get()) {

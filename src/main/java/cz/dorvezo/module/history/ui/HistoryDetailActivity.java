@@ -167,7 +167,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 			item.icon = R.drawable.recording;
 			item.action = this.getString(R.string.menu_play_recording);
 			item.intent = new Intent(this, RecordingActivity.class)
-				.putExtra("EXTRA_WAV_FILE", filename);
+				.putExtra(RecordingActivity.EXTRA_WAV_FILE, filename);
 
 			mAdapter.add(item);
 		}
@@ -315,7 +315,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 		Bitmap photo = null;
 		long contactId = -1;
 
-        String quickDialId = mRecord.attributes.get("KEY_QUICKDIAL_ID");
+        String quickDialId = mRecord.attributes.get(QuickdialCallEntry.KEY_QUICKDIAL_ID);
 
         // A quick dial id attribute takes priority over a native contact; Integer.valueOf throws
         // if the stored id is not a number.

@@ -30,9 +30,6 @@ import cz.dorvezo.util.Util;
  */
 public class HistoryListActivity extends SoftphoneListActivity
 {
-	/** Id of the missed-call notification that Softphone raises. */
-	private static final int MISSED_CALL_NOTIFICATION_ID = 159753;
-
 	private static final String LIST_STATE_KEY = "HistoryListActivity_list_state"; //$NON-NLS-1$
 
 	private static final int REQUEST_DETAIL = 1;
@@ -87,7 +84,7 @@ public class HistoryListActivity extends SoftphoneListActivity
 	private static void clearMissedCalls()
 	{
 		SoftphoneApplication.sAppContext.missedCount.set(0);
-		SoftphoneApplication.sInstance.clearNotification(MISSED_CALL_NOTIFICATION_ID);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
 		updateMissedCalls();
 	}
 
