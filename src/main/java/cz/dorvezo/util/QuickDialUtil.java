@@ -78,18 +78,18 @@ public class QuickDialUtil {
 
 	public static void save(Context context, List<QuickDialItem> array) {
 		try {
-			XML serilizer = XML.create(ITEMS);
+			XML serializer = XML.create(ITEMS);
 			for (int i = 0; i < array.size(); i++) {
 				QuickDialItem item = array.get(i);
-				XML itemTree = serilizer.createChild(ITEM);
+				XML itemTree = serializer.createChild(ITEM);
 				itemTree.setAttribute(ID, String.valueOf(item.getId()));
 				item.getName().getBytes();
 				itemTree.addOrReplaceChild(NAME, item.getName());
 				itemTree.addOrReplaceChild(LABEL, item.getLabel());
 				itemTree.addOrReplaceChild(NUMBER, item.getCallee().canonical());
-				serilizer.setChild(itemTree);
+				serializer.setChild(itemTree);
 			}
-			serilizer.save(getFilePath(context));
+			serializer.save(getFilePath(context));
 			loadContactMap();
 		} catch (Exception e) {
 			e.printStackTrace();

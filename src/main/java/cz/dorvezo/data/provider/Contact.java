@@ -580,12 +580,12 @@ public class Contact implements BaseColumns
 	 * could not be found.
 	 * 
 	 * @param resolver the resolver used for obtaining contact photo
-	 * @param contactId	URI to contact 
+	 * @param contactUri	URI to contact 
 	 * @return photo of contact
 	 */
-	public Bitmap getPhoto(android.content.ContentResolver resolver, Uri contactId)
+	public Bitmap getPhoto(android.content.ContentResolver resolver, Uri contactUri)
 	{
-		return getPhoto(ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactId));
+		return getPhoto(ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri));
 	}
 	
 	/**

@@ -71,9 +71,9 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			holder.call = (ImageView) view.findViewById(R.id.call);
       TextUtil.applyTextSize(view, TextUtil.getSmallSize());
 			ViewGroup.LayoutParams callLP = holder.call.getLayoutParams();
-			int PHOTO_SIZE = Util.getRowImageSize();
-			callLP.width = PHOTO_SIZE;
-			callLP.height = PHOTO_SIZE;
+			int photoSize = Util.getRowImageSize();
+			callLP.width = photoSize;
+			callLP.height = photoSize;
 			ViewGroup.LayoutParams itemLP = ((View)holder.call.getParent()).getLayoutParams();
       itemLP.height = SoftphoneActivity.ROW_HEIGHT;
 			view.setTag(holder);
@@ -295,8 +295,8 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			boolean thereIsFree = false;
 			// One number in a FREE area is enough to show the custom icon.
 			for (String num: numbers) {
-				Callee clee = new Callee(num);
-				Callee.Area area = clee.getArea();
+				Callee callee = new Callee(num);
+				Callee.Area area = callee.getArea();
 				if (area != null && area.alpha3 != null && area.alpha3.startsWith("FREE")) {
 					thereIsFree = true;
 					break;

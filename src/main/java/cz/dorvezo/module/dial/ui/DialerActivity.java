@@ -69,7 +69,7 @@ public class DialerActivity extends SoftphoneActivity
         Softphone.RegistrationListener,
         SettingsObserver, Softphone.VoicemailListener {
 
-    private static final int DIALOG_COUNTRY_INFOR = 1;
+    private static final int DIALOG_COUNTRY_INFO = 1;
 
     public static DialerActivity sInstance = null;
     private DialOnTouchListener mDialOnTouchListener = null;
@@ -449,9 +449,9 @@ public class DialerActivity extends SoftphoneActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    showDialog(DIALOG_COUNTRY_INFOR);
+                    showDialog(DIALOG_COUNTRY_INFO);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    removeDialog(DIALOG_COUNTRY_INFOR);
+                    removeDialog(DIALOG_COUNTRY_INFO);
                 }
                 return true;
             }
@@ -478,7 +478,7 @@ public class DialerActivity extends SoftphoneActivity
 
         switch (id) {
 
-            case DIALOG_COUNTRY_INFOR:
+            case DIALOG_COUNTRY_INFO:
                 Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View layout =

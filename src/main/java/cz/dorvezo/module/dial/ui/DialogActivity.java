@@ -26,10 +26,10 @@ public final class DialogActivity extends SoftphoneActivity
 		switch (getIntent().getIntExtra(INTENT_EXTRA_DIALOG, 0))
 		{
 		case DIALOG_CONCURRENT_CALL:
-			showConcurrentCallDialog1();
+			showConcurrentCallDialog();
 			break;
 		case DIALOG_GOOGLEVOICE_CALL:
-			showGoogleVoiceCallDialog1();
+			showGoogleVoiceCallDialog();
 			break;
 		default:
 			finish();
@@ -42,7 +42,7 @@ public final class DialogActivity extends SoftphoneActivity
 		return "Dialog"; //$NON-NLS-1$
 	}
 
-	private void showConcurrentCallDialog1()
+	private void showConcurrentCallDialog()
 	{
 		// The listener is set on the dialog returned by show(), and OK passes no click listener,
 		// so dismissal alone ends the activity.
@@ -63,7 +63,7 @@ public final class DialogActivity extends SoftphoneActivity
 		});
 	}
 
-	private void showGoogleVoiceCallDialog1()
+	private void showGoogleVoiceCallDialog()
 	{
 		new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.google_voice))

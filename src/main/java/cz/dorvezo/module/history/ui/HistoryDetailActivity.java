@@ -467,8 +467,8 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
 
 	private void setBackToCallButtonDrawable()
 	{
-		Button backByRightButton = (Button) findViewById(R.id.back_to_call);
-		Util.setBackgroundDrawable(backByRightButton, Assets.Images.themeBackToCall.asDrawable());
+		Button backToCallButton = (Button) findViewById(R.id.back_to_call);
+		Util.setBackgroundDrawable(backToCallButton, Assets.Images.themeBackToCall.asDrawable());
 	}
 
 	@Override public String getName()

@@ -362,8 +362,8 @@ public class RecordingActivity extends SoftphoneActivity
                 contentView.addView(messageView);
 
                 final EditText edSave = new EditText(this);
-				String initialTilte = getDefaultFileName(Environment.getExternalStorageDirectory().getAbsolutePath());
-                edSave.setText(initialTilte);
+				String initialFileName = getDefaultFileName(Environment.getExternalStorageDirectory().getAbsolutePath());
+                edSave.setText(initialFileName);
                 edSave.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SMALL_SIZE);					  
                 contentView.addView(edSave);
 
