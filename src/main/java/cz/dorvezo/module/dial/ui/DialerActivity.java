@@ -155,7 +155,7 @@ public class DialerActivity extends SoftphoneActivity
     protected void onTextChanged(boolean dataChanged, String value, String rawValue) {
     }
 
-    protected void onScrossClick() {
+    protected void onCrossClick() {
         mTextDial.setText("");
     }
 
@@ -227,7 +227,7 @@ public class DialerActivity extends SoftphoneActivity
             @Override
             public void changed(boolean dataChanged, String value, String rawValue) {
                 onTextChanged(dataChanged, value, rawValue);
-                updateScrossAndFlag(rawValue, value.length() == 0);
+                updateCrossAndFlag(rawValue, value.length() == 0);
                 Settings.accountManagement.dialerTextChanged(value);
             }
         });
@@ -439,7 +439,7 @@ public class DialerActivity extends SoftphoneActivity
         mCrossImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onScrossClick();
+                onCrossClick();
             }
         });
 
@@ -882,7 +882,7 @@ public class DialerActivity extends SoftphoneActivity
         mCountryLayout.setLayoutParams(params);
     }
 
-    protected void updateScrossAndFlag(String rawValue, boolean dataEmpty) {
+    protected void updateCrossAndFlag(String rawValue, boolean dataEmpty) {
         if (rawValue != null
                 && SoftphoneApplication.sAppContext.globe.get() && !mTextDial.isEditing()) {
             String countryTitle = rawValue;
