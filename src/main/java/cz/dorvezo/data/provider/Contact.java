@@ -188,8 +188,7 @@ public class Contact implements BaseColumns
 
 			String[] args = new String[] { number };
 		
-			QueryData data = new QueryData(CONTENT_URI, Lookup.PHONE_PROJECTION, selection, args, null);					
-			return data;
+			return new QueryData(CONTENT_URI, Lookup.PHONE_PROJECTION, selection, args, null);
 		}
 
 		private static final class QueryData
@@ -508,9 +507,7 @@ public class Contact implements BaseColumns
 					}
 				}
 
-				CallDialog phoneDialog = new CallDialog();
-
-				return phoneDialog.show();
+				return new CallDialog().show();
 			}
 
 			return null;
@@ -583,12 +580,12 @@ public class Contact implements BaseColumns
 	 * could not be found.
 	 * 
 	 * @param resolver the resolver used for obtaining contact photo
-	 * @param contactId	URI to contact 
+	 * @param contactUri	URI to contact 
 	 * @return photo of contact
 	 */
-	public Bitmap getPhoto(android.content.ContentResolver resolver, Uri contactId)
+	public Bitmap getPhoto(android.content.ContentResolver resolver, Uri contactUri)
 	{
-		return getPhoto(ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactId));
+		return getPhoto(ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri));
 	}
 	
 	/**
@@ -681,7 +678,7 @@ public class Contact implements BaseColumns
 	{
 		// On API levels above 10, a system sort order of 2 selects the alternative sort key. If
 		// the setting is missing, DISPLAY_NAME is used instead.
-		if (Build.VERSION.SDK_INT>10){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 			try
 			{
 				int sortOrder = Settings.System.getInt(resolver,

@@ -71,9 +71,9 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			holder.call = (ImageView) view.findViewById(R.id.call);
       TextUtil.applyTextSize(view, TextUtil.getSmallSize());
 			ViewGroup.LayoutParams callLP = holder.call.getLayoutParams();
-			int PHOTO_SIZE = Util.getRowImageSize();
-			callLP.width = PHOTO_SIZE;
-			callLP.height = PHOTO_SIZE;
+			int photoSize = Util.getRowImageSize();
+			callLP.width = photoSize;
+			callLP.height = photoSize;
 			ViewGroup.LayoutParams itemLP = ((View)holder.call.getParent()).getLayoutParams();
       itemLP.height = SoftphoneActivity.ROW_HEIGHT;
 			view.setTag(holder);
@@ -96,7 +96,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 
 	public void onResume() {
 		// mode 4: the activity was opened to pick a contact
-		if (ContactListActivity.sLastSearchResult != null && mActivity.mMode == 4) {
+		if (ContactListActivity.sLastSearchResult != null && mActivity.mMode == ContactListActivity.MODE_PICK) {
 			mActivity.setResult(Activity.RESULT_OK, new Intent().setData(ContactListActivity.sLastSearchResult));
 			ContactListActivity.sLastSearchResult = null;
 			mActivity.finish();
@@ -168,13 +168,12 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
   {
     ContactViewHolder holder = getViewHolder(view);
     long rawId = cursor.getLong(0);
-    long id = rawId;
-    id = mActivity.japaneseRawId2Id(id);
+    long id = mActivity.japaneseRawId2Id(rawId);
 
     Call.History.Record rec = createFromAddressBook(id);
     if (rec!=null)
     {
-      if (mActivity.mMode == 4) {
+      if (mActivity.mMode == ContactListActivity.MODE_PICK) {
         holder.call.setOnTouchListener(new EmptyOnTouchListener());
       } else if (cursor != null) {
         holder.call.setOnTouchListener(new DialOnTouchListener(context, rec));
@@ -238,7 +237,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			return record;
 		}
         record.callee = new Callee(cursor.getString(0));
-        record.label = cx.getResources().getString(Phone.getTypeLabelResource(cursor.getInt(1))).toString();
+        record.label = cx.getResources().getString(Phone.getTypeLabelResource(cursor.getInt(1)));
     	cursor.close();
 		return record;
     }
@@ -296,8 +295,8 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			boolean thereIsFree = false;
 			// One number in a FREE area is enough to show the custom icon.
 			for (String num: numbers) {
-				Callee clee = new Callee(num);
-				Callee.Area area = clee.getArea();
+				Callee callee = new Callee(num);
+				Callee.Area area = callee.getArea();
 				if (area != null && area.alpha3 != null && area.alpha3.startsWith("FREE")) {
 					thereIsFree = true;
 					break;
@@ -305,8 +304,7 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
 			}
 			if (thereIsFree) {
 				try {
-					Drawable drawable = mActivity.getResources().getDrawable(Settings.customInNativeContacts_icon);
-					return drawable;
+					return mActivity.getResources().getDrawable(Settings.customInNativeContacts_icon);
 				} catch (Resources.NotFoundException e) {}
 			}
 		}
@@ -370,16 +368,16 @@ public class ContactListAdapter extends SectionCursorAdapter implements PinnedHe
     	int count = getCount();
     	int visibility;
     	if (count == 0)
-    		visibility = 0;
+    		visibility = PINNED_HEADER_GONE;
     	else if (count == position+1)
-    		visibility = 1;
+    		visibility = PINNED_HEADER_VISIBLE;
     	else
     	{
     		int firstOfNextSection = getPositionForSection(getSectionForPosition(position+1));
     		if (position == firstOfNextSection-1)
-	    		visibility = 2;
+	    		visibility = PINNED_HEADER_PUSHED_UP;
 	    	else
-	    		visibility = 1;
+	    		visibility = PINNED_HEADER_VISIBLE;
     	}
     	return visibility;
     }

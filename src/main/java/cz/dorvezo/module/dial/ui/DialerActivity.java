@@ -69,7 +69,7 @@ public class DialerActivity extends SoftphoneActivity
         Softphone.RegistrationListener,
         SettingsObserver, Softphone.VoicemailListener {
 
-    private static final int DIALOG_COUNTRY_INFOR = 1;
+    private static final int DIALOG_COUNTRY_INFO = 1;
 
     public static DialerActivity sInstance = null;
     private DialOnTouchListener mDialOnTouchListener = null;
@@ -155,7 +155,7 @@ public class DialerActivity extends SoftphoneActivity
     protected void onTextChanged(boolean dataChanged, String value, String rawValue) {
     }
 
-    protected void onScrossClick() {
+    protected void onCrossClick() {
         mTextDial.setText("");
     }
 
@@ -204,13 +204,13 @@ public class DialerActivity extends SoftphoneActivity
         setContentView(R.layout.dialer);
 
         try {
-            mButtonDelete = (View) findViewById(R.id.dial_button_delete);
-            mButtonAdd = (View) findViewById(R.id.dial_button_add);
+            mButtonDelete = findViewById(R.id.dial_button_delete);
+            mButtonAdd = findViewById(R.id.dial_button_add);
         } catch (java.lang.ClassCastException e) {
         }
 
-        mBackgroundLayout = (View) findViewById(R.id.dial_layout);
-        mTopBar = (View) findViewById(R.id.dial_top_bar);
+        mBackgroundLayout = findViewById(R.id.dial_layout);
+        mTopBar = findViewById(R.id.dial_top_bar);
         mCrossImage = (ImageView) findViewById(R.id.dial_cross);
         mCountryLayout = (LinearLayout) findViewById(R.id.dial_country_layout);
         mFlagImage = (ImageView) findViewById(R.id.dial_flag);
@@ -218,16 +218,16 @@ public class DialerActivity extends SoftphoneActivity
         mAccountText = (TextView) findViewById(R.id.account);
         mBalanceText = (TextView) findViewById(R.id.balance);
 
-        mButtonCall = (View) findViewById(R.id.dial_button_call);
-        mButtonCallGsm = (View) findViewById(R.id.dial_button_gsm);
+        mButtonCall = findViewById(R.id.dial_button_call);
+        mButtonCallGsm = findViewById(R.id.dial_button_gsm);
 
-        mButtonVoiceMail = (View) findViewById(R.id.dial_button_vm);
+        mButtonVoiceMail = findViewById(R.id.dial_button_vm);
         mTextDial = (TextWithSwKeyboardLayout) findViewById(R.id.dial_text);
         mTextDial.setChangeListener(new TextWithSwKeyboardLayout.ChangeInterface() {
             @Override
             public void changed(boolean dataChanged, String value, String rawValue) {
                 onTextChanged(dataChanged, value, rawValue);
-                updateScrossAndFlag(rawValue, value.length() == 0);
+                updateCrossAndFlag(rawValue, value.length() == 0);
                 Settings.accountManagement.dialerTextChanged(value);
             }
         });
@@ -257,18 +257,18 @@ public class DialerActivity extends SoftphoneActivity
             }
         }, mTextDial.getEditText());
 
-        mButton0 = (View) findViewById(R.id.dial_button_0);
-        mButton1 = (View) findViewById(R.id.dial_button_1);
-        mButton2 = (View) findViewById(R.id.dial_button_2);
-        mButton3 = (View) findViewById(R.id.dial_button_3);
-        mButton4 = (View) findViewById(R.id.dial_button_4);
-        mButton5 = (View) findViewById(R.id.dial_button_5);
-        mButton6 = (View) findViewById(R.id.dial_button_6);
-        mButton7 = (View) findViewById(R.id.dial_button_7);
-        mButton8 = (View) findViewById(R.id.dial_button_8);
-        mButton9 = (View) findViewById(R.id.dial_button_9);
-        mButtonAsta = (View) findViewById(R.id.dial_button_asta);
-        mButtonHash = (View) findViewById(R.id.dial_button_hash);
+        mButton0 = findViewById(R.id.dial_button_0);
+        mButton1 = findViewById(R.id.dial_button_1);
+        mButton2 = findViewById(R.id.dial_button_2);
+        mButton3 = findViewById(R.id.dial_button_3);
+        mButton4 = findViewById(R.id.dial_button_4);
+        mButton5 = findViewById(R.id.dial_button_5);
+        mButton6 = findViewById(R.id.dial_button_6);
+        mButton7 = findViewById(R.id.dial_button_7);
+        mButton8 = findViewById(R.id.dial_button_8);
+        mButton9 = findViewById(R.id.dial_button_9);
+        mButtonAsta = findViewById(R.id.dial_button_asta);
+        mButtonHash = findViewById(R.id.dial_button_hash);
 
         if (mButtonVoiceMail != null) {
             mButtonVoiceMail.setOnClickListener(new OnClickListener() {
@@ -439,7 +439,7 @@ public class DialerActivity extends SoftphoneActivity
         mCrossImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onScrossClick();
+                onCrossClick();
             }
         });
 
@@ -449,9 +449,9 @@ public class DialerActivity extends SoftphoneActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    showDialog(DIALOG_COUNTRY_INFOR);
+                    showDialog(DIALOG_COUNTRY_INFO);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    removeDialog(DIALOG_COUNTRY_INFOR);
+                    removeDialog(DIALOG_COUNTRY_INFO);
                 }
                 return true;
             }
@@ -478,7 +478,7 @@ public class DialerActivity extends SoftphoneActivity
 
         switch (id) {
 
-            case DIALOG_COUNTRY_INFOR:
+            case DIALOG_COUNTRY_INFO:
                 Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View layout =
@@ -518,9 +518,6 @@ public class DialerActivity extends SoftphoneActivity
                 throw new Exception("empty account");
             }
 
-            Instance.Registration.findAccount(defaultAccountId).getChildValue(
-                    "voiceMailNumber");
-
             vmNumber = Instance.Registration.findAccount(defaultAccountId).getChildValue(
                     "voiceMailNumber");
         } catch (Exception e) {
@@ -538,7 +535,7 @@ public class DialerActivity extends SoftphoneActivity
             SoftphoneApplication.sInstance.dial(
                     this, QuickdialCallEntry.createFromNumber(vmNumber), Action.AutoCall, defaultAccountId);
         else
-            getParent().showDialog(5002);
+            getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
 
     }
 
@@ -677,29 +674,29 @@ public class DialerActivity extends SoftphoneActivity
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int pressedKey = -1;
             if (v == mButton0)
-                pressedKey = Settings.dialingDTMFNative ? 0 : '0';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_0 : '0';
             else if (v == mButton1)
-                pressedKey = Settings.dialingDTMFNative ? 1 : '1';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_1 : '1';
             else if (v == mButton2)
-                pressedKey = Settings.dialingDTMFNative ? 2 : '2';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_2 : '2';
             else if (v == mButton3)
-                pressedKey = Settings.dialingDTMFNative ? 3 : '3';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_3 : '3';
             else if (v == mButton4)
-                pressedKey = Settings.dialingDTMFNative ? 4 : '4';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_4 : '4';
             else if (v == mButton5)
-                pressedKey = Settings.dialingDTMFNative ? 5 : '5';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_5 : '5';
             else if (v == mButton6)
-                pressedKey = Settings.dialingDTMFNative ? 6 : '6';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_6 : '6';
             else if (v == mButton7)
-                pressedKey = Settings.dialingDTMFNative ? 7 : '7';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_7 : '7';
             else if (v == mButton8)
-                pressedKey = Settings.dialingDTMFNative ? 8 : '8';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_8 : '8';
             else if (v == mButton9)
-                pressedKey = Settings.dialingDTMFNative ? 9 : '9';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_9 : '9';
             else if (v == mButtonAsta)
-                pressedKey = Settings.dialingDTMFNative ? 10 : '*';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_S : '*';
             else if (v == mButtonHash) {
-                pressedKey = Settings.dialingDTMFNative ? 11 : '#';
+                pressedKey = Settings.dialingDTMFNative ? ToneGenerator.TONE_DTMF_P : '#';
             }
 
             if (pressedKey != -1 && SoftphoneApplication.sAppContext.keyTones.get()) {
@@ -716,8 +713,8 @@ public class DialerActivity extends SoftphoneActivity
     }
 
     public void updateExtraButton() {
-        View extraButton = (View) findViewById(R.id.dial_button_extra);
-        View otherButton = (View) findViewById(R.id.dial_button_delete);
+        View extraButton = findViewById(R.id.dial_button_extra);
+        View otherButton = findViewById(R.id.dial_button_delete);
         Settings.accountManagement.adaptImageButton(extraButton, otherButton);
     }
 
@@ -885,7 +882,7 @@ public class DialerActivity extends SoftphoneActivity
         mCountryLayout.setLayoutParams(params);
     }
 
-    protected void updateScrossAndFlag(String rawValue, boolean dataEmpty) {
+    protected void updateCrossAndFlag(String rawValue, boolean dataEmpty) {
         if (rawValue != null
                 && SoftphoneApplication.sAppContext.globe.get() && !mTextDial.isEditing()) {
             String countryTitle = rawValue;
