@@ -239,7 +239,7 @@ public class SMSUtil {
 				SoftphoneApplication.sInstance.mRunningActivities.getLast(Settings.getMainTabActivity());
 		if (mainTabActivityInstance != null) {
 			// tab index of the messages tab
-			View sms = mainTabActivityInstance.getTabView(4);
+			View sms = mainTabActivityInstance.getTabView(MainTabActivity.TAB_INDEX_SMS);
 			if (sms != null) {
 				TextView countSMSView = (TextView) sms.findViewById(R.id.count);
 				int numberUnread = Instance.Messaging.getTotalUnreadCount();

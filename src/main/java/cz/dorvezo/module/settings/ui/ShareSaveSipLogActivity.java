@@ -54,11 +54,11 @@ public class ShareSaveSipLogActivity extends Activity
 
     // An action_state of 2 opens the send dialog and 4 opens the save dialog. Any other value, or
     // a missing extra, shows no dialog.
-    if (getIntent().getIntExtra("action_state", 0) == 2)
+    if (getIntent().getIntExtra("action_state", 0) == SipLogActivity.SEND_LOG_TO_DORVEZO)
     {
       showDialog(SEND_DIALOG);
     }
-    else if (getIntent().getIntExtra("action_state", 0) == 4)
+    else if (getIntent().getIntExtra("action_state", 0) == SipLogActivity.SAVE_SIP_LOG)
     {
       showDialog(SAVE_DIALOG);
     }

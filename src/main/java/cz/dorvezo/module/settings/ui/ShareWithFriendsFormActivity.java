@@ -120,7 +120,7 @@ public class ShareWithFriendsFormActivity extends PreferencesFormActivity
 
   public boolean saveFacebookPreferences(Facebook facebook)
   {
-    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(FACEBOOK_KEY, 0).edit();
+    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE).edit();
     editor.putString(FACEBOOK_TOKEN, facebook.getAccessToken());
     editor.putLong(FACEBOOK_EXPIRES, facebook.getAccessExpires());
     return editor.commit();
@@ -128,7 +128,7 @@ public class ShareWithFriendsFormActivity extends PreferencesFormActivity
 
   public boolean loadFacebookPreferences(Facebook facebook)
   {
-    SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(FACEBOOK_KEY, 0);
+    SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(FACEBOOK_KEY, Context.MODE_PRIVATE);
     facebook.setAccessToken(sharedPreferences.getString(FACEBOOK_TOKEN, null));
     // A missing token or an expiry of 0 leaves the session invalid, so the caller goes through
     // login.

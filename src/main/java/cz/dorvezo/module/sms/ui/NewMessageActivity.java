@@ -173,7 +173,7 @@ public class NewMessageActivity extends SoftphoneActivity {
 
         // The 160-character limit matches the counter shown below.
         mTextField.setFilters(new InputFilter[] {
-                new InputFilter.LengthFilter(160) });
+                new InputFilter.LengthFilter(SMSUtil.MAX_CHAR_A_MESSAGE) });
         mTextField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             public void onFocusChange(View v, boolean hasFocus) {
@@ -469,7 +469,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                 // Only the id of the last row is kept when the picked contact URI returns several
                 // rows.
                 do {
-                    id = cursor.getString(0);
+                    id = cursor.getString(SMSUtil.ID_COLUMN_INDEX);
                 } while (cursor.moveToNext());
                 cursor = managedQuery(CommonDataKinds.Phone.CONTENT_URI,
                         SMSUtil.PHONE_PROJECTION, ContactsContract.CommonDataKinds.Phone.CONTACT_ID
@@ -479,7 +479,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                     if (cursor.moveToFirst()) {
                         // Column 5 is the number column of SMSUtil.PHONE_PROJECTION, the same
                         // index bindView reads.
-                        addNumberToListRecipients(cursor.getString(5));
+                        addNumberToListRecipients(cursor.getString(SMSUtil.NUMBER_COLUMN_INDEX));
                     }
                 } else if (cursor.getCount() > 1) {
                     // The cursor is still before the first row, so moveToNext starts at row 0 and
@@ -487,7 +487,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                     final String[] numbers = new String[cursor.getCount()];
                     int i = 0;
                     while (cursor.moveToNext()) {
-                        numbers[i++] = cursor.getString(5);
+                        numbers[i++] = cursor.getString(SMSUtil.NUMBER_COLUMN_INDEX);
                     }
                     new AlertDialog.Builder(this).setCustomTitle(
                     Util.createDialogTitle(this,
@@ -614,10 +614,10 @@ public class NewMessageActivity extends SoftphoneActivity {
             ViewHolder holder = (ViewHolder) view.getTag();
             // Columns follow SMSUtil.PHONE_PROJECTION: 2 is the display name, 3 the contact id, 5
             // the number.
-            holder.name.setText(cursor.getString(2));
+            holder.name.setText(cursor.getString(SMSUtil.NAME_COLUMN_INDEX));
 
             Uri contactPhotoUri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
-                    cursor.getLong(3));
+                    cursor.getLong(SMSUtil.CONTACT_ID_COLUMN_INDEX));
             Bitmap photo = Contact.Utils.getPhoto(mContentResolver,
                     Contact.Utils.getContactUri(contactPhotoUri));
             if (photo != null) {
@@ -626,7 +626,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                 holder.photo.setImageDrawable(ThemeManager.getSilhouettePhoto());
             }
 
-            holder.number.setText(cursor.getString(5));
+            holder.number.setText(cursor.getString(SMSUtil.NUMBER_COLUMN_INDEX));
         }
 
         private final class ViewHolder {
@@ -680,10 +680,10 @@ public class NewMessageActivity extends SoftphoneActivity {
                     if (tmp.moveToFirst()) {
                         String name = null;
                         while (!tmp.isAfterLast()) {
-                            name = tmp.getString(2);
+                            name = tmp.getString(SMSUtil.NAME_COLUMN_INDEX);
                             // Rows whose name contains the whole typed text, ignoring case, are
                             // kept, and so are rows found by their number.
-                            if (name.toUpperCase().contains(s.toUpperCase()) || tmp.getString(5).contains(s)) {
+                            if (name.toUpperCase().contains(s.toUpperCase()) || tmp.getString(SMSUtil.NUMBER_COLUMN_INDEX).contains(s)) {
                                 ((MatrixCursor) cursor).addRow(new String[] {
                                         tmp.getString(tmp.getColumnIndex(BaseColumns._ID)),
                                         tmp.getString(tmp.getColumnIndex(PhoneLookup.LOOKUP_KEY)),

@@ -138,7 +138,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
             MainTabActivity tabActivity = ((MainTabActivity)getParent());
             tabActivity.setTabHome();
             // hide the SMS tab
-            tabActivity.getTabView(4).setVisibility(View.GONE);
+            tabActivity.getTabView(MainTabActivity.TAB_INDEX_SMS).setVisibility(View.GONE);
         }
 		
         for(int i = 0; i < mFetchResult.getFetchedCount(); i++)

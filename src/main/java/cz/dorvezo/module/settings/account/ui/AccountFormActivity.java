@@ -487,7 +487,7 @@ public class AccountFormActivity extends PriorityListFormActivity {
         Dialog dialog = null;
         switch (id) {
             // Dialog 1 confirms deletion. Accepting deletes the account and closes the form.
-            case 1:
+            case DIALOG_DELETE:
                 dialog = Util.createAlertDialog(this, R.string.delete_account_short, R.string.
                         delete_account, R.string.cancel, null, R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -498,13 +498,13 @@ public class AccountFormActivity extends PriorityListFormActivity {
                             }
                         });
                 break;
-            case 2:
+            case DIALOG_VALIDATION:
                 dialog = Util.createAlertDialog(this, mLastValidationTitle, mLastValidationError, null, null, R.string.ok, null);
                 break;
-            case 3:
+            case DIALOG_SDES_TRANSPORT_WARNING:
                 dialog = Util.createAlertDialog(this, R.string.security_warning, R.string.sdes_warning, null, null, R.string.ok, null);            
                 break;
-            case 4:
+            case DIALOG_SDES_TRANSPORT_ERROR:
                 dialog = Util.createAlertDialog(this, R.string.security_error, R.string.sdes_error, null, null, getString(R.string.ok), null);            
                 break;
             case DIALOG_EXT_PROV_URL_START:
@@ -586,8 +586,8 @@ public class AccountFormActivity extends PriorityListFormActivity {
         int id = item.getItemId();
 
         if (id == R.id.menu_account_delete) {
-            removeDialog(1);
-            showDialog(1);
+            removeDialog(DIALOG_DELETE);
+            showDialog(DIALOG_DELETE);
         } else if (id == R.id.menu_account_enable) {
             // Toggling the disabled state saves through the full pipeline. The form closes only if
             // that save completes synchronously.

@@ -38,7 +38,7 @@ public class FormTextView extends TextView implements FormElementGuiBase
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FormTextView);  
 		// The key comes from the first attribute of the FormTextView styleable.
-		init(a.getString(0));
+		init(a.getString(R.styleable.FormTextView_tag));
 		a.recycle();
 	}
 	
