@@ -23,8 +23,8 @@ public class AccountFormActivitySecure extends AccountFormActivity {
 	}
 
 	@Override
-	protected void onCheckboxChanged(String viewTag, boolean isChecked, String key, ModificationProps props) {
-		super.onCheckboxChanged(viewTag, isChecked, key, props);
+	protected void onCheckboxChanged(String viewTag, boolean isChecked, String value, ModificationProps props) {
+		super.onCheckboxChanged(viewTag, isChecked, value, props);
 		if (isChecked && viewTag.startsWith("sdes") && !"tls".equalsIgnoreCase(mAccountXml.getChildValue("transport"))) {
 			removeDialog(DIALOG_SDES_TRANSPORT_WARNING);
 			showDialog(DIALOG_SDES_TRANSPORT_WARNING);

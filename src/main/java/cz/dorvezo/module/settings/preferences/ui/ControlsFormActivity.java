@@ -6,13 +6,13 @@ import cz.dorvezo.softphone.SoftphoneApplication;
 
 public class ControlsFormActivity extends PreferencesFormActivity {
 	@Override
-	protected void onCheckboxChanged(String viewTag, boolean isChecked, String key, ModificationProps props) {
+	protected void onCheckboxChanged(String viewTag, boolean isChecked, String value, ModificationProps props) {
 		// Toggling whether contacts without a number are shown flags the contact list to rebuild;
 		// the value is saved either way.
 		if (viewTag.equals(SoftphoneApplication.sAppContext.showContactsWithoutNumber.name)) {
 			ContactListActivity.sRefreshNeeded = true;
 		}
-		saveFormValue(viewTag, key, props);
+		saveFormValue(viewTag, value, props);
 	}
 
 }
