@@ -95,7 +95,7 @@ public class ShareSaveSipLogActivity extends Activity
     }
 
     @Override
-    protected Boolean doInBackground(String... arg0)
+    protected Boolean doInBackground(String... texts)
     {
       try
       {
@@ -105,7 +105,7 @@ public class ShareSaveSipLogActivity extends Activity
         post.addHeader("Content-Type", "text/plain");
         post.addHeader("User-Agent", userAgent);
 
-        post.setEntity(new StringEntity(arg0[0], "UTF-8"));
+        post.setEntity(new StringEntity(texts[0], "UTF-8"));
         int stat = client.execute(post).getStatusLine().getStatusCode();
         client.getConnectionManager().shutdown();
         AndroidUtil.log("PostSipLog", "Response code: " + stat);
@@ -211,13 +211,13 @@ public class ShareSaveSipLogActivity extends Activity
       saveDoneDialog.setOnDismissListener(mDismissListener);
       return saveDoneDialog;
     case SAVE_ERROR_DIALOG:
-      AlertDialog saveErroDialog = new AlertDialog.Builder(this)
+      AlertDialog saveErrorDialog = new AlertDialog.Builder(this)
           .setTitle(R.string.error)
           .setMessage(String.format(getString(R.string.save_log_error), mFilename))
           .setPositiveButton(getResources().getString(R.string.ok), null)
           .create();
-      saveErroDialog.setOnDismissListener(mDismissListener);
-      return saveErroDialog;
+      saveErrorDialog.setOnDismissListener(mDismissListener);
+      return saveErrorDialog;
     default:
       return super.onCreateDialog(id);
     }
