@@ -356,7 +356,7 @@ public final class PlistConstants {
 	/**
 	 * View of values with labels.
 	 */
-	public static final String PSCUSTOMPECIFIER = "PSCustomSpecifier"; 
+	public static final String PSCUSTOMSPECIFIER = "PSCustomSpecifier"; 
 	
 	/**
 	 * Android activity pane.

@@ -249,7 +249,7 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity
 		}
 		if (type.equals(PlistConstants.PSANDROIDACTIVITYPANESPECIFIER))
 			return createPSAndroidActivityPaneSpecifierElement(data);
-		if (type.equals(PlistConstants.PSCUSTOMPECIFIER))
+		if (type.equals(PlistConstants.PSCUSTOMSPECIFIER))
 			return createPSCustomSpecifierElement(data);
 		if (type.equals(PlistConstants.PSBUTTONSPECIFIER))
 			return createPSButtonSpecifierElement(data);

@@ -98,13 +98,13 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity
 			// the progressbar is not visible by default
 			mProgressBar.setVisibility(View.INVISIBLE);
 			// put progressBar to LinearLayoutProgressBar
-			LinearLayout linearLayoutProcessBar = new LinearLayout(this);
-			linearLayoutProcessBar.setGravity(Gravity.CENTER);
-			linearLayoutProcessBar.addView(mProgressBar);
+			LinearLayout linearLayoutProgressBar = new LinearLayout(this);
+			linearLayoutProgressBar.setGravity(Gravity.CENTER);
+			linearLayoutProgressBar.addView(mProgressBar);
 			mDragLayer = new DragLayer(this);
 			// add formLayout to mDragLayer to create drag and drop view
 			mDragLayer.addView(formLayout);
-			mDragLayer.addView(linearLayoutProcessBar);
+			mDragLayer.addView(linearLayoutProgressBar);
 			// Converts the dp margins to pixels. The cast truncates, so fractional pixels are
 			// dropped.
 			float density = getResources().getDisplayMetrics().density;

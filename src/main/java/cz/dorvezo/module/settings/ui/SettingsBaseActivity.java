@@ -153,20 +153,20 @@ public abstract class SettingsBaseActivity extends SoftphoneActivity
   /**
    * Creates a row holding a title view with the given caption
    */
-  protected LinearLayout createChildRow(String title, boolean isTrackSeleted)
+  protected LinearLayout createChildRow(String title, boolean isTrackSelected)
   {
     // A null title becomes an empty row title rather than being passed to the factory.
     if(title == null)
       title = "";
     TextView titleView = mControlFactory.createRowTitleView(title);
-    return createChildRow(titleView, isTrackSeleted);
+    return createChildRow(titleView, isTrackSelected);
   }
 
   /**
    * Wraps the view in a vertical row. A null view yields an empty wrapper, and selection tracking
    * is then skipped.
    */
-  protected LinearLayout createChildRow(View view, boolean isTrackSeleted)
+  protected LinearLayout createChildRow(View view, boolean isTrackSelected)
   {
     LinearLayout rowWrapper = new LinearLayout(this);
     rowWrapper.setOrientation(LinearLayout.VERTICAL);
@@ -174,7 +174,7 @@ public abstract class SettingsBaseActivity extends SoftphoneActivity
     if(view != null)
     {
       rowWrapper.addView(view);
-      if(isTrackSeleted)
+      if(isTrackSelected)
         trackSelection(view);
     }
 

@@ -42,7 +42,7 @@ public class ShareWithFriendsFormActivity extends PreferencesFormActivity
     if(Settings.shareWithFriendsFacebookURL!=null)
         parameters.putString("link", Settings.shareWithFriendsFacebookURL);
 
-    PostonFacebookTask task = new PostonFacebookTask();
+    PostOnFacebookTask task = new PostOnFacebookTask();
     task.execute(parameters);
   }
 
@@ -89,7 +89,7 @@ public class ShareWithFriendsFormActivity extends PreferencesFormActivity
     }
   }
 
-  private class PostonFacebookTask extends AsyncTask<Bundle, Void, String>
+  private class PostOnFacebookTask extends AsyncTask<Bundle, Void, String>
   {
     private String resultedString;
 

@@ -50,7 +50,7 @@ public class AccountFormActivity extends PriorityListFormActivity {
     protected static final String DTMFVIEWCONTROLLER = "DtmfViewController";
     protected static final String SRTPVIEWCONTROLLER = "SrtpViewController";
     protected static final String VIDEOCODECVIEWCONTROLLER = "VideoCodecViewController";
-    protected static final String NUMBERREWRITTER = "numberRewriter"; 
+    protected static final String NUMBERREWRITER = "numberRewriter"; 
     public static final String PUSHTEST = "PushTestActivity";
     protected static final String SIPLOGTYPE = "SipLogActivity";
     protected static final String RINGTONES = "RingtonesActivity";
@@ -132,7 +132,7 @@ public class AccountFormActivity extends PriorityListFormActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    if(subtype.equals(NUMBERREWRITTER))
+                    if(subtype.equals(NUMBERREWRITER))
                     {
                         intent.setClass(AccountFormActivity.this, RewritingActivity.class);
                         // If there is no rewriting element, create it
