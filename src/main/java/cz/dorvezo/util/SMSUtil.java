@@ -214,10 +214,10 @@ public class SMSUtil {
 				return true;
 			}
 	
-			int accountsIDs[] = Instance.Registration.getEnabledAccounts();
+			int accountIndices[] = Instance.Registration.getEnabledAccounts();
 	
-			for (int i = 0; i < accountsIDs.length; i++) {
-				String accountId = Instance.Registration.getAccountId(accountsIDs[i]);
+			for (int i = 0; i < accountIndices.length; i++) {
+				String accountId = Instance.Registration.getAccountId(accountIndices[i]);
 				if (accountId != null)
 					if (Instance.Registration.accountReadyForMessaging(accountId)) {
 						return true;
@@ -297,7 +297,7 @@ public class SMSUtil {
 		String temp1 = "";
 		String textAnd = " & ";
 		String textMore = " " + context.getString(R.string.more)+ "\u2026";
-		String textMutipleRecipents = context.getString(R.string.to) + " " + context.getString(R.string.multi_recipents) + " ";
+		String textMultipleRecipients = context.getString(R.string.to) + " " + context.getString(R.string.multi_recipents) + " ";
 		int fixLength = textAnd.length() + textMore.length();
 		for (int indexNum = 0; indexNum < numbers.size(); indexNum++) {
 			String number = numbers.get(indexNum);
@@ -307,7 +307,7 @@ public class SMSUtil {
 				temp = listRecipientsTextView.getText().toString();
 			} else {
 				if (indexNum == 1 && temp.length() > RECIPIENT_TEXT_MAX_LENGTH) {
-					listRecipientsTextView.setText(textMutipleRecipents + "(" + numbers.size() + ")");
+					listRecipientsTextView.setText(textMultipleRecipients + "(" + numbers.size() + ")");
 					return;
 				}
 				listRecipientsTextView.append(RECIPIENT_SEPARATE_SHOW + (TextUtils.isEmpty(name) ? number : name));				

@@ -32,7 +32,7 @@ class ListMessageAdapter extends ArrayAdapter<MessageItem> {
     private static final int VIEW_TYPE_DATE = 0;
     private static final int VIEW_TYPE_OUTCOME_MESSAGE = 1;
     private static final int VIEW_TYPE_INCOME_MESSAGE = 2;
-    private static final int VIEW_TYPE_LOAD_EALIER_MESSAGES = 3;
+    private static final int VIEW_TYPE_LOAD_EARLIER_MESSAGES = 3;
 
     private static final int TOTAL_VIEW_TYPES = 4;
 
@@ -59,7 +59,7 @@ class ListMessageAdapter extends ArrayAdapter<MessageItem> {
         // Position 0 is the load-earlier row only while earlier messages are available; otherwise
         // it is an ordinary item, so this check must agree with getCount and getItem.
         if (position == 0 && mEarlierMessages.areAvailableEarlierMessages()) {
-            return VIEW_TYPE_LOAD_EALIER_MESSAGES;
+            return VIEW_TYPE_LOAD_EARLIER_MESSAGES;
         } else {
             MessageItem messageItem = getItem(position);
             SMS.Message message = messageItem.getMessage();
@@ -129,7 +129,7 @@ class ListMessageAdapter extends ArrayAdapter<MessageItem> {
             viewHolder = (ViewHolder) rowView.getTag();
         }
 
-        if (viewType == VIEW_TYPE_LOAD_EALIER_MESSAGES) {
+        if (viewType == VIEW_TYPE_LOAD_EARLIER_MESSAGES) {
 
             viewHolder.mLoadEarlierButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -229,7 +229,7 @@ class ListMessageAdapter extends ArrayAdapter<MessageItem> {
                 viewHolder.mTextIncomeMessage = (TextView) rowView.findViewById(R.id.message_income);
 
                 break;
-            case VIEW_TYPE_LOAD_EALIER_MESSAGES:
+            case VIEW_TYPE_LOAD_EARLIER_MESSAGES:
                 rowView = inflater.inflate(R.layout.message_item_ealier, null);
 
                 viewHolder.mLoadEarlierButton = rowView.findViewById(R.id.load_earlier);

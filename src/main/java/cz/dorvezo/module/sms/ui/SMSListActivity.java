@@ -10,7 +10,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,7 +94,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
             mViewAddItemForList = findViewById(R.id.layout_add);
             // we have to set the size of the view as start size conversation in parent view
             mViewAddItemForList.setVisibility(View.VISIBLE);
-            ((ViewGroup.LayoutParams)mViewAddItemForList.getLayoutParams()).height = Util.getRowHeight();
+            mViewAddItemForList.getLayoutParams().height = Util.getRowHeight();
             mViewAddItemForList.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -129,7 +128,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
     {
         // Fetches every conversation, from index 0 up to the current count, in one call.
         mFetchResult = Instance.Messaging.fetchTopConversations(0, Instance.Messaging.getConversationCount());
-        List<SMS.Message> mItems = new ArrayList<SMS.Message>();
+        List<SMS.Message> items = new ArrayList<SMS.Message>();
 
         // With no conversations and SMS disabled, the tab host falls back to home and hides the
         // SMS tab; this only applies when hosted inside MainTabActivity.
@@ -143,9 +142,9 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
 		
         for(int i = 0; i < mFetchResult.getFetchedCount(); i++)
         {
-            mItems.add(mFetchResult.getMessage(i));
+            items.add(mFetchResult.getMessage(i));
         }
-        SMSListAdapter adapter = new SMSListAdapter(this, mItems);
+        SMSListAdapter adapter = new SMSListAdapter(this, items);
         setListAdapter(adapter);
     }
 
