@@ -173,15 +173,15 @@ public class SMSUtil {
 	}
 	
 	public static void playSound(Context context, int resource) {
-		MediaPlayer mPlayer = MediaPlayer.create(context, resource);
-		if (mPlayer != null) {
-			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {					
+		MediaPlayer player = MediaPlayer.create(context, resource);
+		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {					
 				@Override
 				public void onCompletion(MediaPlayer mp) {	
 					mp.release();
 				}
 			});
-			mPlayer.start();
+			player.start();
 		}
 	}
 	
@@ -278,9 +278,9 @@ public class SMSUtil {
 		constraint.limit = 1;
 		constraint.recipients = target.callee.canonical() + "&";
 
-    	SMS.FetchResult mMessageHistoryList = Instance.Messaging.fetchMessages(constraint);		
+    	SMS.FetchResult messageHistory = Instance.Messaging.fetchMessages(constraint);		
 					
-		if (mMessageHistoryList != null && mMessageHistoryList.getFetchedCount() > 0) {			
+		if (messageHistory != null && messageHistory.getFetchedCount() > 0) {			
 			intent = new Intent(context, ListMessageActivity.class);
 			intent.putExtra(MESSAGE_RECIPIENT, target.callee.canonical() + "&");
 		} else {
@@ -293,8 +293,8 @@ public class SMSUtil {
 	
 	public static void loadAddressesAsText(final Context context, final TextView listRecipientsTextView, final List<String> numbers) {
 		listRecipientsTextView.setText(context.getString(R.string.to) + " ");
-		String temp = "";
-		String temp1 = "";
+		String fittingText = "";
+		String shortenedText = "";
 		String textAnd = " & ";
 		String textMore = " " + context.getString(R.string.more)+ "\u2026";
 		String textMultipleRecipients = context.getString(R.string.to) + " " + context.getString(R.string.multi_recipents) + " ";
@@ -304,23 +304,23 @@ public class SMSUtil {
 			String name = SMSUtil.getContactName(context, number);
 			if (indexNum == 0) {
 				listRecipientsTextView.append(TextUtils.isEmpty(name) ? number : name);
-				temp = listRecipientsTextView.getText().toString();
+				fittingText = listRecipientsTextView.getText().toString();
 			} else {
-				if (indexNum == 1 && temp.length() > RECIPIENT_TEXT_MAX_LENGTH) {
+				if (indexNum == 1 && fittingText.length() > RECIPIENT_TEXT_MAX_LENGTH) {
 					listRecipientsTextView.setText(textMultipleRecipients + "(" + numbers.size() + ")");
 					return;
 				}
 				listRecipientsTextView.append(RECIPIENT_SEPARATE_SHOW + (TextUtils.isEmpty(name) ? number : name));				
 				int remainRecipients = numbers.size() - indexNum;
 				if (listRecipientsTextView.getText().length() + fixLength + String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH
-						&& TextUtils.isEmpty(temp1)) {
-					temp1 = temp + textAnd + remainRecipients + textMore;
+						&& TextUtils.isEmpty(shortenedText)) {
+					shortenedText = fittingText + textAnd + remainRecipients + textMore;
 				} else {
-					temp = listRecipientsTextView.getText().toString();
+					fittingText = listRecipientsTextView.getText().toString();
 				}
 				
 				if (listRecipientsTextView.getText().length() > RECIPIENT_TEXT_MAX_LENGTH) {					
-					listRecipientsTextView.setText(temp1);
+					listRecipientsTextView.setText(shortenedText);
 					return;
 				}
 			}

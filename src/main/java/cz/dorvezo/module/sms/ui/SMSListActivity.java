@@ -260,7 +260,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
      */
     public String getAddresses(String addresses)
     {
-        String tempNumber = "";
+        String displayText = "";
         String[] numbers = addresses.split(",");
         for(int indexNum = 0; indexNum < numbers.length; indexNum++)
         {
@@ -270,10 +270,10 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
                 String senderName = SMSUtil.getContactName(this, number);
                 if(TextUtils.isEmpty(senderName))
                     senderName = number;
-				tempNumber += ((!TextUtils.isEmpty(tempNumber)) ? ", " : "") + senderName;
+				displayText += ((!TextUtils.isEmpty(displayText)) ? ", " : "") + senderName;
 			}
         }
-		return tempNumber;
+		return displayText;
     }
 
     @Override
