@@ -113,8 +113,7 @@ public class Tree2FormElement {
 			for (int i = 0; i < children.length; i++) {
 				final XML child = children[i];
 				try {
-					final FormElement fe = (FormElement) convertRecursive(child);
-					elements[i] = fe;
+					elements[i] = (FormElement) convertRecursive(child);
 				} catch (final ClassCastException theErr) {
 					AndroidUtil.log(ME, theErr.toString());
 				}
