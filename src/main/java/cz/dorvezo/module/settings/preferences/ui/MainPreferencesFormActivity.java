@@ -139,7 +139,7 @@ public class MainPreferencesFormActivity extends PreferencesFormActivity {
 		public void onDialogOkButtonPressed() {
 			// Newer platforms can recreate the activity in place; older ones ask the user, then
 			// finish every activity and start the main tab fresh.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				changeLanguage();
 				SoftphoneApplication.sInstance.mRunningActivities.notifyLanguageChanged();
 				MainPreferencesFormActivity.this.recreate();
