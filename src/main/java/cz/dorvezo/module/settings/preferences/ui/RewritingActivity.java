@@ -80,7 +80,7 @@ public class RewritingActivity extends SoftphoneListActivity
 				Rule rule = getItem(position);
 				((TextView) v.findViewById(R.id.condition_prefix)).setText(getString(R.string.prefix) + ": " + rule.match);
 				((TextView) v.findViewById(R.id.replace_with)).setText(getString(R.string.action_replace_with) + ": " + rule.replace);
-				((TextView) v.findViewById(R.id.override_dial_out_account)).setVisibility(rule.overrideDialOutAccount ? View.VISIBLE : View.GONE);
+				v.findViewById(R.id.override_dial_out_account).setVisibility(rule.overrideDialOutAccount ? View.VISIBLE : View.GONE);
 				return v;
 			}
 		};
