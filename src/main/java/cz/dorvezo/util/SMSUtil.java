@@ -173,15 +173,15 @@ public class SMSUtil {
 	}
 	
 	public static void playSound(Context context, int resource) {
-		MediaPlayer mPlayer = MediaPlayer.create(context, resource);
-		if (mPlayer != null) {
-			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {					
+		MediaPlayer player = MediaPlayer.create(context, resource);
+		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {					
 				@Override
 				public void onCompletion(MediaPlayer mp) {	
 					mp.release();
 				}
 			});
-			mPlayer.start();
+			player.start();
 		}
 	}
 	
@@ -214,10 +214,10 @@ public class SMSUtil {
 				return true;
 			}
 	
-			int accountsIDs[] = Instance.Registration.getEnabledAccounts();
+			int accountIndices[] = Instance.Registration.getEnabledAccounts();
 	
-			for (int i = 0; i < accountsIDs.length; i++) {
-				String accountId = Instance.Registration.getAccountId(accountsIDs[i]);
+			for (int i = 0; i < accountIndices.length; i++) {
+				String accountId = Instance.Registration.getAccountId(accountIndices[i]);
 				if (accountId != null)
 					if (Instance.Registration.accountReadyForMessaging(accountId)) {
 						return true;
@@ -239,7 +239,7 @@ public class SMSUtil {
 				SoftphoneApplication.sInstance.mRunningActivities.getLast(Settings.getMainTabActivity());
 		if (mainTabActivityInstance != null) {
 			// tab index of the messages tab
-			View sms = mainTabActivityInstance.getTabView(4);
+			View sms = mainTabActivityInstance.getTabView(MainTabActivity.TAB_INDEX_SMS);
 			if (sms != null) {
 				TextView countSMSView = (TextView) sms.findViewById(R.id.count);
 				int numberUnread = Instance.Messaging.getTotalUnreadCount();
@@ -278,9 +278,9 @@ public class SMSUtil {
 		constraint.limit = 1;
 		constraint.recipients = target.callee.canonical() + "&";
 
-    	SMS.FetchResult mMessageHistoryList = Instance.Messaging.fetchMessages(constraint);		
+    	SMS.FetchResult messageHistory = Instance.Messaging.fetchMessages(constraint);		
 					
-		if (mMessageHistoryList != null && mMessageHistoryList.getFetchedCount() > 0) {			
+		if (messageHistory != null && messageHistory.getFetchedCount() > 0) {			
 			intent = new Intent(context, ListMessageActivity.class);
 			intent.putExtra(MESSAGE_RECIPIENT, target.callee.canonical() + "&");
 		} else {
@@ -293,34 +293,34 @@ public class SMSUtil {
 	
 	public static void loadAddressesAsText(final Context context, final TextView listRecipientsTextView, final List<String> numbers) {
 		listRecipientsTextView.setText(context.getString(R.string.to) + " ");
-		String temp = "";
-		String temp1 = "";
+		String fittingText = "";
+		String shortenedText = "";
 		String textAnd = " & ";
 		String textMore = " " + context.getString(R.string.more)+ "\u2026";
-		String textMutipleRecipents = context.getString(R.string.to) + " " + context.getString(R.string.multi_recipents) + " ";
+		String textMultipleRecipients = context.getString(R.string.to) + " " + context.getString(R.string.multi_recipents) + " ";
 		int fixLength = textAnd.length() + textMore.length();
 		for (int indexNum = 0; indexNum < numbers.size(); indexNum++) {
 			String number = numbers.get(indexNum);
 			String name = SMSUtil.getContactName(context, number);
 			if (indexNum == 0) {
 				listRecipientsTextView.append(TextUtils.isEmpty(name) ? number : name);
-				temp = listRecipientsTextView.getText().toString();
+				fittingText = listRecipientsTextView.getText().toString();
 			} else {
-				if (indexNum == 1 && temp.length() > RECIPIENT_TEXT_MAX_LENGTH) {
-					listRecipientsTextView.setText(textMutipleRecipents + "(" + numbers.size() + ")");
+				if (indexNum == 1 && fittingText.length() > RECIPIENT_TEXT_MAX_LENGTH) {
+					listRecipientsTextView.setText(textMultipleRecipients + "(" + numbers.size() + ")");
 					return;
 				}
 				listRecipientsTextView.append(RECIPIENT_SEPARATE_SHOW + (TextUtils.isEmpty(name) ? number : name));				
 				int remainRecipients = numbers.size() - indexNum;
 				if (listRecipientsTextView.getText().length() + fixLength + String.valueOf(remainRecipients).length() > RECIPIENT_TEXT_MAX_LENGTH
-						&& TextUtils.isEmpty(temp1)) {
-					temp1 = temp + textAnd + remainRecipients + textMore;
+						&& TextUtils.isEmpty(shortenedText)) {
+					shortenedText = fittingText + textAnd + remainRecipients + textMore;
 				} else {
-					temp = listRecipientsTextView.getText().toString();
+					fittingText = listRecipientsTextView.getText().toString();
 				}
 				
 				if (listRecipientsTextView.getText().length() > RECIPIENT_TEXT_MAX_LENGTH) {					
-					listRecipientsTextView.setText(temp1);
+					listRecipientsTextView.setText(shortenedText);
 					return;
 				}
 			}

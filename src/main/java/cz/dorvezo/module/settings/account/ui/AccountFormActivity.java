@@ -50,7 +50,7 @@ public class AccountFormActivity extends PriorityListFormActivity {
     protected static final String DTMFVIEWCONTROLLER = "DtmfViewController";
     protected static final String SRTPVIEWCONTROLLER = "SrtpViewController";
     protected static final String VIDEOCODECVIEWCONTROLLER = "VideoCodecViewController";
-    protected static final String NUMBERREWRITTER = "numberRewriter"; 
+    protected static final String NUMBERREWRITER = "numberRewriter"; 
     public static final String PUSHTEST = "PushTestActivity";
     protected static final String SIPLOGTYPE = "SipLogActivity";
     protected static final String RINGTONES = "RingtonesActivity";
@@ -132,7 +132,7 @@ public class AccountFormActivity extends PriorityListFormActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    if(subtype.equals(NUMBERREWRITTER))
+                    if(subtype.equals(NUMBERREWRITER))
                     {
                         intent.setClass(AccountFormActivity.this, RewritingActivity.class);
                         // If there is no rewriting element, create it
@@ -487,7 +487,7 @@ public class AccountFormActivity extends PriorityListFormActivity {
         Dialog dialog = null;
         switch (id) {
             // Dialog 1 confirms deletion. Accepting deletes the account and closes the form.
-            case 1:
+            case DIALOG_DELETE:
                 dialog = Util.createAlertDialog(this, R.string.delete_account_short, R.string.
                         delete_account, R.string.cancel, null, R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -498,13 +498,13 @@ public class AccountFormActivity extends PriorityListFormActivity {
                             }
                         });
                 break;
-            case 2:
+            case DIALOG_VALIDATION:
                 dialog = Util.createAlertDialog(this, mLastValidationTitle, mLastValidationError, null, null, R.string.ok, null);
                 break;
-            case 3:
+            case DIALOG_SDES_TRANSPORT_WARNING:
                 dialog = Util.createAlertDialog(this, R.string.security_warning, R.string.sdes_warning, null, null, R.string.ok, null);            
                 break;
-            case 4:
+            case DIALOG_SDES_TRANSPORT_ERROR:
                 dialog = Util.createAlertDialog(this, R.string.security_error, R.string.sdes_error, null, null, getString(R.string.ok), null);            
                 break;
             case DIALOG_EXT_PROV_URL_START:
@@ -586,8 +586,8 @@ public class AccountFormActivity extends PriorityListFormActivity {
         int id = item.getItemId();
 
         if (id == R.id.menu_account_delete) {
-            removeDialog(1);
-            showDialog(1);
+            removeDialog(DIALOG_DELETE);
+            showDialog(DIALOG_DELETE);
         } else if (id == R.id.menu_account_enable) {
             // Toggling the disabled state saves through the full pipeline. The form closes only if
             // that save completes synchronously.
