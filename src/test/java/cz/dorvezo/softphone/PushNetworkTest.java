@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: push messages, network changes, outgoing GSM call interception, notifications. */
+/** Push messages, network changes, outgoing GSM call interception, notifications. */
 public class PushNetworkTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the SIP log (view, share, upload, clear), share with friends and About, from the settings. */
+/** The SIP log (view, share, upload, clear), share with friends and About, from the settings. */
 public class SipLogTest extends AppTestBase {
 
 	@Test
