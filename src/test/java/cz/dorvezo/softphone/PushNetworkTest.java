@@ -78,7 +78,7 @@ public class PushNetworkTest extends AppTestBase {
 	public void networkOffAndOnShowsNoNetThenRegistersAgain() throws Exception {
 		MainTabActivity tabs = provisionAndOpenTabs();
 		String id = registered(tabs);
-		tabs.getTabHost().setCurrentTab(2);
+		tabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 		Activity dialer = tabs.getLocalActivityManager().getActivity(MainTabActivity.TAB_ID_DIALER);
 		String noNet = app.getString(R.string.no_net);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -146,7 +147,7 @@ public class SettingsTest extends AppTestBase {
 	public void priorityListWithoutItsDataIsLeftOutOrAloneStillReordersAndSpinnerTakesAnAdapter() throws Exception {
 		Activity form = openAccount(openSettings());
 		// A downloaded codecs form with no Params, then with no data for the list's group.
-		File plists = new File(form.getDir(ThemeRequestActivity.DATA_DIR, 0), "plists");
+		File plists = new File(form.getDir(ThemeRequestActivity.DATA_DIR, Context.MODE_PRIVATE), "plists");
 		plists.mkdirs();
 		String list = "<key>PreferenceSpecifiers</key><array><dict><key>Type</key><string>PriorityListInfo</string>"
 				+ "<key>Key</key><string>codecOrder</string><key>Group</key><string>codecs</string></dict></array>";

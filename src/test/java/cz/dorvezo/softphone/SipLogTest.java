@@ -134,7 +134,7 @@ public class SipLogTest extends AppTestBase {
 	}
 
 	private static Activity openSettings(MainTabActivity tabs) throws Exception {
-		tabs.getTabHost().setCurrentTab(2);
+		tabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 		Activity dialer = tabs.getLocalActivityManager().getActivity(MainTabActivity.TAB_ID_DIALER);
 		dialer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
 		return launch(nextStarted(SettingsFormActivity.class.getName()));

@@ -379,7 +379,7 @@ public class CallTest extends AppTestBase {
 		assertTrue(call.isFinishing());
 		assertEquals(Call.History.Result.Missed, Call.History.getAllRecords()[0].result);
 		android.app.NotificationManager notifications = SoftphoneApplication.sInstance.mNotificationManager;
-		assertNotNull(shadowOf(notifications).getNotification(159753));
+		assertNotNull(shadowOf(notifications).getNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID));
 	}
 
 	@Test
