@@ -73,7 +73,7 @@ public class ContactsTest extends AppTestBase {
 		contact("Alice", "1002");
 		contact("Malcolm", "1003");
 		ContactListActivity list = openContacts();
-		shadowOf((Activity) list).clickMenuItem(R.id.search);
+		shadowOf(list).clickMenuItem(R.id.search);
 		// The device's search dialog hands the typed text to the list as a search.
 		ContactListActivity found = launch(new Intent(Intent.ACTION_SEARCH, null, list, ContactListActivity.class)
 				.putExtra(SearchManager.QUERY, "AL"));
@@ -102,13 +102,13 @@ public class ContactsTest extends AppTestBase {
 		idleUntil(() -> Instance.Registration.getRegistrationState(account) == RegistrationState.Registered);
 		ListView view = list.getListView();
 		view.performItemClick(view.getAdapter().getView(1, null, view), 1, view.getAdapter().getItemId(1));
-		ContactDetailActivity detail = launch(shadowOf((Activity) list).getNextStartedActivity());
+		ContactDetailActivity detail = launch(shadowOf(list).getNextStartedActivity());
 		assertEquals("Bob", ((TextView) detail.findViewById(R.id.name)).getText().toString());
 		ListView numbers = detail.getListView();
 		assertEquals(1, numbers.getAdapter().getCount());
 
 		tap(numbers.getAdapter().getView(0, null, numbers));
-		Intent callScreen = shadowOf((Activity) detail).getNextStartedActivity();
+		Intent callScreen = shadowOf(detail).getNextStartedActivity();
 		assertNotNull("the call screen opens", callScreen);
 		assertEquals("1001", Instance.Calls.getCallee(callScreen.getStringExtra("callId")).canonical());
 		Activity call = launch(callScreen);

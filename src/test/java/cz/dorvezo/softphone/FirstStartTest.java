@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,7 +117,7 @@ public class FirstStartTest extends AppTestBase {
 		view(request, R.id.scan_qr_code).performClick();
 		QRCodeActivity scanner = launch(shadowOf(request).getNextStartedActivity());
 		QRCodePreview preview = (QRCodePreview) ((ViewGroup) view(scanner, R.id.cameraPreview)).getChildAt(0);
-		((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
 		Field field = QRCodeActivity.class.getDeclaredField("mCamera");
 		field.setAccessible(true);
 		Camera camera = (Camera) field.get(scanner);

@@ -150,14 +150,14 @@ public class HistoryTest extends AppTestBase {
 
 		long removed = history.mAdapter.getItemId(1);
 		history.mListView.performItemClick(row(history, 1), 1, removed);
-		Intent open = shadowOf((Activity) history).getNextStartedActivity();
+		Intent open = shadowOf(history).getNextStartedActivity();
 		HistoryDetailActivity detail = launch(open);
 		ListView rows = detail.getListView();
 		assertEquals("call, contact and recording rows", 3, rows.getAdapter().getCount());
 
 		// Touching the call row calls the number back: the call screen opens with it.
 		tap(rows.getAdapter().getView(0, null, rows));
-		Intent callScreen = shadowOf((Activity) detail).getNextStartedActivity();
+		Intent callScreen = shadowOf(detail).getNextStartedActivity();
 		assertNotNull("the call screen opens", callScreen);
 		String callId = callScreen.getStringExtra("callId");
 		assertEquals("1001", Instance.Calls.getCallee(callId).canonical());
@@ -168,7 +168,7 @@ public class HistoryTest extends AppTestBase {
 
 		// The recording row opens the player: play, the position moves, stop.
 		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
-		Activity player = launch(shadowOf((Activity) detail).getNextStartedActivity());
+		Activity player = launch(shadowOf(detail).getNextStartedActivity());
 		TextView position = (TextView) player.findViewById(R.id.recording_position);
 		TextView play = (TextView) player.findViewById(R.id.recording_play);
 		assertEquals("0:02", ((TextView) player.findViewById(R.id.recording_duration)).getText().toString());
@@ -184,7 +184,7 @@ public class HistoryTest extends AppTestBase {
 		shadowOf(detail).clickMenuItem(R.id.menu_remove_history);
 		confirm();
 		assertTrue(detail.isFinishing());
-		shadowOf((Activity) history).receiveResult(open, shadowOf(detail).getResultCode(), null);
+		shadowOf(history).receiveResult(open, shadowOf(detail).getResultCode(), null);
 		// The list is loaded anew: the call back is on top, the removed record gone.
 		idleUntil(() -> history.mAdapter.getCount() == 2 && history.mAdapter.getItemId(1) != removed);
 		assertNull(Call.History.getRecord(removed));

@@ -108,20 +108,20 @@ public class MessagesTest extends AppTestBase {
 	public void newMessageIsSentAndAReplyArrivesInTheConversation() throws Exception {
 		start();
 		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
-		shadowOf((Activity) list).clickMenuItem(0); // new message
-		NewMessageActivity compose = launch(shadowOf((Activity) list).getNextStartedActivity());
+		shadowOf(list).clickMenuItem(0); // new message
+		NewMessageActivity compose = launch(shadowOf(list).getNextStartedActivity());
 
 		// an empty message is not sent
 		((EditText) compose.findViewById(R.id.address_input)).setText("5551234");
 		compose.findViewById(R.id.send_sms).performClick();
 		assertEquals(compose.getString(R.string.empty_message), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf((Activity) compose).getNextStartedActivity());
+		assertNull(shadowOf(compose).getNextStartedActivity());
 
 		((EditText) compose.findViewById(R.id.sms_text_field)).setText("Hello");
 		compose.findViewById(R.id.send_sms).performClick();
 		assertTrue(compose.isFinishing());
 		ActivityController<ListMessageActivity> opened = Robolectric.buildActivity(ListMessageActivity.class,
-				shadowOf((Activity) compose).getNextStartedActivity()).setup();
+				shadowOf(compose).getNextStartedActivity()).setup();
 		ListMessageActivity conversation = opened.get();
 		idleUntil(() -> texts(conversation).equals("Hello (sent);"));
 		assertEquals("To 5551234", ((TextView) conversation.findViewById(R.id.list_recipients_text)).getText().toString());
@@ -181,7 +181,7 @@ public class MessagesTest extends AppTestBase {
 
 		// opening a conversation reads it: one unread message left
 		list.getListView().performItemClick(null, 1, 1);
-		launch(shadowOf((Activity) list).getNextStartedActivity());
+		launch(shadowOf(list).getNextStartedActivity());
 		assertEquals("1", badge());
 		assertEquals("1 new message", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -224,8 +224,8 @@ public class MessagesTest extends AppTestBase {
 		contact("Frank", "5554444");
 		start();
 		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
-		shadowOf((Activity) list).clickMenuItem(0); // new message
-		NewMessageActivity compose = launch(shadowOf((Activity) list).getNextStartedActivity());
+		shadowOf(list).clickMenuItem(0); // new message
+		NewMessageActivity compose = launch(shadowOf(list).getNextStartedActivity());
 		KeptCursorsContacts.cursors.clear();
 		((EditText) compose.findViewById(R.id.address_input)).setText("Fr");
 		ListView suggestions = (ListView) compose.findViewById(R.id.list_contacts);
@@ -244,8 +244,8 @@ public class MessagesTest extends AppTestBase {
 		contact("Frank", "5554444");
 		start();
 		SMSListActivity list = (SMSListActivity) showTab(MainTabActivity.TAB_INDEX_SMS);
-		shadowOf((Activity) list).clickMenuItem(0); // new message
-		NewMessageActivity compose = launch(shadowOf((Activity) list).getNextStartedActivity());
+		shadowOf(list).clickMenuItem(0); // new message
+		NewMessageActivity compose = launch(shadowOf(list).getNextStartedActivity());
 
 		// typing suggests the contact; picking it makes it the recipient and clears the suggestions
 		((EditText) compose.findViewById(R.id.address_input)).setText("Fr");
@@ -255,7 +255,7 @@ public class MessagesTest extends AppTestBase {
 		idleUntil(() -> suggestions.getAdapter().getCount() == 0);
 		((EditText) compose.findViewById(R.id.sms_text_field)).setText("Hi Frank");
 		compose.findViewById(R.id.send_sms).performClick();
-		ListMessageActivity conversation = launch(shadowOf((Activity) compose).getNextStartedActivity());
+		ListMessageActivity conversation = launch(shadowOf(compose).getNextStartedActivity());
 		idleUntil(() -> texts(conversation).equals("Hi Frank (sent);"));
 		assertEquals("To Frank", ((TextView) conversation.findViewById(R.id.list_recipients_text)).getText().toString());
 
@@ -267,12 +267,12 @@ public class MessagesTest extends AppTestBase {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("View contact", menu.getListView().getAdapter().getItem(2).toString());
 		shadowOf(menu.getListView()).performItemClick(2);
-		Activity detail = launch(shadowOf((Activity) shown).getNextStartedActivity());
+		Activity detail = launch(shadowOf(shown).getNextStartedActivity());
 		assertEquals("Frank", ((TextView) detail.findViewById(R.id.name)).getText().toString());
 		rows.showContextMenuForChild(rows.getChildAt(0));
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1); // call
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent callScreen = shadowOf((Activity) shown).getNextStartedActivity();
+		Intent callScreen = shadowOf(shown).getNextStartedActivity();
 		assertEquals("5554444", Instance.Calls.getCallee(callScreen.getStringExtra("callId")).canonical());
 	}
 }

@@ -63,7 +63,7 @@ public class QuickDialTest extends AppTestBase {
 	}
 
 	private void menu(int id) {
-		shadowOf((Activity) quickDial).clickMenuItem(id);
+		shadowOf(quickDial).clickMenuItem(id);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -114,9 +114,9 @@ public class QuickDialTest extends AppTestBase {
 	private static void save(Activity to, Intent request, QuickDialEditActivity editor, String name, String number) {
 		((EditText) editor.findViewById(R.id.name_edit)).setText(name);
 		((EditText) editor.findViewById(R.id.number_edit)).setText(number);
-		shadowOf((Activity) editor).clickMenuItem(R.id.menu_save);
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
 		assertTrue(editor.isFinishing());
-		shadowOf(to).receiveResult(request, shadowOf((Activity) editor).getResultCode(), shadowOf((Activity) editor).getResultIntent());
+		shadowOf(to).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -137,7 +137,7 @@ public class QuickDialTest extends AppTestBase {
 		touch(MotionEvent.ACTION_DOWN, gap, third[1]);
 		Thread.sleep(ViewConfiguration.getLongPressTimeout() + 50);
 		touch(MotionEvent.ACTION_UP, gap, third[1]);
-		assertNull(shadowOf((Activity) quickDial).getNextStartedActivity());
+		assertNull(shadowOf(quickDial).getNextStartedActivity());
 		// the list, in edit mode, has the add row
 		menu(R.string.list_view);
 		menu(R.id.menu_edit);
@@ -149,24 +149,24 @@ public class QuickDialTest extends AppTestBase {
 		// take a photo, then crop it
 		editor.findViewById(R.id.photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf((Activity) editor).getNextStartedActivity();
+		Intent camera = shadowOf(editor).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
-		shadowOf((Activity) editor).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-		Intent cropRequest = shadowOf((Activity) editor).getNextStartedActivity();
+		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		Intent cropRequest = shadowOf(editor).getNextStartedActivity();
 		CropImageActivity crop = launch(cropRequest);
 		View image = crop.findViewById(R.id.crop_image_img);
 		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
 		crop.findViewById(R.id.crop_image_ok).performClick();
-		shadowOf((Activity) editor).receiveResult(cropRequest, shadowOf((Activity) crop).getResultCode(), null);
+		shadowOf(editor).receiveResult(cropRequest, shadowOf(crop).getResultCode(), null);
 		// a picture that is gone draws and crops nothing
 		CropImageActivity gone = launch(new Intent(crop, CropImageActivity.class)
 				.putExtra(CropImageActivity.INTENT_EXTRA_URI, Uri.fromFile(new File(tmp.getRoot(), "gone.jpg"))));
 		View none = gone.findViewById(R.id.crop_image_img);
 		none.draw(new Canvas(Bitmap.createBitmap(none.getWidth(), none.getHeight(), Bitmap.Config.ARGB_8888)));
 		gone.findViewById(R.id.crop_image_ok).performClick();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf((Activity) gone).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(gone).getResultCode());
 		save(quickDial, request, editor, "Carol", "5559876");
 		assertEquals(2, ((ViewGroup) quickDial.findViewById(R.id.quick_dial_listview)).getChildCount());
 
@@ -184,7 +184,7 @@ public class QuickDialTest extends AppTestBase {
 		touch(MotionEvent.ACTION_DOWN, bob[0], bob[1]);
 		touch(MotionEvent.ACTION_UP, bob[0], bob[1]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Intent callScreen = shadowOf((Activity) quickDial).getNextStartedActivity();
+		Intent callScreen = shadowOf(quickDial).getNextStartedActivity();
 		assertEquals("cz.dorvezo.module.dial.ui.CallActivity", callScreen.getComponent().getClassName());
 		assertEquals("5551234", Instance.Calls.getCallee(callScreen.getStringExtra("callId")).canonical());
 	}
@@ -245,11 +245,11 @@ public class QuickDialTest extends AppTestBase {
 		row(1).getChildAt(row(1).getChildCount() - 1).performClick();
 		request = editor(quickDial);
 		QuickDialEditActivity editor = launch(request);
-		shadowOf((Activity) editor).clickMenuItem(R.id.delete);
+		shadowOf(editor).clickMenuItem(R.id.delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(editor.isFinishing());
-		shadowOf((Activity) quickDial).receiveResult(request, shadowOf((Activity) editor).getResultCode(), null);
+		shadowOf(quickDial).receiveResult(request, shadowOf(editor).getResultCode(), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((ViewGroup) quickDial.findViewById(R.id.quick_dial_listview)).getChildCount());
 

@@ -85,7 +85,7 @@ public class SettingsTest extends AppTestBase {
 		Activity rewriting = open(form, "Number rewriting");
 		ListView rules = ((ListActivity) rewriting).getListView();
 		shadowOf(rules).populateItems();
-		((Button) find(rules, Button.class)).performClick();
+		find(rules, Button.class).performClick();
 		AlertDialog rule = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) rule.findViewById(R.id.condition_prefix)).setText("00");
 		((EditText) rule.findViewById(R.id.replace_with)).setText("+");

@@ -321,7 +321,7 @@ public class CallTest extends AppTestBase {
 		assertEquals(Arrays.asList("Bob", "Alice"), options());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		Intent intent = shadowOf((Activity) dialer).peekNextStartedActivity();
+		Intent intent = shadowOf(dialer).peekNextStartedActivity();
 		assertEquals("42", Instance.Calls.getCallee(intent.getStringExtra("callId")).canonical());
 		assertEquals(bob, callAccountHungUp(dialer));
 
