@@ -90,10 +90,10 @@ public class ContactsProvider extends ContentProvider {
 		if ("data".equals(table)) {
 			long id = db.insert("data_t", null, values);
 			if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
-				String[] raw = { values.getAsString("raw_contact_id") };
-				db.execSQL("UPDATE raw_contacts_t SET display_name = ? WHERE _id = ?", new Object[] { values.getAsString("data1"), raw[0] });
+				String rawContactId = values.getAsString("raw_contact_id");
+				db.execSQL("UPDATE raw_contacts_t SET display_name = ? WHERE _id = ?", new Object[] { values.getAsString("data1"), rawContactId });
 				db.execSQL("UPDATE contacts_t SET display_name = ? WHERE _id = (SELECT contact_id FROM raw_contacts_t WHERE _id = ?)",
-						new Object[] { values.getAsString("data1"), raw[0] });
+						new Object[] { values.getAsString("data1"), rawContactId });
 			}
 			return ContentUris.withAppendedId(uri, id);
 		}
