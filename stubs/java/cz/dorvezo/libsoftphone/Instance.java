@@ -372,7 +372,7 @@ public final class Instance {
 
 		private Calls() {}
 
-		private static final class C {
+		private static final class CallEntry {
 			final String id;
 			final String account;
 			final boolean incoming;
@@ -391,7 +391,7 @@ public final class Instance {
 			String offeredTransfer;
 			Call.History.Record record;
 
-			C(String id, String account, boolean incoming, Call.History.Record target) {
+			CallEntry(String id, String account, boolean incoming, Call.History.Record target) {
 				this.id = id;
 				this.account = account;
 				this.incoming = incoming;
@@ -399,7 +399,7 @@ public final class Instance {
 			}
 		}
 
-		private static final Map<String, C> sCalls = new LinkedHashMap<String, C>();
+		private static final Map<String, CallEntry> sCalls = new LinkedHashMap<String, CallEntry>();
 		private static final Map<String, List<String>> sGroups = new LinkedHashMap<String, List<String>>();
 		private static int sNextCall = 1;
 		private static int sNextGroup = 1;
@@ -409,12 +409,12 @@ public final class Instance {
 			sGroups.clear();
 		}
 
-		private static C get(String id) {
+		private static CallEntry get(String id) {
 			return id == null ? null : sCalls.get(id);
 		}
 
-		private static C add(String account, boolean incoming, Call.History.Record target, Call.State state) {
-			C c = new C(String.valueOf(sNextCall++), account, incoming, target);
+		private static CallEntry add(String account, boolean incoming, Call.History.Record target, Call.State state) {
+			CallEntry c = new CallEntry(String.valueOf(sNextCall++), account, incoming, target);
 			c.state = state;
 			c.group = "g" + sNextGroup++;
 			List<String> group = new ArrayList<String>();
@@ -453,7 +453,7 @@ public final class Instance {
 			record.direction = Call.History.Direction.Outgoing;
 			if (record.title == null && record.callee != null)
 				record.title = record.callee.humanReadable();
-			final C c = add(account, false, record, Call.State.Trying);
+			final CallEntry c = add(account, false, record, Call.State.Trying);
 			final String id = c.id;
 			String number = target.callee == null ? null
 					: NumberRewriting.rewrite(account, NumberRewriting.rewrite(null, target.callee.canonical()).number).number;
@@ -483,14 +483,14 @@ public final class Instance {
 		 * Answers an incoming call.
 		 */
 		public static void answerIncomingCall(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.state != Call.State.Incoming)
 				return;
 			Engine.log("Call " + id + ": answered");
 			establish(c);
 		}
 
-		static void establish(C c) {
+		static void establish(CallEntry c) {
 			c.state = Call.State.Established;
 			c.established = elapsed();
 			final String id = c.id;
@@ -500,7 +500,7 @@ public final class Instance {
 		}
 
 		public static void rejectIncomingCall(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.state != Call.State.Incoming)
 				return;
 			Engine.log("Call " + id + ": rejected");
@@ -512,7 +512,7 @@ public final class Instance {
 		 * call not yet answered is rejected.
 		 */
 		public static void hangUp(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.state.isTerminal())
 				return;
 			Engine.log("Call " + id + ": BYE");
@@ -534,7 +534,7 @@ public final class Instance {
 		 * Ends the call in the given state: its history record is made (and kept) and the
 		 * recording, if any, written.
 		 */
-		static void finish(C c, Call.State state, Call.History.Result result) {
+		static void finish(CallEntry c, Call.State state, Call.History.Result result) {
 			c.state = state;
 			c.transferring = false;
 			c.forwarding = false;
@@ -559,7 +559,7 @@ public final class Instance {
 		 * Removes the call (hanging it up first if it is not over).
 		 */
 		public static void close(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null)
 				return;
 			if (!c.state.isTerminal())
@@ -578,24 +578,24 @@ public final class Instance {
 		 * The call's state; Terminated for a call that is not there (any more).
 		 */
 		public static Call.State getCallState(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c == null ? Call.State.Terminated : c.state;
 		}
 
 		public static String getAccount(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c == null ? null : c.account;
 		}
 
 		/** The remote party. */
 		public static Callee getCallee(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c == null ? null : c.target.callee;
 		}
 
 		/** Seconds since the call was answered; 0 before. */
 		public static int getDuration(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c == null || c.established < 0 ? 0 : (int) ((elapsed() - c.established) / 1000);
 		}
 
@@ -603,13 +603,13 @@ public final class Instance {
 		 * The history record of a finished call (a copy), or null while the call goes on.
 		 */
 		public static Call.History.Record getHistoryRecord(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c == null || c.record == null ? null : new Call.History.Record(c.record);
 		}
 
 		public static int getNonTerminalCallCount() {
 			int count = 0;
-			for (C c : sCalls.values()) {
+			for (CallEntry c : sCalls.values()) {
 				if (!c.state.isTerminal())
 					count++;
 			}
@@ -637,7 +637,7 @@ public final class Instance {
 		 * Holds (or resumes) an established call on this side.
 		 */
 		public static void setHold(String id, boolean hold) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.state != Call.State.Established || c.localHold == hold)
 				return;
 			c.localHold = hold;
@@ -646,7 +646,7 @@ public final class Instance {
 		}
 
 		public static Call.HoldStates getHoldStates(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c == null ? new Call.HoldStates(false, false) : new Call.HoldStates(c.localHold, c.remoteHold);
 		}
 
@@ -656,7 +656,7 @@ public final class Instance {
 		 * file holds silence of the recorded length).
 		 */
 		public static void setRecording(String id, boolean recording) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.state != Call.State.Established || isRecording(id) == recording)
 				return;
 			if (recording) {
@@ -668,11 +668,11 @@ public final class Instance {
 		}
 
 		public static boolean isRecording(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c != null && c.recordingSince >= 0;
 		}
 
-		private static String writeRecording(C c, long recordId, long end) {
+		private static String writeRecording(CallEntry c, long recordId, long end) {
 			if (c.recordingSince >= 0) {
 				c.recordedMs += end - c.recordingSince;
 				c.recordingSince = -1;
@@ -737,19 +737,19 @@ public final class Instance {
 		 * Marks the call as waiting for the user to pick whom to transfer it to (finishTransfer).
 		 */
 		public static void startTransfer(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c != null && !c.state.isTerminal())
 				c.transferring = true;
 		}
 
 		public static void cancelTransfer(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c != null)
 				c.transferring = false;
 		}
 
 		public static boolean isTransferring(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c != null && c.transferring;
 		}
 
@@ -758,7 +758,7 @@ public final class Instance {
 		 * onTransferResult reports the outcome.
 		 */
 		public static void finishTransfer(final String id, Callee target) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null)
 				return;
 			c.transferring = false;
@@ -775,8 +775,8 @@ public final class Instance {
 		 * calls end here.
 		 */
 		public static void attendedTransfer(final String id, String otherId) {
-			C c = get(id);
-			C other = get(otherId);
+			CallEntry c = get(id);
+			CallEntry other = get(otherId);
 			if (c == null)
 				return;
 			c.transferring = false;
@@ -794,19 +794,19 @@ public final class Instance {
 		 * (finishForward).
 		 */
 		public static void startForward(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c != null && c.state == Call.State.Incoming)
 				c.forwarding = true;
 		}
 
 		public static void cancelForward(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c != null)
 				c.forwarding = false;
 		}
 
 		public static boolean isForwarding(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			return c != null && c.forwarding;
 		}
 
@@ -814,7 +814,7 @@ public final class Instance {
 		 * Forwards an incoming call not yet answered to the target.
 		 */
 		public static void finishForward(String id, Callee target) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null)
 				return;
 			c.forwarding = false;
@@ -829,7 +829,7 @@ public final class Instance {
 		 * offered target and this call ends. Returns the new call's id, or null without an offer.
 		 */
 		public static String acceptOfferedTransfer(final String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.offeredTransfer == null)
 				return null;
 			Call.History.Record target = new Call.History.Record();
@@ -843,7 +843,7 @@ public final class Instance {
 		}
 
 		public static void rejectOfferedTransfer(String id) {
-			C c = get(id);
+			CallEntry c = get(id);
 			if (c == null || c.offeredTransfer == null)
 				return;
 			Engine.log("Call " + id + ": transfer to " + c.offeredTransfer + " declined");
@@ -935,7 +935,7 @@ public final class Instance {
 		public static void dtmfOn(byte key, boolean sendToCalls) {
 			if (!sendToCalls)
 				return;
-			for (Calls.C c : Calls.sCalls.values()) {
+			for (Calls.CallEntry c : Calls.sCalls.values()) {
 				if (c.state == Call.State.Established && !c.localHold) {
 					c.dtmf.append((char) key);
 					Engine.log("Call " + c.id + ": DTMF " + (char) key);
@@ -1478,7 +1478,7 @@ public final class Instance {
 			target.callee = callee;
 			target.title = callee.humanReadable();
 			target.direction = Call.History.Direction.Incoming;
-			Calls.C c = Calls.add(account, true, target, Call.State.Incoming);
+			Calls.CallEntry c = Calls.add(account, true, target, Call.State.Incoming);
 			final String id = c.id;
 			Engine.log("Call " + id + ": INVITE from " + callee.canonical() + " to account " + account);
 			Calls.repositoryChanged();
@@ -1492,7 +1492,7 @@ public final class Instance {
 		 * The called party answers an outgoing call.
 		 */
 		public static void answer(String id) {
-			Calls.C c = Calls.get(id);
+			Calls.CallEntry c = Calls.get(id);
 			if (c == null || c.incoming || (c.state != Call.State.Trying && c.state != Call.State.Ringing))
 				return;
 			Engine.log("Call " + id + ": 200 OK");
@@ -1504,7 +1504,7 @@ public final class Instance {
 		 * declined, and an incoming call not yet answered is missed.
 		 */
 		public static void hangUp(String id) {
-			Calls.C c = Calls.get(id);
+			Calls.CallEntry c = Calls.get(id);
 			if (c == null || c.state.isTerminal())
 				return;
 			Engine.log("Call " + id + ": BYE from the other party");
@@ -1520,7 +1520,7 @@ public final class Instance {
 		 * The called party is busy.
 		 */
 		public static void busy(String id) {
-			Calls.C c = Calls.get(id);
+			Calls.CallEntry c = Calls.get(id);
 			if (c == null || c.incoming || (c.state != Call.State.Trying && c.state != Call.State.Ringing))
 				return;
 			Engine.log("Call " + id + ": 486 Busy Here");
@@ -1531,7 +1531,7 @@ public final class Instance {
 		 * The other party holds (or resumes) an established call.
 		 */
 		public static void hold(final String id, boolean hold) {
-			Calls.C c = Calls.get(id);
+			Calls.CallEntry c = Calls.get(id);
 			if (c == null || c.state != Call.State.Established || c.remoteHold == hold)
 				return;
 			c.remoteHold = hold;
@@ -1542,7 +1542,7 @@ public final class Instance {
 		 * The other party asks this side to call the target instead (onTransferOffered).
 		 */
 		public static void offerTransfer(final String id, String target) {
-			Calls.C c = Calls.get(id);
+			Calls.CallEntry c = Calls.get(id);
 			if (c == null || c.state != Call.State.Established)
 				return;
 			c.offeredTransfer = target;
@@ -1553,7 +1553,7 @@ public final class Instance {
 		 * The DTMF digits the other party of the call received.
 		 */
 		public static String getReceivedDtmf(String id) {
-			Calls.C c = Calls.get(id);
+			Calls.CallEntry c = Calls.get(id);
 			return c == null ? null : c.dtmf.toString();
 		}
 
