@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Paths across the app that the feature tests leave out, each with a second account.
  */
-public class ReviewTest extends AppTestBase {
+public class SecondAccountTest extends AppTestBase {
 
 	@Test
 	public void voicemailNoticeOpensTheAccountChoiceInTheRunningTabs() throws Exception {
