@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: push messages, network changes, outgoing GSM call interception, notifications. */
+/** Push messages, network changes, outgoing GSM call interception, notifications. */
 public class PushNetworkTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class PushNetworkTest extends AppTestBase {
 	public void networkOffAndOnShowsNoNetThenRegistersAgain() throws Exception {
 		MainTabActivity tabs = provisionAndOpenTabs();
 		String id = registered(tabs);
-		tabs.getTabHost().setCurrentTab(2);
+		tabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 		Activity dialer = tabs.getLocalActivityManager().getActivity(MainTabActivity.TAB_ID_DIALER);
 		String noNet = app.getString(R.string.no_net);
 

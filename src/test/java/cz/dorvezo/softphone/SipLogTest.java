@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the SIP log (view, share, upload, clear), share with friends and About, from the settings. */
+/** The SIP log (view, share, upload, clear), share with friends and About, from the settings. */
 public class SipLogTest extends AppTestBase {
 
 	@Test
@@ -134,7 +134,7 @@ public class SipLogTest extends AppTestBase {
 	}
 
 	private static Activity openSettings(MainTabActivity tabs) throws Exception {
-		tabs.getTabHost().setCurrentTab(2);
+		tabs.getTabHost().setCurrentTab(MainTabActivity.TAB_INDEX_DIALER);
 		Activity dialer = tabs.getLocalActivityManager().getActivity(MainTabActivity.TAB_ID_DIALER);
 		dialer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
 		return launch(nextStarted(SettingsFormActivity.class.getName()));

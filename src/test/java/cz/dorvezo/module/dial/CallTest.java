@@ -321,7 +321,7 @@ public class CallTest extends AppTestBase {
 		assertEquals(Arrays.asList("Bob", "Alice"), options());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		Intent intent = shadowOf((Activity) dialer).peekNextStartedActivity();
+		Intent intent = shadowOf(dialer).peekNextStartedActivity();
 		assertEquals("42", Instance.Calls.getCallee(intent.getStringExtra("callId")).canonical());
 		assertEquals(bob, callAccountHungUp(dialer));
 
@@ -379,7 +379,7 @@ public class CallTest extends AppTestBase {
 		assertTrue(call.isFinishing());
 		assertEquals(Call.History.Result.Missed, Call.History.getAllRecords()[0].result);
 		android.app.NotificationManager notifications = SoftphoneApplication.sInstance.mNotificationManager;
-		assertNotNull(shadowOf(notifications).getNotification(159753));
+		assertNotNull(shadowOf(notifications).getNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID));
 	}
 
 	@Test
