@@ -79,7 +79,7 @@ public class Settings {
     public static boolean voiceMailButtonHidden = false;
     
     /** Hide X button in {@link cz.dorvezo.softphone.ui.HistoryActivity} */
-    public static boolean hideDeleteScross = false;
+    public static boolean hideDeleteCross = false;
 
     /** Show X button on the rifht edge of text number box in {@link cz.dorvezo.module.dial.ui.DialerActivity} */
     public static boolean backspaceRightofNumber = false;

@@ -910,7 +910,7 @@ public class DialerActivity extends SoftphoneActivity
             mCountryLayout.setVisibility(View.INVISIBLE);
         }
 
-        if (Settings.hideDeleteScross) {
+        if (Settings.hideDeleteCross) {
             mCrossImage.setVisibility(View.GONE);
         } else {
             if (dataEmpty) {

@@ -164,7 +164,7 @@ public class HistoryListAdapter extends BaseAdapter implements Comparator<Call.H
 		// A new listener on every bind, so a recycled row never dials the record it showed before.
 		holder.call.setOnTouchListener(new DialOnTouchListener(mActivity, record));
 
-		if (Settings.hideDeleteScross)
+		if (Settings.hideDeleteCross)
 		{
 			holder.delete.setVisibility(View.GONE);
 		}

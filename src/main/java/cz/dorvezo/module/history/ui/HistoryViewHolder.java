@@ -28,7 +28,7 @@ public class HistoryViewHolder
 	public final TextView result;
 	/** Dials the record on touch. */
 	public final ImageView call;
-	/** Removes the record on click, unless Settings.hideDeleteScross hides it. */
+	/** Removes the record on click, unless Settings.hideDeleteCross hides it. */
 	public final ImageView delete;
 
 	public HistoryViewHolder(View view)
